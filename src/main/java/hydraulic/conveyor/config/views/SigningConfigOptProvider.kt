@@ -1,0 +1,35 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import hydraulic.config.read
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Chooses whether the optional SigningScripts value is read once at delegation or again on each
+ * access.
+ */
+class SigningConfigOptProvider<T, D>(
+    private val preread: Boolean,
+    private val config: Config,
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, MacConfig.SigningScripts?>> {
+
+    // The config path is the property name without leading underscores, in kebab-case.
+    override operator fun provideDelegate(
+        thisRef: Any?,
+        property: KProperty<*>,
+    ): ReadOnlyProperty<Any?, MacConfig.SigningScripts?> =
+        property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE).let { path ->
+            if (preread) {
+                // Preread fixes the value now and surfaces conversion failures when the property
+                // is declared.
+                SigningConfigOptValue(
+                    read(config, path, SigningConfigOptType().type),
+                )
+            } else
+                SigningConfigOptReader(config, path)
+        }
+}

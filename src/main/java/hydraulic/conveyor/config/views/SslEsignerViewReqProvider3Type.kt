@@ -1,0 +1,8 @@
+package hydraulic.conveyor.config.views
+
+import com.google.common.reflect.TypeToken
+
+/**
+ * Captures String as a runtime type for the required read.
+ */
+class SslEsignerViewReqProvider3Type : TypeToken<String>()

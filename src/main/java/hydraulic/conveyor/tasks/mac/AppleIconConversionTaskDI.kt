@@ -1,0 +1,39 @@
+package hydraulic.conveyor.tasks.mac
+
+import dev.hydraulic.progress.api.ProgressReport
+
+import hydraulic.conveyor.app.ConveyorBuildContext
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.tasks.AbstractIconConversionTask
+import hydraulic.conveyor.tasks.RenderedIconsTask
+import hydraulic.factory.builds.Summarizable
+import hydraulic.factory.tasks.BuildTask
+import hydraulic.factory.tasks.BuildTaskWithResult
+import hydraulic.factory.tasks.Gettable
+import hydraulic.factory.tasks.cached.CachedBuildTask
+import hydraulic.factory.tasks.cached.CachedTreeTask
+import hydraulic.factory.tasks.cached.DiskCacheable
+import hydraulic.factory.tasks.cached.SummarizablePathTask
+
+import io.avaje.inject.spi.Builder
+import io.avaje.inject.spi.Generated
+import io.avaje.inject.spi.GenericType
+
+import java.lang.reflect.Type
+import java.nio.file.Path
+
+@Generated("io.avaje.inject.generator")
+object `AppleIconConversionTask$DI` {
+    @JvmStatic
+    fun build(b: Builder) {
+        if (b.isAddBeanFor(AppleIconConversionTask::class.java, AbstractIconConversionTask::class.java, CachedTreeTask::class.java, CachedBuildTask::class.java, SummarizablePathTask::class.java, Summarizable::class.java, TYPE_BuildTaskWithResultPath, BuildTask::class.java, BuildTaskWithResult::class.java, ProgressReport.Trackable::class.java, Gettable::class.java, DiskCacheable::class.java)) {
+            b.register(AppleIconConversionTask(
+                b.get(ConveyorBuildContext::class.java, "!build"),
+                b.get(AppConfig::class.java, "!appConfig"),
+                b.get(RenderedIconsTask::class.java, "!renderedIcons")))
+        }
+    }
+
+    @JvmField
+    val TYPE_BuildTaskWithResultPath: Type = object : GenericType<BuildTaskWithResult<Path>>() {}.type()
+}
