@@ -13,6 +13,42 @@ import hydraulic.utils.error.UserError
 import java.nio.file.Path
 
 import org.tinylog.kotlin.Logger
+import picocli.CommandLine
+
+/**
+ * The root command. The application class below it supplies the directories, flags and framework hooks.
+ */
+@CommandLine.Command
+abstract class Conveyor {
+    abstract val pathToCache: Path
+    abstract val pathToConfiguration: Path
+
+    abstract fun submitAsTelemetry(eventName: String, eventValue: String)
+    abstract fun redactToken(value: String)
+
+    @set:CommandLine.Option(
+        names = ["--passphrase"],
+        description = ["The passphrase that protects your root key, if it has one. Asked for when needed and not given."],
+        paramLabel = "PASSPHRASE"
+    )
+    var passphrase: String? = null
+        set(value) {
+            field = value
+            value?.let { redactToken(it) }
+        }
+
+    @CommandLine.Command(
+        name = "make",
+        mixinStandardHelpOptions = true,
+        description = ["Builds the named tasks and puts their results in the output directory."]
+    )
+    fun make(
+        @CommandLine.Parameters(paramLabel = "TASK", arity = "1..*", description = ["The tasks to build, for example: site"])
+        tasks: List<String>
+    ) {
+        throw UserError("Building tasks is not available yet: ${tasks.joinToString()}")
+    }
+}
 
 private const val HYDRAULIC_KEYRING_DOMAIN = "Hydraulic Conveyor Root Key"
 

@@ -1,0 +1,34 @@
+// Stand-in for the maker's app framework (hydraulic.app.printables): only the members this program calls.
+package hydraulic.app.printables
+
+import hydraulic.app.impl.AppFrameworkRuntime
+import java.io.PrintWriter
+import org.tinylog.kotlin.Logger
+
+/** Messages for the user. They go to the writers of the current run (the console, or a ToolProvider's). */
+object PrintUtils {
+    @JvmStatic var out = PrintWriter(System.out, true)
+    @JvmStatic var err = PrintWriter(System.err, true)
+    private val warned = HashSet<String>()
+
+    /** Reads a line from the console; [hideInput] hides what is typed. */
+    fun prompt(hideInput: Boolean, message: String): String? {
+        val console = System.console() ?: throw NoTerminalException()
+        return if (hideInput) console.readPassword("%s", message)?.let { String(it) } else console.readLine("%s", message)
+    }
+
+    fun printInfo(message: String) {
+        Logger.info { message }
+        out.println(AppFrameworkRuntime.redact(message))
+    }
+
+    fun printWarning(message: String) {
+        Logger.warn { message }
+        err.println("Warning: " + AppFrameworkRuntime.redact(message))
+    }
+
+    /** Prints a warning only the first time it's given in this process. */
+    fun warnOnce(message: String) {
+        if (synchronized(warned) { warned.add(message) }) printWarning(message)
+    }
+}
