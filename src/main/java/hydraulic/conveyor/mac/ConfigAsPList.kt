@@ -1,5 +1,3 @@
-@file:JvmName("ConfigAsPList")
-
 package hydraulic.conveyor.mac
 
 import com.typesafe.config.ConfigObject
@@ -12,14 +10,19 @@ import hydraulic.conveyor.app.xmlEscape
  *
  * Only STRING, BOOL, NUMBER, LIST and OBJECT types are supported.
  */
-fun ConfigObject.asApplePList(indentation: Int): String = buildString {
+fun asApplePList(obj: ConfigObject, indentation: Int): String = buildString {
     append("""<?xml version="1.0" encoding="UTF-8"?>
 <!DOCTYPE plist PUBLIC "-//Apple//DTD PLIST 1.0//EN" "https://www.apple.com/DTDs/PropertyList-1.0.dtd">
 <plist version="1.0">""").append('\n')
     // The root object is rendered at one indentation step, so its <dict> sits inside <plist> and
     // its entries sit two steps in.
-    renderValue(this@asApplePList, currentIndent = indentation, indentation = indentation)
+    renderValue(obj, currentIndent = indentation, indentation = indentation)
     append("</plist>").append('\n')
+}
+
+/** The same, under the name Kotlin callers outside this package use: `ConfigAsPList.asApplePList(obj, 4)`. */
+object ConfigAsPList {
+    fun asApplePList(obj: ConfigObject, indentation: Int) = hydraulic.conveyor.mac.asApplePList(obj, indentation)
 }
 
 private fun StringBuilder.indent(by: Int) = append(" ".repeat(by))
@@ -37,9 +40,9 @@ private fun StringBuilder.renderValue(value: ConfigValue, currentIndent: Int, in
             // A "data:" prefix marks a value for a <data> element; the prefix is stripped and the
             // remainder is written as given.
             if (s.startsWith("data:"))
-                appendLine("<data>${xmlEscape(s.removePrefix("data:"))}</data>")
+                appendLine("<data>${s.removePrefix("data:").xmlEscape()}</data>")
             else
-                appendLine("<string>${xmlEscape(s)}</string>")
+                appendLine("<string>${s.xmlEscape()}</string>")
         }
         BOOLEAN -> appendLine(if (value.unwrapped() as Boolean) "<true/>" else "<false/>")
         // Int and Long become <integer>; every other number, such as Double, becomes <real>.

@@ -31,12 +31,12 @@ fun String.digestToByteArray(algorithm: String): ByteArray =
 @Suppress("NAME_SHADOWING")
 fun Path.normalizeForHFSPlus(): String {
     return buildString {
-        toString().forEach { chr ->
+        this@normalizeForHFSPlus.toString().forEach { chr ->
             when {
                 // The high byte of the UTF-16 code unit picks the range, so 0x20..0x2f covers
                 // U+2000..U+2FFF and 0xf9..0xfa covers U+F900..U+FAFF.
-                chr.code.shr(8) in 0x20..0x2f,
-                chr.code.shr(8) in 0xf9..0xfa,
+                chr.code.shr(8) in 0x20..0x2f ||
+                chr.code.shr(8) in 0xf9..0xfa
                 -> append(chr)
 
                 // Decomposition works on one char at a time, so a surrogate pair is normalized as
