@@ -3,13 +3,27 @@ package hydraulic.conveyor.app
 import com.github.javakeyring.Keyring
 import com.github.javakeyring.PasswordAccessException
 import com.github.javakeyring.PasswordNotFoundException
+import com.typesafe.config.ConfigFactory
+import com.typesafe.config.ConfigParseOptions
+import com.typesafe.config.ConfigValueType
+
+import dev.hydraulic.types.machines.CLibraries
+import dev.hydraulic.types.machines.CPUArchitectures
+import dev.hydraulic.types.machines.LinuxMachine
+import dev.hydraulic.types.machines.Machine
 
 import hydraulic.app.printables.NoTerminalException
 import hydraulic.app.printables.PrintUtils
+import hydraulic.config.BaseConfigView
+import hydraulic.config.ExecIncluder
+import hydraulic.config.VersionedConfigFileLoader
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.config.views.KEYS_WITH_CREDENTIALS
 import hydraulic.cryptography.CryptographicFiles
 import hydraulic.cryptography.RootEntropy
 import hydraulic.utils.error.UserError
 
+import java.nio.file.Files
 import java.nio.file.Path
 
 import org.tinylog.kotlin.Logger
@@ -46,7 +60,69 @@ abstract class Conveyor {
         @CommandLine.Parameters(paramLabel = "TASK", arity = "1..*", description = ["The tasks to build, for example: site"])
         tasks: List<String>
     ) {
+        config
         throw UserError("Building tasks is not available yet: ${tasks.joinToString()}")
+    }
+
+    /** The OS keyring, or null when this system has none. */
+    open val keyring: Keyring? by lazy {
+        try {
+            Keyring.create()
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /** The user's defaults file, the fallback of every project's config; it holds app.signing-key. */
+    fun getDefaultsPath(): Path = pathToConfiguration.resolve("defaults.conf")
+
+    /** The conveyor.conf of the current directory, over the user's defaults, read on first use. */
+    val config: BaseConfigView by lazy { loadConfig(Path.of("conveyor.conf").toAbsolutePath()) }
+
+    private fun loadConfig(path: Path): AppConfig {
+        UserError.verify(Files.exists(path), "There is no conveyor.conf in ${path.parent}.")
+        return BaseConfigView.rethrowErrors(path.fileName.toString()) {
+            val options = ConfigParseOptions.defaults().setIncluder(ExecIncluder())
+            val project = ConfigFactory.parseFile(path.toFile(), options)
+            val defaults = getDefaultsPath()
+            val merged = if (Files.exists(defaults)) project.withFallback(ConfigFactory.parseFile(defaults.toFile(), options)) else project
+            val loader = VersionedConfigFileLoader<AppConfig>(AppConfig.HIGHEST_SCHEMA_VERSION)
+            AppConfig.customizeConfigLoader(loader)
+            val appConfig = loader.load(merged, project.origin()) { config, origin, level ->
+                AppConfig(config, origin, { passphrase ?: askPassphrase("Passphrase for your root key: ") ?: "" }, level)
+            }
+            for (key in KEYS_WITH_CREDENTIALS) {
+                val value = appConfig.resolved.takeIf { it.hasPath(key) }?.getValue(key)
+                if (value?.valueType() == ConfigValueType.STRING && value.unwrapped() !in setOf("derived", "keyring", "none"))
+                    redactToken(value.unwrapped() as String)
+            }
+            setUpSigningKey(appConfig)
+            appConfig
+        }
+    }
+
+    /** The special values of app.signing-key: "keyring" takes the root key from the keyring, "none" sets none up. */
+    private fun setUpSigningKey(appConfig: AppConfig) {
+        if (!appConfig.config.hasPath("signing-key"))
+            throw AppConfig.NoSigningKeySupplied()
+        if (appConfig.config.getString("signing-key") == "keyring") {
+            val keyring = keyring ?: throw UserError("app.signing-key is set to keyring, but no usable keyring has been found in your system.")
+            appConfig.signingKey = keyring.getRootEntropy(getDefaultsPath())
+                ?: throw UserError("app.signing-key is set to keyring, but your keyring holds no root key for ${getDefaultsPath()}. Try running: conveyor keys migrate-to-keyring")
+        }
+    }
+
+    companion object {
+        /** The machines that packages can be made for. */
+        val supportedMachines: Set<Machine> = setOf(
+            Machine.WINDOWS_AMD64, Machine.WINDOWS_AARCH64,
+            Machine.MACOS_AMD64, Machine.MACOS_AARCH64,
+            Machine.LINUX_AMD64, Machine.LINUX_AARCH64
+        )
+
+        /** The machines a config may name: the supported ones and those only warned about. */
+        val plausibleMachines: Set<Machine> =
+            supportedMachines + listOf(CPUArchitectures.AMD64, CPUArchitectures.AARCH64).map { LinuxMachine.of(it, CLibraries.MUSLC) }
     }
 }
 

@@ -8,7 +8,12 @@ import dev.hydraulic.types.machines.OperatingSystems
 import hydraulic.app.printables.PrintUtils
 import hydraulic.config.BaseConfigView
 import hydraulic.config.VersionedConfigFileLoader
+import hydraulic.config.opt
+import hydraulic.config.optOr
 import hydraulic.config.read
+import hydraulic.config.req
+import hydraulic.config.reqAndAlso
+import hydraulic.config.reqAndConvert
 import hydraulic.conveyor.app.Conveyor
 import hydraulic.cryptography.CryptographicFiles
 import hydraulic.cryptography.RootEntropy
@@ -80,7 +85,7 @@ class AppConfig(
      * Conveyor.plausibleMachines are discarded silently, while plausible but unsupported ones only
      * produce a warning.
      */
-    val machines: Set<Machine> by config.reqAndConvert { l ->
+    val machines: Set<Machine> by config.reqAndConvert { l: List<String> ->
         val machines = l.filter { it.isNotBlank() }
             .flatMap { Machine.parseAll(it, true) }
             .toSet()

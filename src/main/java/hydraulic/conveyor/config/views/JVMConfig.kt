@@ -6,6 +6,12 @@ import com.typesafe.config.ConfigOrigin
 import com.typesafe.config.ConfigRenderOptions
 import dev.hydraulic.types.machines.Machine
 import hydraulic.config.ConfigReaders
+import hydraulic.config.opt
+import hydraulic.config.optAndConvert
+import hydraulic.config.optAndConvertOr
+import hydraulic.config.optOr
+import hydraulic.config.req
+import hydraulic.config.reqAndConvert
 import hydraulic.factory.config.InputDefinition
 import hydraulic.kotlin.utils.text.CasingStyle
 import hydraulic.kotlin.utils.text.toCasingStyle
@@ -13,7 +19,7 @@ import hydraulic.utils.error.UserError
 import java.nio.file.Path
 
 class JVMConfig(private val obj: Config, internal val initialOrigin: ConfigOrigin, appConfig: AppConfig) : IJVMConfig {
-    override val stripDebugInfo by this.req(this.obj)
+    override val stripDebugInfo: Boolean by this.req(this.obj)
 
     override val gui by this.reqAndConvert(this.obj) { it: Config -> Launcher(it) }
 
@@ -44,12 +50,12 @@ class JVMConfig(private val obj: Config, internal val initialOrigin: ConfigOrigi
     override val systemProperties by this.reqAndConvert(this.obj) { it: Config ->
         it.entrySet().associate { entry -> entry.key to entry.value.unwrapped().toString() }
     }
-    override val constantAppArguments by req(obj)
-    override val jlinkFlags by this.req(this.obj)
-    override val modules by this.req(this.obj)
-    override val fileEncoding by this.opt(this.obj)
-    override val unwantedJDKFiles by this.req(this.obj)
-    override val extractNativeLibraries by this.req(this.obj)
+    override val constantAppArguments: List<String> by req(obj)
+    override val jlinkFlags: List<String> by this.req(this.obj)
+    override val modules: Set<String> by this.req(this.obj)
+    override val fileEncoding: String? by this.opt(this.obj)
+    override val unwantedJDKFiles: List<String> by this.req(this.obj)
+    override val extractNativeLibraries: Boolean by this.req(this.obj)
 
     val additionalCACerts by this.optAndConvertOr(this.obj, emptyList()) { it: Config ->
         it.entrySet().map { entry -> AdditionalCACert(entry.key, Path.of(entry.value.unwrapped().toString())) }
@@ -80,15 +86,15 @@ class JVMConfig(private val obj: Config, internal val initialOrigin: ConfigOrigi
         return UserError.verifyNotNull(ConfigReaders.read(obj, path), "Config path $path is missing.")
     }
 
-    fun inputsFor(machine: Machine): List<InputDefinition>? = inputsFor(obj, machine, initialOrigin)
+    fun inputsFor(machine: Machine): List<InputDefinition>? = obj.inputsFor(machine, initialOrigin)
 
     data class AdditionalCACert(val alias: String, val certificate: Path)
 
     class Launcher(private val obj: Config): IJVMConfig.Launcher {
-        override val mainClass by opt(obj)
-        override val exeName by opt(obj)
+        override val mainClass: String? by opt(obj)
+        override val exeName: String? by opt(obj)
         override val classPath by optOr(obj, listOf("*.jar"))
-        override val console by opt(obj)
+        override val console: Boolean? by opt(obj)
 
         // Unlike the top-level options, a missing key here yields an empty set, and the machine
         // argument is not used.

@@ -33,7 +33,7 @@ class LinuxConfig(private val obj: Config) : KeyConfig {
     val distribution: DebianDistroConfig by obj.getConfig("debian").req()
 
     fun rootInputs(forMachine: LinuxMachine): List<InputDefinition>
-        = InputDefinition.fromConfig("${forMachine.CPU.identifier}.${forMachine.CLibrary.identifier}.root-inputs", obj)
+        = InputDefinition.fromConfig("${forMachine.cpu.identifier}.${forMachine.cLibrary.identifier}.root-inputs", obj)
 
     override val signingKey = SigningKeyConfig(true)
     /**

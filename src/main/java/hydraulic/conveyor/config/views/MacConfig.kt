@@ -5,12 +5,18 @@ import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValue
 import com.typesafe.config.ConfigValueType
 import hydraulic.config.ConfigReaders
+import hydraulic.config.opt
+import hydraulic.config.optAndConvert
+import hydraulic.config.optAndConvertOr
+import hydraulic.config.optOr
+import hydraulic.config.req
+import hydraulic.config.reqAndConvert
 import hydraulic.factory.config.InputDefinition
 import hydraulic.utils.error.UserError
 import java.nio.file.Path
 
 class MacConfig(private val obj: Config) : KeyConfig {
-    override val signingKey by obj.reqAndConvert { value: String -> SigningKeyConfig(value) }
+    override val signingKey by obj.reqAndConvert { value: ConfigValue -> SigningKeyConfig.fromConfigValue(value) }
     override val certificate by obj.req<String>()
     override val signingKeyAlias: String? by obj.opt()
     /**
@@ -62,18 +68,18 @@ class MacConfig(private val obj: Config) : KeyConfig {
         values.map { FileAssociation.fromConfigValue(it) }
     }
 
-    override fun getCertificateAsPath(): Path = ConfigReaders.getFilePath(obj, "certificate")
+    override val certificateAsPath: Path get() = ConfigReaders.getFilePath(obj, "certificate")
     /**
      * A key counts as self-signed only when no external app-signing script is configured, since
      * that script does the signing instead.
      */
-    override fun isSelfSigned() = super.isSelfSigned() && !isExternallySigned()
+    override val isSelfSigned get() = super.isSelfSigned && !isExternallySigned
     /**
      * Signing counts as requested whenever a sign block exists, even if it sets no scripts.
      */
     val signingRequested: Boolean get() = sign != null
-    fun isExternallySigned(): Boolean = sign?.scripts?.app != null
-    fun isExternallyNotarized(): Boolean = notarization?.external?.script != null
+    val isExternallySigned: Boolean get() = sign?.scripts?.app != null
+    val isExternallyNotarized: Boolean get() = notarization?.external?.script != null
 
     class NotarizationControl(obj: Config) {
         val timeoutSeconds: Int? by obj.opt()

@@ -14,7 +14,7 @@ import hydraulic.conveyor.config.views.MacConfig.NotarizationControl
 internal object NotarizationConfigFactory : Function1<Config, NotarizationConfig> {
     override fun invoke(config: Config): NotarizationConfig =
         NotarizationConfig(
-            login = if (config.hasPath("app-specific-password")) {
+            legacy = if (config.hasPath("app-specific-password")) {
                 Notarization(config)
             } else {
                 null
@@ -24,7 +24,7 @@ internal object NotarizationConfigFactory : Function1<Config, NotarizationConfig
             } else {
                 null
             },
-            appStoreConnectKey = if (!config.hasPath("app-specific-password") && !config.hasPath("script") || config.hasPath("key-id")) {
+            appStoreConnectApiKey = if (!config.hasPath("app-specific-password") && !config.hasPath("script") || config.hasPath("key-id")) {
                 AppStoreConnectApiKey(config)
             } else {
                 null

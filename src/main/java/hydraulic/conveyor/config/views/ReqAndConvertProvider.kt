@@ -3,7 +3,6 @@ package hydraulic.conveyor.config.views
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.read
-import hydraulic.cryptography.RootEntropy
 import hydraulic.kotlin.utils.text.CasingStyle
 import hydraulic.kotlin.utils.text.toCasingStyle
 import java.lang.reflect.Type
@@ -12,34 +11,26 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Binds a delegated property to a required config key and converts the read value to RootEntropy
- * once, when the delegate is provided.
+ * Binds a delegated property to a required config key and converts the read value once, when the
+ * delegate is provided: the key is resolved and checked then, not on each read.
  */
-internal class ReqAndConvertProvider(
-    private val config: Config,
-    private val type: Type,
-    private val convert: (Any?) -> RootEntropy
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, RootEntropy>> {
-
-    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, RootEntropy> {
+class ReqAndConvertProvider<T, D>(private val config: Config, private val type: Type, private val convert: (Any) -> D) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, D>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, D> {
         // Leading underscores are dropped before kebab-casing, so "_fooBar" maps to "foo-bar".
-        val key = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
-        val raw: Any = config.read(key, type)
-                ?: throw ConfigException.Missing(config.origin(), key)
+        val configKey = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
+        // A missing key fails here, with the origin of the whole config since the key itself has
+        // none.
+        val value = read(config, configKey, type) ?: throw ConfigException.Missing(config.origin(), configKey)
         // Conversion failures are reported against the origin of the offending value.
-        val converted = try {
+        try {
             // Conversion runs eagerly, so a bad value fails when the owning object is built, not
-            // on first access.
-            convert(raw)
-        } catch (e: Exception) {
-            throw ConfigException.BadValue(
-                    config.getValue(key).origin(),
-                    key,
-                    e.message ?: "$key failed validation (${e.javaClass.simpleName})",
-                    e
-            )
+            // on first access. Every read returns the same value converted once.
+            return ConvertedValueProperty(convert(value))
+        } catch (x: Exception) {
+            // The error points at where the bad value was written, and falls back to a generic
+            // message when the exception has none.
+            val origin = config.getValue(configKey).origin()
+            throw ConfigException.BadValue(origin, configKey, x.message ?: "$configKey failed validation (${x.javaClass.simpleName})", x)
         }
-        // Every read returns the same value converted once.
-        return ReadOnlyProperty { _, _ -> converted }
     }
 }

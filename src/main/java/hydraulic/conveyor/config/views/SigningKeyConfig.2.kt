@@ -5,6 +5,9 @@ import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValue
 import com.typesafe.config.ConfigValueType
 import hydraulic.config.ConfigReaders
+import hydraulic.config.opt
+import hydraulic.config.optOr
+import hydraulic.config.req
 import hydraulic.utils.error.UserError
 import java.nio.file.Files
 import java.nio.file.Path

@@ -8,7 +8,7 @@ import hydraulic.utils.error.UserError
 /**
  * Accepts an object, null, or a mode string for windows.updates; null means no updates.
  */
-private object UpdatesParser : (ConfigValue) -> WindowsConfig.Updates? {
+internal object UpdatesParser : (ConfigValue) -> WindowsConfig.Updates? {
     override fun invoke(it: ConfigValue): WindowsConfig.Updates? =
         when {
             it.valueType() == ConfigValueType.OBJECT -> WindowsConfig.UpdatesImpl((it as ConfigObject).toConfig())

@@ -1,0 +1,17 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import hydraulic.config.read
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Reads the value on first use; an absent key gives null.
+ */
+internal class AwsOptLazy(
+  val thisOpt: Config,
+  val configKey: String,
+): ReadOnlyProperty<Any?, String?> {
+  val lazy by kotlin.lazy<String?> { thisOpt.read<String?>(configKey, AwsOptType().type) }
+  override fun getValue(thisRef: Any?, property: KProperty<*>): String? = lazy
+}

@@ -1,0 +1,6 @@
+package hydraulic.conveyor.config.views
+
+import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
+
+internal class AwsReqType3: TypeHolder<String, Type>()

@@ -1,0 +1,15 @@
+package hydraulic.conveyor.config.views
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Holds the value read when the delegate was created. The cast is unchecked for generic types.
+ */
+class DeployViaProperty(private val converted: Any?) :
+    ReadOnlyProperty<Any?, DeployConfig.DeploymentTransport> {
+    @Suppress("UNCHECKED_CAST")
+    override fun getValue(thisRef: Any?, property: KProperty<*>): DeployConfig.DeploymentTransport {
+        return converted as DeployConfig.DeploymentTransport
+    }
+}

@@ -1,0 +1,17 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import hydraulic.config.read
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Reads the value on first use; an absent key gives null.
+ */
+internal class OptMacConfigFallbackProperty(
+  val thisOpt: Config,
+  val configKey: String,
+): ReadOnlyProperty<Any?, MacConfig?> {
+  val lazy by kotlin.lazy { thisOpt.read(configKey, typeTokenOf<MacConfig?>().type) as MacConfig? }
+  override fun getValue(thisRef: Any?, property: KProperty<*>): MacConfig? = lazy
+}

@@ -1,0 +1,15 @@
+package hydraulic.conveyor.config.views
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Holds the value read when the delegate was created. The cast is unchecked for generic types.
+ */
+class PrereadUpdatesModeProperty(private val converted: Any?) :
+    ReadOnlyProperty<Any?, AppConfig.UpdatesMode> {
+    @Suppress("UNCHECKED_CAST")
+    override fun getValue(thisRef: Any?, property: KProperty<*>): AppConfig.UpdatesMode {
+        return converted as AppConfig.UpdatesMode
+    }
+}
