@@ -12,7 +12,7 @@ object UserInput {
     fun url(text: String): URI {
         val s = text.trim()
         try {
-            return URI(if (Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:").containsMatchIn(s)) s else "https://$s")
+            return URI(if (Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://").containsMatchIn(s) || s.startsWith("file:")) s else "https://$s")
         } catch (e: URISyntaxException) {
             throw UserError("Not a valid URL: $text (${e.reason})")
         }

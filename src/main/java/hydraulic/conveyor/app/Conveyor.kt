@@ -79,7 +79,7 @@ abstract class Conveyor {
     /** The conveyor.conf of the current directory, over the user's defaults, read on first use. */
     val config: BaseConfigView by lazy { loadConfig(Path.of("conveyor.conf").toAbsolutePath()) }
 
-    private fun loadConfig(path: Path): AppConfig {
+    internal fun loadConfig(path: Path): AppConfig {
         UserError.verify(Files.exists(path), "There is no conveyor.conf in ${path.parent}.")
         return BaseConfigView.rethrowErrors(path.fileName.toString()) {
             val options = ConfigParseOptions.defaults().setIncluder(ExecIncluder())
