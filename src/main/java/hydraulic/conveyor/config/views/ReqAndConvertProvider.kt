@@ -11,11 +11,12 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Binds a delegated property to a required config key and converts the read value once, when the
- * delegate is provided: the key is resolved and checked then, not on each read.
+ * Delegate provider for a required config value: the key is resolved and checked once, when the
+ * delegated property is created, not on each read.
  */
 class ReqAndConvertProvider<T, D>(private val config: Config, private val type: Type, private val convert: (Any) -> D) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, D>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, D> {
+        // The config key is the property name without leading underscores, in kebab case.
         // Leading underscores are dropped before kebab-casing, so "_fooBar" maps to "foo-bar".
         val configKey = property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE)
         // A missing key fails here, with the origin of the whole config since the key itself has
