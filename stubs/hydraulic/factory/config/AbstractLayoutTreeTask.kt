@@ -55,7 +55,7 @@ abstract class AbstractLayoutTreeTask(build: BuildContext, schemaVersion: Int) :
 
     /** Imports what each definition names, relative to the build's origin directory. */
     protected fun importFromInputDefinitions(definitions: List<InputDefinition>) {
-        val base = buildContext.originDirectory.toUri()
+        val base = buildContext.originDirectory
         for (definition in definitions)
             for (url in definition.expandToURLs(base))
                 pending += Import(url, definition.remap, true, true, definition.to)

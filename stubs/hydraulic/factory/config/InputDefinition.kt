@@ -15,9 +15,10 @@ import kotlin.streams.toList
 
 /**
  * One entry of an inputs list: [from] is a URL, or a file path or glob; [to] is where it goes in the
- * package (null means the top). An entry is written as a string (the `from`) or an object with `from` and `to`.
+ * package (null means the top). An entry is written as a string (the `from`) or an object with `from`, `to`
+ * and `remap` (rules that drop or rename paths inside an archive input).
  */
-data class InputDefinition(val from: String, val to: String?) {
+data class InputDefinition(val from: String, val to: String?, val remap: List<String> = emptyList()) {
     /**
      * The URLs this input stands for. Paths are resolved against [base] and their globs expanded there; with
      * no base a path becomes a relative `file:` URI, globs included.
@@ -41,7 +42,8 @@ data class InputDefinition(val from: String, val to: String?) {
 
         private fun parse(value: ConfigValue, key: String): InputDefinition = when (value.valueType()) {
             ConfigValueType.OBJECT -> (value as ConfigObject).toConfig().let { c ->
-                InputDefinition(c.getString("from"), if (c.hasPath("to")) c.getString("to") else null)
+                InputDefinition(c.getString("from"), if (c.hasPath("to")) c.getString("to") else null,
+                    if (c.hasPath("remap")) c.getStringList("remap") else emptyList())
             }
             ConfigValueType.STRING -> InputDefinition(value.unwrapped() as String, null)
             else -> throw ConfigException.WrongType(value.origin(), key, "a string or an object with from and to", value.valueType().name)
