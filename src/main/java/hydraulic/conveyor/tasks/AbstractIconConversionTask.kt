@@ -27,7 +27,7 @@ abstract class AbstractIconConversionTask(
      * The icon list is part of the key, so a change in rendered icons invalidates the cached
      * conversion.
      */
-    override fun getCacheKey() = "Converting icons to $outputFileName\n\n" + resolved.bulletedList()
+    override val cacheKey get() = "Converting icons to $outputFileName\n\n" + resolved.bulletedList()
 
     override fun build(shell: Shell) {
         val resolved = resolved

@@ -37,7 +37,7 @@ abstract class AbstractRenderedIconsTask(
 
     private val fetchIconsTask = FetchIconsTask(build, appConfig, configSection)
 
-    override fun getCacheKey() = "Icon style: ${style}"
+    override val cacheKey get() = "Icon style: ${style}"
 
     override fun build(shell: Shell) {
         val supportedExtensions = arrayOf(".bmp", ".gif", ".png", ".tif", ".tiff")

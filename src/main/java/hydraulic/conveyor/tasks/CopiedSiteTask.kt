@@ -65,7 +65,7 @@ class CopiedSiteTask(
     private val gitHubTag = appConfig.version + if (appConfig.revision == 0) "" else ".${appConfig.revision}"
 
     override fun getTaskUnavailability(): BuildTask.Unavailable? =
-        super.getTaskUnavailability() ?: if (config.copyTo != null) null else DisabledByConfiguration("app.site.copy-to", "Please provide a destination to copy to in app.site.copy-to")
+        super.getTaskUnavailability() ?: if (config.copyTo != null) null else BuildTask.DisabledByConfiguration("app.site.copy-to", "Please provide a destination to copy to in app.site.copy-to")
 
     /**
      * Each file gets its own sub-tracker sized to the file, so the combined progress is weighted
@@ -91,7 +91,7 @@ class CopiedSiteTask(
         }
     }
 
-    fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         // Moving a site needs distinct old and new locations. When `move-from` is absent, its
         // value is null, which differs from any configured value, so these checks pass.
         if (config.baseURL == config.moveFrom?.baseURL)

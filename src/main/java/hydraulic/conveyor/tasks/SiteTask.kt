@@ -95,8 +95,8 @@ class SiteTask(
         theme = appConfig.site.theme ?: ""
     )
 
-    override val taskUnavailability: BuildTask.Unavailable?
-        get() {
+    override fun getTaskUnavailability(): BuildTask.Unavailable?
+        {
             val supe = super.taskUnavailability
             if (supe != null) return supe
             // Only the Apple Silicon Mac build on its own is rejected. The Intel build alone, or
@@ -177,7 +177,7 @@ class SiteTask(
         val outPath = shell.dir()
 
         // Copy all resources that we are going to import into the download page.
-        for (task in listOfNotNull<CachedBuildTask>(
+        for (task in listOfNotNull<CachedBuildTask<*>>(
             appInstaller,
             appInstallerArm,
             aptTask,

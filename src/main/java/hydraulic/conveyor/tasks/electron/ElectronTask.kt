@@ -57,8 +57,8 @@ class ElectronTask constructor(
       return config.version!!
     }
 
-  override fun getTaskUnavailability(): Unavailable? {
-    return DisabledByConfiguration("app.electron.version").takeIf { config.version == null }
+  override fun getTaskUnavailability(): BuildTask.Unavailable? {
+    return BuildTask.DisabledByConfiguration("app.electron.version").takeIf { config.version == null }
   }
 
   private val electronOS: String

@@ -113,7 +113,7 @@ class JVMTask(
         return if (useJLink) linkJVMComponent.loadFrom(cacheEntry) else jdk
     }
 
-    val cacheKey: String
+    override val cacheKey: String
         get() {
             return if (useJLink) linkJVMComponent.cacheKey else {
                 "Using unlinked JDK from inputs.\n$jdk"

@@ -649,7 +649,7 @@ class ProcessedJarsTask(
                 if (it.isDirectory()) it else null
             }?.listDirectoryEntries() ?: listOf()
 
-        override val pathToGet: Path get() = cacheEntry.resolve("jars")
+        override fun getPathToGet(): Path = cacheEntry.resolve("jars")
     }
 }
 

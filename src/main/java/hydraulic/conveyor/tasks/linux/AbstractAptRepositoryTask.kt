@@ -69,7 +69,7 @@ abstract class AbstractAptRepositoryTask(
      * site name and the public signing key. Bump the version passed to CachedTreeTask when the
      * output format changes.
      */
-    override fun getCacheKey(): String = """
+    override val cacheKey: String get() = """
             For architectures: $architectures
             Packages: ${debianPackageTasks.map { it.pathToGet.fileName }.joinToString(" ")}
             Layout: ${if(flatLayout == true) "" else "non-"}flat

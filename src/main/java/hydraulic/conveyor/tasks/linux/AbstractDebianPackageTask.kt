@@ -100,8 +100,8 @@ abstract class AbstractDebianPackageTask(build: ConveyorBuildContext,
         shell.xattr(out, "control", progressTrackersBuilder.controlFile)
     }
 
-    override val result: Path
-        get() {
+    override fun getResult(): Path
+        {
             // The task's cached tree is a directory; the package is the single file named
             // debFileName inside it.
             return (super<CachedTreeTask>.result as Path).resolve(debFileName)

@@ -47,7 +47,7 @@ class LinuxTarballContentsTask(
      * The cache key is the config's string form, so any input that changes the tarball contents
      * must be reflected in that string.
      */
-    override fun getCacheKey(): String = config.toString()
+    override val cacheKey: String get() = config.toString()
 
     override fun build(shell: Shell) {
         // The single top-level directory is named fsname-version, so unpacking yields that folder

@@ -154,7 +154,7 @@ abstract class AbstractSparkleAppCastTask(
      * Any setting that changes the rendered appcast must appear here, or a stale cached result is
      * reused.
      */
-    override fun getCacheKey(): String = """
+    override val cacheKey: String get() = """
             Sparkle appcast for a ${if (notarized != null) "notarized" else "unnotarized"} package for $fsname $sparkleVersion: $appDisplayName
             URL: $siteBaseURL
             Delta site: ${enclosureSite.baseURL}

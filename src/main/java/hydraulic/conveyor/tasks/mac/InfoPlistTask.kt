@@ -61,7 +61,7 @@ class InfoPlistTask(
         }
     }
 
-    override fun getCacheKey() = config.toString()
+    override val cacheKey get() = config.toString()
 
     override fun loadFrom(cacheEntry: Path): ConfigObject {
         val path = cacheEntry.resolve(INFO_PLIST_FILENAME)

@@ -83,8 +83,8 @@ class MacAppTask(
     /**
      * JVM helper dependencies are added only for JVM apps; takeIf yields null otherwise.
      */
-    override val taskDependencies
-        get() = super.taskDependencies + jvmHelper.dependencies.takeIf { isJVMApp }
+    override fun getTaskDependencies()
+        = super.taskDependencies + jvmHelper.dependencies.takeIf { isJVMApp }
 
     /**
      * On Apple Silicon the task is disabled when signing is not requested, and unavailable when

@@ -80,7 +80,7 @@ class NotarizedMacAppTask(
      * The checks run in order, so a missing notarization section is reported before the signing
      * settings.
      */
-    override val taskUnavailability: BuildTask.Unavailable? = if (credentials == null)
+    override fun getTaskUnavailability(): BuildTask.Unavailable? = if (credentials == null)
         BuildTask.DisabledByConfiguration(
             "app.mac.notarization",
             "The app.mac.notarization section is required, try setting app.mac.sign = false"

@@ -82,7 +82,7 @@ class WindowsAppTask(
    * The cache key covers signer, manifest and the app-kind-specific config, so a change to any of
    * them rebuilds the app.
    */
-  override fun getCacheKey() =
+  override val cacheKey get() =
     """
             Editing the EXE to produce a ${if (windowsConfig.console == null) "cli-autodetected" else if (windowsConfig.console == true) "console mode" else "GUI"} Windows app.
             
@@ -118,7 +118,7 @@ class WindowsAppTask(
     return ExecutableProgramDirectory(nativeAppPath, entryPaths)
   }
 
-  override val pathToGet get() = result.root
+  override fun getPathToGet() = result.root
 
   override fun build(shell: Shell) {
     with(shell) {

@@ -37,7 +37,7 @@ class WindowsMSIXStubTask(
 ) : CachedTreeTask(build, schemaVersion = 12) {
 
     // The installer config is substituted after trimIndent so that its own lines don't affect the indent.
-    override fun getCacheKey(): String =
+    override val cacheKey: String get() =
         """
             MSIX Install Stub.
             

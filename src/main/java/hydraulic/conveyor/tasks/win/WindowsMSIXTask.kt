@@ -136,8 +136,8 @@ class WindowsMSIXTask(
                             getMicrosoftName(cpu) +
                             ".msix"
 
-    override val taskUnavailability: BuildTask.Unavailable?
-        get() {
+    override fun getTaskUnavailability(): BuildTask.Unavailable?
+        {
             // Signing disabled in config takes precedence over a missing key. Externally signed
             // builds never need a local key file.
             return if (!windowsConfig.signingRequested)
@@ -207,8 +207,8 @@ class WindowsMSIXTask(
     /**
      * The task's result is the MSIX file inside its output directory, not the directory itself.
      */
-    override val pathToGet: Path
-        get() = super.pathToGet.resolve(fileName)
+    override fun getPathToGet(): Path
+        = super.pathToGet.resolve(fileName)
 
     override fun build(shell: Shell) {
         // The stub from msixStubTask is added under the same name at the package root, so a user

@@ -28,7 +28,7 @@ class WindowsRootCertificatesTask(
 
     private val enabled = config.windows?.verifyCertificateChain ?: false
 
-    protected fun calculateImports() {
+    override fun calculateImports() {
         // The CAB is extracted by hand in build().
         importURL(URI("http://www.download.windowsupdate.com/msdownload/update/v3/static/trustedr/en/authrootstl.cab"), extract = false)
     }
