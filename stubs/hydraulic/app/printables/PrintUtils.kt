@@ -1,6 +1,7 @@
 // Stand-in for the maker's app framework (hydraulic.app.printables): only the members this program calls.
 package hydraulic.app.printables
 
+import dev.hydraulic.types.mimetyped.MimeTypedString
 import hydraulic.app.impl.AppFrameworkRuntime
 import java.io.PrintWriter
 import org.tinylog.kotlin.Logger
@@ -31,4 +32,7 @@ object PrintUtils {
     fun warnOnce(message: String) {
         if (synchronized(warned) { warned.add(message) }) printWarning(message)
     }
+
+    /** The same, for text in a markup such as Markdown, which is printed as it is. */
+    fun warnOnce(message: MimeTypedString) = warnOnce(message.content)
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.io.path.exists
 import kotlin.io.path.relativeTo
 
-fun Shell.moveOrBuildASAR(buildContext: BuildContext, config: ElectronConfig, baseDirectory: String) {
+fun moveOrBuildASAR(shell: Shell, buildContext: BuildContext, config: ElectronConfig, baseDirectory: String): Unit = with(shell) {
     val appDir = path("$baseDirectory/app")
     val preBuiltASAR = appDir / "app.asar"
     if (Files.isRegularFile(preBuiltASAR)) {

@@ -11,6 +11,7 @@ import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.ElectronConfig
 import hydraulic.conveyor.tasks.BaseConfiguredInputsTask
 import hydraulic.conveyor.tasks.ConveyorLayoutTreeTask
+import hydraulic.factory.tasks.BuildTask
 import hydraulic.shell.Shell
 import hydraulic.shell.SubprocessFailed
 import hydraulic.utils.error.UserError

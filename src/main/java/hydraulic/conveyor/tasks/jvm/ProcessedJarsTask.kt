@@ -109,7 +109,7 @@ class ProcessedJarsTask(
     // Maps extracted native library paths (relative to the output directory) to the JAR entry they were taken from.
     private val nativesToSourceJars = mutableMapOf<String, String>()
 
-    @VisibleForTesting val autoDetectJDKDependencies: Boolean
+    @get:VisibleForTesting val autoDetectJDKDependencies: Boolean
         get() {
             // "-detect" in the modules list turns detection off even when "detect" is present.
             return "detect" in appConfig.jvm.modules && "-detect" !in appConfig.jvm.modules
@@ -147,7 +147,7 @@ class ProcessedJarsTask(
         val jars = mutableListOf<Path>()
         shell.cd(baseInputs.result) {
             Files.walk(shell.path(".").normalize()).use { paths ->
-                paths.filter { Files.isRegularFile(it) && it.fileName.toString().endsWith(".jar") }.forEach { jars += it }
+                paths.filter { Files.isRegularFile(it) && it.fileName.toString().endsWith(".jar") }.forEach { jars.add(it) }
             }
         }
         val outputPath = shell.mkdir("jars")

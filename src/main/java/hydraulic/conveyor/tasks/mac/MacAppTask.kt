@@ -124,7 +124,7 @@ class MacAppTask(
             """.trimIndent().format(
                 config.toString(),
                 when {
-                    isJVMApp -> jvmHelper.getCacheKey()
+                    isJVMApp -> jvmHelper.cacheKey
                     isElectronApp -> electron!!.config.toString()
                     else -> ""
                 },
