@@ -41,7 +41,7 @@ class JVMTask(
         moduleNamesToLinkIn.let { it: List<String> ->
             processedJarsTask.result.explicitModules.mapNotNull { if (it.moduleName in moduleNamesToLinkIn) it.path else null }
         }.let { it: List<Path> ->
-            setOf(launcherJar, jdk.path!!.resolve("jmods")) + it + controlJar
+            setOf(launcherJar, jdk.path!!.resolve("jmods"), controlJar) + it
         }
     }
     private val linkJVMComponent: LinkJVMComponent by lazy { createLinkJVMComponent(appConfig, linkerJDK, machine, this) }
