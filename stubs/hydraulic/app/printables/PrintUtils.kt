@@ -1,6 +1,7 @@
 // Stand-in for the maker's app framework (hydraulic.app.printables): only the members this program calls.
 package hydraulic.app.printables
 
+import dev.hydraulic.types.mimetyped.MimeTypedString
 import hydraulic.app.impl.AppFrameworkRuntime
 import java.io.PrintWriter
 import org.tinylog.kotlin.Logger
@@ -17,6 +18,8 @@ object PrintUtils {
         return if (hideInput) console.readPassword("%s", message)?.let { String(it) } else console.readLine("%s", message)
     }
 
+    fun printInfo(message: MimeTypedString) = printInfo(message.toString())
+
     fun printInfo(message: String) {
         Logger.info { message }
         out.println(AppFrameworkRuntime.redact(message))
@@ -26,6 +29,8 @@ object PrintUtils {
         Logger.warn { message }
         err.println("Warning: " + AppFrameworkRuntime.redact(message))
     }
+
+    fun warnOnce(message: MimeTypedString) = warnOnce(message.toString())
 
     /** Prints a warning only the first time it's given in this process. */
     fun warnOnce(message: String) {

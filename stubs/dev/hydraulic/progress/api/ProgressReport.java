@@ -36,7 +36,11 @@ public final class ProgressReport {
     }
 
     public ProgressReport withIncremented() {
-        return new ProgressReport(message, expectedTotal, completed + 1, units);
+        return withIncremented(1);
+    }
+
+    public ProgressReport withIncremented(long amount) {
+        return new ProgressReport(message, expectedTotal, completed + amount, units);
     }
 
     public @Nullable String getMessage() { return message; }

@@ -7,6 +7,7 @@ import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
 import com.typesafe.config.ConfigValueType
 
+import dev.hydraulic.progress.api.ProgressReport
 import dev.hydraulic.types.machines.CLibraries
 import dev.hydraulic.types.machines.CPUArchitectures
 import dev.hydraulic.types.machines.LinuxMachine
@@ -19,8 +20,11 @@ import hydraulic.config.ExecIncluder
 import hydraulic.config.VersionedConfigFileLoader
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.KEYS_WITH_CREDENTIALS
+import hydraulic.conveyor.tasks.CanRequireSigningKey
 import hydraulic.cryptography.CryptographicFiles
 import hydraulic.cryptography.RootEntropy
+import hydraulic.diskcache.DiskCache
+import hydraulic.factory.builds.DefaultBuildContext
 import hydraulic.utils.error.UserError
 
 import java.nio.file.Files
@@ -33,9 +37,10 @@ import picocli.CommandLine
  * The root command. The application class below it supplies the directories, flags and framework hooks.
  */
 @CommandLine.Command
-abstract class Conveyor {
+abstract class Conveyor : AutoCloseable {
     abstract val pathToCache: Path
     abstract val pathToConfiguration: Path
+    abstract val progressTracker: ProgressReport.Tracker
 
     abstract fun submitAsTelemetry(eventName: String, eventValue: String)
     abstract fun redactToken(value: String)
@@ -60,17 +65,39 @@ abstract class Conveyor {
         @CommandLine.Parameters(paramLabel = "TASK", arity = "1..*", description = ["The tasks to build, for example: site"])
         tasks: List<String>
     ) {
-        config
-        throw UserError("Building tasks is not available yet: ${tasks.joinToString()}")
+        val appConfig = config as AppConfig
+        val targets = tasks.flatMap { taskGraph.tasksNamed(it) }.distinct()
+        val order = taskGraph.buildOrder(targets)
+        // The root key, and with it the passphrase, is loaded before the build starts rather than in the middle of it.
+        if (order.any { it is CanRequireSigningKey && it.requestingSigningKeyAccess } && appConfig.config.getString("signing-key") != "none")
+            appConfig.signingKey
+        taskGraph.make(order, targets, Path.of("output").toAbsolutePath(), progressTracker)
     }
 
-    /** The OS keyring, or null when this system has none. */
-    open val keyring: Keyring? by lazy {
+    /** The tasks of conveyor.conf by name: those of the site and of each machine in app.machines. */
+    private val taskGraph: DefaultBuildContext by lazy {
+        DefaultBuildContext(DiskCache(pathToCache), Path.of("").toAbsolutePath(), "Hydraulic Conveyor") {
+            (listOf<Machine?>(null) + buildContext.appConfig.machines).flatMap { buildContext.tasksForMachine(it) }
+        }
+    }
+
+    /** The build of the conveyor.conf in the current directory. */
+    val buildContext: ConveyorBuildContext by lazy { ConveyorBuildContext(taskGraph, config as AppConfig) }
+
+    private val keyringConnection = lazy {
         try {
             Keyring.create()
         } catch (e: Exception) {
             null
         }
+    }
+
+    /** The OS keyring, or null when this system has none. */
+    open val keyring: Keyring? by keyringConnection
+
+    /** Closes the connection to the keyring, if one was made. */
+    override fun close() {
+        if (keyringConnection.isInitialized()) keyringConnection.value?.close()
     }
 
     /** The user's defaults file, the fallback of every project's config; it holds app.signing-key. */

@@ -81,10 +81,10 @@ class ConveyorBuildContext(
         return super.resolvePath(originTask, originDirectory.resolve(path.removePrefix("TASK/")).toString())
     }
 
-    inline fun <reified T> objectForOperatingSystem(os: OperatingSystem?) =
+    inline fun <reified T : Any> objectForOperatingSystem(os: OperatingSystem?) =
         objectForOperatingSystem(os, T::class)
 
-    inline fun <reified T> objectForMachine(machine: Machine?) =
+    inline fun <reified T : Any> objectForMachine(machine: Machine?) =
         objectForMachine(machine, T::class)
 
     private fun machineActive(machine: Machine) = machine in appConfig.machines

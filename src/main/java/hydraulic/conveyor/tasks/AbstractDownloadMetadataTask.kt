@@ -79,7 +79,7 @@ abstract class AbstractDownloadMetadataTask(
      * connection failure to a host listed in ignoreConnectionErrorForHosts) and a UserError for
      * other HTTP or connection failures. Any other exception is rethrown unchanged.
      */
-    fun getIgnoringKnownCornerCases(): Properties? = try {
+    val ignoringKnownCornerCases: Properties? get() = try {
         result.getOrThrow()
     } catch (e: HTTPException) {
         if (e.statusCode == 403) {
@@ -101,7 +101,7 @@ abstract class AbstractDownloadMetadataTask(
             PrintUtils.warnOnce("Could not connect to ${getHostPort(siteInfo.baseURL)}. Assuming this will be the first release.")
             null
         } else throw UserError(
-            "Could not connect to ${getHostPort(siteInfo.baseURL)}. If the site doesn't exist yet and you're testing Conveyor, you can bypass this check by adding `app.site.ignore-connection-error-for-hosts += ${siteInfo.baseURL.host}` to your config.",
+            "Could not connect to ${getHostPort(siteInfo.baseURL)}. If the site doesn't exist yet and you're testing Conveyor, you can bypass this check by adding `app.site.ignore-connection-issues-for-hosts += ${siteInfo.baseURL.host}` to your config.",
             e
         )
     }

@@ -177,7 +177,7 @@ class CopiedSiteTask(
                 destFilePath += file.name
                 // S3 checks the body against this MD5, so a corrupted upload is rejected rather
                 // than stored.
-                val md5sum = Base64.getEncoder().encodeToString(digestToByteArray(file, "MD5"))
+                val md5sum = Base64.getEncoder().encodeToString(file.digestToByteArray("MD5"))
                 val size = Files.size(file)
                 val putObjReq = PutObjectRequest
                     .builder()
@@ -273,7 +273,7 @@ class CopiedSiteTask(
                         .create()
                     // The branch ref is moved to the new commit, whose parent is the old branch
                     // head, so the pages history stays linear.
-                    branch.updateTo(commit.sha1)
+                    branch.updateTo(commit.getSHA1())
                 } finally {
                     progressTracker?.report(ProgressReport.create("Updating site", 1, 1))
                 }

@@ -117,8 +117,8 @@ class SiteTask(
         get() {
             // Every input that changes the generated files has to appear in this text, or a stale
             // cached tree gets reused. The template is covered by its hash, and
-            // metadata.properties keeps its order (sort = false) so that equal inputs give equal
-            // keys.
+            // metadata.properties is listed sorted, one entry a line, so that equal inputs give
+            // equal keys.
             var s = """
         URL: $siteURL
         Web server: ${appConfig.site.webServer.name}
@@ -134,7 +134,7 @@ class SiteTask(
                 
         %s
     """.trimIndent().format(
-                metadataProperties.stableToString(sort = false),
+                metadataProperties.stableToString(oneLine = false),
                 appConfig.site.extraHeaderHTML.let { if (it.isNotBlank()) "## Extra header HTML\n\n" + it else "" }
             )
             return s
@@ -155,7 +155,7 @@ class SiteTask(
         // in taskDependencies win over earlier ones.
         c = (taskDependencies.filterIsInstance<MetadataPropertiesFileContributor>()
             .filter { build.isAvailable(it as BuildTask) }
-            .fold(c) { acc, op -> op.getMetadataPropertiesContribution().withFallback(acc) })
+            .fold(c) { acc, op -> op.metadataPropertiesContribution.withFallback(acc) })
         val props = Properties()
         for ((k, v) in c.entrySet()) {
             val str = when (v.valueType()) {
@@ -177,7 +177,7 @@ class SiteTask(
         val outPath = shell.dir()
 
         // Copy all resources that we are going to import into the download page.
-        for (task in listOfNotNull<CachedBuildTask<*>>(
+        for (task in listOfNotNull<CachedBuildTask<java.nio.file.Path>>(
             appInstaller,
             appInstallerArm,
             aptTask,
