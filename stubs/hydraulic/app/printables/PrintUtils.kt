@@ -18,6 +18,8 @@ object PrintUtils {
         return if (hideInput) console.readPassword("%s", message)?.let { String(it) } else console.readLine("%s", message)
     }
 
+    fun printInfo(message: MimeTypedString) = printInfo(message.toString())
+
     fun printInfo(message: String) {
         Logger.info { message }
         out.println(AppFrameworkRuntime.redact(message))
@@ -28,11 +30,10 @@ object PrintUtils {
         err.println("Warning: " + AppFrameworkRuntime.redact(message))
     }
 
+    fun warnOnce(message: MimeTypedString) = warnOnce(message.toString())
+
     /** Prints a warning only the first time it's given in this process. */
     fun warnOnce(message: String) {
         if (synchronized(warned) { warned.add(message) }) printWarning(message)
     }
-
-    /** The same, for text in a markup such as Markdown, which is printed as it is. */
-    fun warnOnce(message: MimeTypedString) = warnOnce(message.content)
 }
