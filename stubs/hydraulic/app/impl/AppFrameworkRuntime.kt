@@ -74,8 +74,13 @@ object AppFrameworkRuntime {
             CommandLine.RunLast().execute(parseResult)
         }
         if (rethrow) cmd.setParameterExceptionHandler { ex, _ -> throw ex }
+        // picocli lets no exception out of execute(), so test() throws the command's failure once it returns.
+        var failure: Exception? = null
         cmd.setExecutionExceptionHandler { ex, _, _ ->
-            if (rethrow) throw ex
+            if (rethrow) {
+                failure = ex
+                return@setExecutionExceptionHandler 1
+            }
             val userError = generateSequence<Throwable>(ex) { it.cause }.firstOrNull { it is UserError }
             if (userError != null) {
                 Logger.info(ex) { "User error" }
@@ -88,7 +93,7 @@ object AppFrameworkRuntime {
                 2
             }
         }
-        return cmd.execute(*args)
+        return cmd.execute(*args).also { failure?.let { throw it } }
     }
 
     private fun startLogging(app: Application) {

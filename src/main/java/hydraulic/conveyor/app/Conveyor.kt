@@ -6,6 +6,7 @@ import com.github.javakeyring.PasswordNotFoundException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
 import com.typesafe.config.ConfigValueType
+import com.typesafe.config.parser.ConfigDocumentFactory
 
 import dev.hydraulic.types.machines.CLibraries
 import dev.hydraulic.types.machines.CPUArchitectures
@@ -17,14 +18,19 @@ import hydraulic.app.printables.PrintUtils
 import hydraulic.config.BaseConfigView
 import hydraulic.config.ExecIncluder
 import hydraulic.config.VersionedConfigFileLoader
+import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.KEYS_WITH_CREDENTIALS
+import hydraulic.cryptography.CodeSigningCertificates
 import hydraulic.cryptography.CryptographicFiles
+import hydraulic.cryptography.DelimitedBase64
 import hydraulic.cryptography.RootEntropy
 import hydraulic.utils.error.UserError
 
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
 
 import org.tinylog.kotlin.Logger
 import picocli.CommandLine
@@ -76,6 +82,56 @@ abstract class Conveyor {
     /** The user's defaults file, the fallback of every project's config; it holds app.signing-key. */
     fun getDefaultsPath(): Path = pathToConfiguration.resolve("defaults.conf")
 
+    /**
+     * Makes a new root key and stores its words as app.signing-key in the defaults file, protected by the passphrase
+     * (given with --passphrase, else asked for unless [noPassphrase]). Writes PEM certificate signing requests for the
+     * keys derived from it into [output] (the current directory by default): apple.csr, and windows.csr naming
+     * [subject]. An existing root key is never replaced: the keys already derived from it and certified would be lost.
+     */
+    fun generateKeys(subject: String?, output: Path?, noPassphrase: Boolean) {
+        val defaults = getDefaultsPath()
+        val document = if (Files.exists(defaults)) ConfigDocumentFactory.parseFile(defaults.toFile()) else ConfigDocumentFactory.parseString("")
+        if (document.hasPath(SIGNING_KEY)) {
+            val existing = ConfigFactory.parseFile(defaults.toFile()).getString(SIGNING_KEY)
+            UserError.verify(existing == "none", "You already have a root key in $defaults. It isn't replaced, as the keys derived from it would be lost: remove $SIGNING_KEY from that file first if you really want a new one.")
+        }
+        val windowsSubject = subject ?: CodeSigningKey.DEFAULT_SUBJECT
+        val newPassphrase = when {
+            noPassphrase -> null
+            passphrase != null -> passphrase
+            else -> askPassphrase("Enter a passphrase to protect your root key, or press enter for none: ")?.also {
+                UserError.verify(it == askPassphrase("Enter the passphrase again: "), "The two passphrases didn't match.")
+            }
+        }
+        val root = RootEntropy.generate()
+        val dir = (output ?: Path.of(".")).createDirectories()
+        for ((file, purpose, name) in listOf(
+            Triple("apple.csr", RootEntropy.Purpose.APPLE_CODE_SIGNING, CodeSigningKey.DEFAULT_SUBJECT),
+            Triple("windows.csr", RootEntropy.Purpose.WINDOWS_CODE_SIGNING, windowsSubject)
+        )) {
+            val request = CodeSigningCertificates.signingRequest(root.deriveKeyPair(purpose), name)
+            dir.resolve(file).writeText(DelimitedBase64("CERTIFICATE REQUEST", request).toASCII())
+        }
+        defaults.parent.createDirectories()
+        defaults.writeText(document.withValueText(SIGNING_KEY, "\"${root.toWords(newPassphrase, "conveyor")}\"").render())
+        PrintUtils.printInfo("Your root key is in $defaults: back that file up, and keep it secret. " +
+                "Certificate signing requests for your keys are in ${dir.resolve("apple.csr")} and ${dir.resolve("windows.csr")}.")
+    }
+
+    /** The root key written as [words], asking for its passphrase when they are protected by one and none was given. */
+    fun loadRootEntropyFromWords(words: String): RootEntropy {
+        if (passphrase == null) {
+            try {
+                return RootEntropy.parse(words, null, "conveyor")
+            } catch (e: CryptographicFiles.PasswordException) {
+                // Protected by a passphrase: ask for it below.
+            } catch (e: RootEntropy.FormatException) {
+                throw UserError(e)
+            }
+        }
+        return loadRootEntropy(words, passphrase ?: askPassphrase("Passphrase for your root key: "))
+    }
+
     /** The conveyor.conf of the current directory, over the user's defaults, read on first use. */
     val config: BaseConfigView by lazy { loadConfig(Path.of("conveyor.conf").toAbsolutePath()) }
 
@@ -125,6 +181,8 @@ abstract class Conveyor {
             supportedMachines + listOf(CPUArchitectures.AMD64, CPUArchitectures.AARCH64).map { LinuxMachine.of(it, CLibraries.MUSLC) }
     }
 }
+
+private const val SIGNING_KEY = "app.signing-key"
 
 private const val HYDRAULIC_KEYRING_DOMAIN = "Hydraulic Conveyor Root Key"
 

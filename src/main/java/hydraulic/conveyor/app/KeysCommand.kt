@@ -35,7 +35,7 @@ import kotlin.io.path.writeText
 import picocli.CommandLine
 
 @CommandLine.Command(
-    name = ["keys"],
+    name = "keys",
     mixinStandardHelpOptions = true,
     description = ["Create and manage signing keys."]
 )
@@ -44,7 +44,7 @@ class KeysCommand {
     lateinit var parent: Conveyor
 
     @CommandLine.Command(
-        name = ["generate"],
+        name = "generate",
         mixinStandardHelpOptions = true,
         description = ["Generates root entropy and deterministically derived CSRs for Mac and Windows."]
     )
@@ -81,7 +81,7 @@ class KeysCommand {
     }
 
     @CommandLine.Command(
-        name = ["passphrase"],
+        name = "passphrase",
         mixinStandardHelpOptions = true,
         description = ["Change the passphrase used to encrypt the root key."]
     )
@@ -141,7 +141,7 @@ class KeysCommand {
     }
 
     @CommandLine.Command(
-        name = ["export"],
+        name = "export",
         mixinStandardHelpOptions = true,
         description = ["Export all the derived private keys to formats importable by other tools."]
     )
@@ -217,7 +217,7 @@ class KeysCommand {
     }
 
     @CommandLine.Command(
-        name = ["migrate-to-keyring"],
+        name = "migrate-to-keyring",
         description = ["Migrate root key into system keyring when available."]
     )
     fun migrateToKeyring(

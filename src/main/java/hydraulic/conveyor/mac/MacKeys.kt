@@ -6,6 +6,7 @@ import hydraulic.conveyor.config.models.EdDSASigningKey
 import hydraulic.conveyor.config.models.X509SigningKey
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.cryptography.CurvePoints
+import hydraulic.cryptography.RootEntropy
 import hydraulic.utils.error.UserError
 import java.security.cert.X509Certificate
 import java.security.interfaces.EdECPublicKey
@@ -72,3 +73,7 @@ class MacKeys(appConfig: AppConfig) {
         Base64.getEncoder().encodeToString(CurvePoints.encodeRaw(sparkleSigningKey.keyPair.public as EdECPublicKey))
     }
 }
+
+/** The key Sparkle update archives and appcasts are signed with, derived from the root key. */
+fun loadSparkleSigningKey(appConfig: AppConfig): EdDSASigningKey =
+    EdDSASigningKey(appConfig.signingKey.deriveKeyPair(RootEntropy.Purpose.SPARKLE))

@@ -1,8 +1,10 @@
 package hydraulic.conveyor.win
 
 import hydraulic.conveyor.app.BaseScope
+import hydraulic.conveyor.config.models.CodeSigningKey
 import hydraulic.conveyor.config.models.X509SigningKey
 import hydraulic.conveyor.config.views.AppConfig
+import java.security.cert.X509Certificate
 import kotlin.io.path.exists
 
 @BaseScope
@@ -10,8 +12,11 @@ class WindowsKeys(appConfig: AppConfig) {
     val hasKeyQuickCheck: Boolean
 
     val signingKey: X509SigningKey? by lazy {
-        appConfig.windows?.signingKey?.toX509SigningKey()
+        appConfig.windows?.let { CodeSigningKey.loadFrom(it, appConfig.signingKey, CodeSigningKey.Type.WINDOWS, appConfig.passphrase) }
     }
+
+    /** The signing certificate, whose subject is the MSIX packages' publisher. */
+    val certificate: X509Certificate get() = signingKey!!.certificates[0]
 
     init {
         // Checks whether a key is available without having to generate the signingKey.
