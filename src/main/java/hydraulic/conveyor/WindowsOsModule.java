@@ -10,7 +10,6 @@ import hydraulic.conveyor.tasks.win.WindowsIconTask$DI;
 import hydraulic.conveyor.tasks.win.WindowsMSIXStubTask;
 import hydraulic.conveyor.tasks.win.WindowsMSIXStubTask$DI;
 import hydraulic.conveyor.tasks.win.WindowsMetadataTask;
-import hydraulic.conveyor.tasks.win.WindowsMetadataTask$DI;
 import hydraulic.conveyor.win.MSIXPackageIdentity;
 import hydraulic.conveyor.win.MSIXPackageIdentity$DI;
 import hydraulic.factory.tasks.cached.SummarizablePathTask;
@@ -142,7 +141,7 @@ public final class WindowsOsModule implements io.avaje.inject.spi.Module.Custom 
       autoProvides = "hydraulic.conveyor.tasks.MetadataPropertiesFileContributor"
   )
   private void build_win_WindowsMetadataTask() {
-    WindowsMetadataTask$DI.build(builder);
+    WindowsMetadataTask.DI.build(builder);
   }
 
   @DependencyMeta(

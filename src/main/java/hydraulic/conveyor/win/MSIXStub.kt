@@ -73,7 +73,7 @@ fun generateMSIXStub(
             val subsystem = ByteBuffer.allocate(2).order(LITTLE_ENDIAN).putShort(3.toShort()).flip() // Set PE value from Windows GUI to CONSOLE
             // The subsystem field sits 92 bytes past the PE header offset, so only those two bytes
             // are overwritten.
-            file.write(subsystem, peFile.peHeaderOffset + 92)
+            file.write(subsystem, peHeaderOffset(file) + 92)
         }
     }
 
@@ -104,7 +104,7 @@ fun generateMSIXStub(
 
     try {
         // Write the settings into the stub's reserved data block, which is 16384 bytes long.
-        dest.patchBinary("BURNED_IN_DATA F9C74507-94B5-4686-836C-B1958AC34633", 16384) {
+        patchBinary(dest, "BURNED_IN_DATA F9C74507-94B5-4686-836C-B1958AC34633", 16384) { it.run {
             fun flagValue(enabled: Boolean, value: Byte): Byte = if (enabled) value else 0
 
             // Field order is the layout the stub reads back, so fields must not be reordered,
@@ -129,7 +129,7 @@ fun generateMSIXStub(
             val flags = aggressive or escapeHatch or isConsole
             put(flags)
             putNullTerminatedString(theme);
-        }
+        } }
     } catch (e: Throwable) {
         // UserError passes through unchanged so its message reaches the user; any other error is
         // rethrown as is.

@@ -266,3 +266,7 @@ class PEResourceEditor private constructor(private val headers: ByteBuffer) {
         }
     }
 }
+
+/** The offset of [file]'s PE header: the DOS header's e_lfanew field, at 0x3C. */
+fun peHeaderOffset(file: FileChannel): Long =
+    ByteBuffer.allocate(4).order(LITTLE_ENDIAN).also { file.read(it, 0x3CL) }.getInt(0).toLong()

@@ -20,6 +20,8 @@ import org.tinylog.kotlin.Logger
 interface WindowsSigner : JarSigner, Summarizable {
     val willSign: Boolean
 
+    override fun summarize(): String = toString()
+
     fun isSignable(path: Path): Boolean =
         path.isFileAWindowsPEBinary()
 

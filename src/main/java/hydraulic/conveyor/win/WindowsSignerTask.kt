@@ -28,7 +28,7 @@ class WindowsSignerTask(private val keys: WindowsKeys,
             // External signing takes priority over any key-based signing settings.
             appConfig.windows?.isExternallySigned == true ->
                 ExternalWindowsSignerImpl(
-                    scripts = appConfig.windows!!.sign!!.scripts!!
+                    config = appConfig.windows!!.sign!!.scripts!!
                 )
             else -> WindowsSignerImpl(keys = keys, appConfig = appConfig,
                 verifier = verifierTask?.result?.takeIf {

@@ -35,6 +35,14 @@ class WindowsConfig(private val obj: Config) : KeyConfig {
     val exeInstallerBasename: String by obj.req()
     val installer: Installer by obj.req()
     val manifests: Manifests by obj.req()
+    /** The identity that Partner Center gives an app in the Microsoft Store. */
+    val store: Store by obj.req()
+
+    class Store(obj: Config) {
+        val publisher: String by obj.req()
+        val publisherDisplayName: String? by obj.opt()
+        val identityName: String? by obj.opt()
+    }
 
     class SigningConfig(obj: Config) {
         val scripts: SigningScripts? by obj.opt()

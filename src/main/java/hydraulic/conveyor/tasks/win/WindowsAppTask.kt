@@ -17,6 +17,7 @@ import hydraulic.conveyor.tasks.electron.ElectronTask
 import hydraulic.conveyor.tasks.electron.moveOrBuildASAR
 import hydraulic.conveyor.tasks.jvm.JVMAppTaskHelper
 import hydraulic.conveyor.win.PEResourceEditor
+import hydraulic.conveyor.win.peHeaderOffset
 import hydraulic.conveyor.win.WindowsSignerTask
 import hydraulic.factory.builds.TaskDependencies
 import hydraulic.factory.tasks.Gettable
@@ -196,7 +197,7 @@ class WindowsAppTask(
     check(isElectronApp())
     shell.cp(electron!!.result, shell.dir())
     shell.cp(baseConfiguredInputs.result, shell.mkdir("resources/app"))
-    moveOrBuildASAR(shell, build, electron!!.config, "resources")
+    shell.moveOrBuildASAR(build, electron!!.config, "resources")
     return listOf(
       WindowsEntryPoint(
         "${appDisplayName}.exe",
@@ -275,7 +276,7 @@ class WindowsAppTask(
       // The write bypasses PEFile and goes straight to the channel at an absolute position, so the
       // channel's own position is left unchanged; the value is a 16-bit little-endian field, e.g.
       // peHeaderOffset 128 puts it at byte 220.
-      file.write(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(id.toShort()).flip(), (parser.peHeaderOffset + 92).toLong())
+      file.write(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(id.toShort()).flip(), peHeaderOffset(file) + 92)
     }
   }
 

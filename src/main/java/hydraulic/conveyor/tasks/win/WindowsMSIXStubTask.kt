@@ -1,6 +1,7 @@
 package hydraulic.conveyor.tasks.win
 
 import dev.hydraulic.types.machines.CPUArchitectures
+import dev.hydraulic.types.machines.Machine
 
 import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.app.WindowsOsScope
@@ -100,22 +101,22 @@ class WindowsMSIXStubTask(
         Logger.debug { "Generating MSIX stub for ${windowsMetadataTask.appInstallerFileName(CPUArchitectures.AMD64)} with identity name ${msixPackageIdentity.identityName}" }
 
         generateMSIXStub(
-                stubTargetPath = path,
-                iconPaths = listOf(icon64.path, icon128.path),
-                siteURL = siteURL,
-                appInstallerFileNameAMD = if (windowsAmdAppTask != null) windowsMetadataTask.appInstallerFileName(CPUArchitectures.AMD64) else "",
-                appInstallerFileNameARM = if (windowsArmAppTask != null) windowsMetadataTask.appInstallerFileName(CPUArchitectures.AARCH64) else "",
+                dest = path,
+                logos = listOf(icon64.path, icon128.path),
+                downloadURIBase = siteURL,
+                appInstallerAmdPath = if (windowsAmdAppTask != null) windowsMetadataTask.appInstallerFileName(CPUArchitectures.AMD64) else "",
+                appInstallerArmPath = if (windowsArmAppTask != null) windowsMetadataTask.appInstallerFileName(CPUArchitectures.AARCH64) else "",
                 msixPackageIdentity = msixPackageIdentity,
-                iconPath = windowsIcon.result,
-                amdExePath = if (windowsAmdAppTask != null) windowsAmdAppTask!!.exes.startMenuEntryPoints.single() else "",
-                armExePath = if (windowsArmAppTask != null) windowsArmAppTask!!.exes.startMenuEntryPoints.single() else "",
-                selfSignedCertificateFile = windowsMetadataTask.selfSignedCertificateFile ?: "",
-                targetExeFileName =  windowsMetadataTask.exeInstallerFileName,
+                iconFile = windowsIcon.result,
+                amdAppExe = if (windowsAmdAppTask != null) windowsAmdAppTask!!.exes.startMenuEntryPoints.single() else "",
+                armAppExe = if (windowsArmAppTask != null) windowsArmAppTask!!.exes.startMenuEntryPoints.single() else "",
+                certFile = windowsMetadataTask.selfSignedCertificateFile ?: "",
+                exeInstaller = windowsMetadataTask.exeInstallerFileName,
                 displayName = appDisplayName,
                 updates = windowsConfig.updates,
-                useUpdateEscapeHatch = windowsConfig.manifests.msix.useUpdateEscapeHatch,
+                useEscapeHatch = windowsConfig.manifests.msix.useUpdateEscapeHatch,
                 theme = windowsConfig.installer.theme ?: "",
-                showConsole = windowsConfig.console ?: false
+                console = windowsConfig.console ?: false
             )
 
         // With external signing, the task can run without a local key, so the stub is left
@@ -126,3 +127,7 @@ class WindowsMSIXStubTask(
         }
     }
 }
+
+/** The Windows app of each CPU, or null when app.machines doesn't list that Windows machine. */
+private fun makeWindowsAmdAppTask(build: ConveyorBuildContext): WindowsAppTask? = build.objectForMachine(Machine.WINDOWS_AMD64, WindowsAppTask::class)
+private fun makeWindowsArmAppTask(build: ConveyorBuildContext): WindowsAppTask? = build.objectForMachine(Machine.WINDOWS_AARCH64, WindowsAppTask::class)

@@ -105,9 +105,8 @@ class WindowsMSIXTask(
                 windowsConfig.manifests.msix.appendPublisherIdToAppinstaller
                         ?: windowsMetadataTask.packageFamilyNameChangedEntryValue
 
-        // When the publisher ID is appended, the CPU suffix is dropped, so both architectures
-        // would share one .appinstaller name.
-        val extra = if (appendId) "-${msixPackageIdentity.publisherId}" else "$cpuSuffix"
+        // The CPU suffix follows the publisher ID, so each architecture keeps its own .appinstaller name.
+        val extra = (if (appendId) "-${msixPackageIdentity.publisherId}" else "") + cpuSuffix
 
         appInstallerFileBaseName + extra + ".appinstaller"
     }
@@ -152,7 +151,7 @@ class WindowsMSIXTask(
             // Run JVM apps from the real Windows temp directory instead of through filesystem
             // virtualization, to work around a JVM bug.
             val exclusions =
-                    if (windowsApp.isJVMApp && 8 <= compatLevel && compatLevel < 12) {
+                    if (windowsApp.isJVMApp() && 8 <= compatLevel && compatLevel < 12) {
                                 Logger.warn(
                                         "Automatically excluding LocalAppData\\Temp from Windows FS virtualization to work around a JDK/Windows kernel interaction bug related to UNIX domain sockets and the NIO networking stack. Please contact support if you have questions about this.")
                                 listOf("LocalAppData\\Temp")
@@ -208,7 +207,7 @@ class WindowsMSIXTask(
      * The task's result is the MSIX file inside its output directory, not the directory itself.
      */
     override fun getPathToGet(): Path
-        = super.pathToGet.resolve(fileName)
+        = super.getPathToGet().resolve(fileName)
 
     override fun build(shell: Shell) {
         // The stub from msixStubTask is added under the same name at the package root, so a user
@@ -229,7 +228,7 @@ class WindowsMSIXTask(
         builder.additionalFilesForRoot.add(
                 MSIXBuilder.FileEntry(msixStubTask.pathToGet, "updatecheck.exe"))
 
-        addResources(builder, windowsConfig.manifests.msix, windowsIcon.resolved, shell.dir()) {
+        builder.addResources(windowsConfig.manifests.msix, windowsIcon.resolved, shell.dir()) {
             builder.progress = progressTracker
 
             builder.build(shell.dir().resolve(fileName))

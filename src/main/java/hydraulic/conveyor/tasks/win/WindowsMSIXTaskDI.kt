@@ -32,7 +32,7 @@ import java.nio.file.Path
  *
  * @see WindowsMSIXTask
  */
-@Generated(`value` = ["io.avaje.inject.generator"])
+@Generated("io.avaje.inject.generator")
 object `WindowsMSIXTask$DI` {
 
   @JvmField val TYPE_BuildTaskWithResultPath: Type = object : GenericType<BuildTaskWithResult<Path>>() {}.type()

@@ -44,7 +44,7 @@ constructor(
     private val msixPackageIdentity: MSIXPackageIdentity,
     private val metadataTask: DownloadMetadataTask,
 ) : CachedTreeTask(build, 1), MetadataPropertiesFileContributor {
-    private val siteURL: URI = appConfig.site.getBaseURL()
+    private val siteURL: URI = appConfig.site.baseURL
     val exeInstallerFileName: String = windowsConfig.exeInstallerBasename + ".exe"
     val selfSignedCertificateFile: String? =
         if (windowsConfig.isSelfSigned) appConfig.fsname + ".crt" else null

@@ -18,6 +18,11 @@ import org.bouncycastle.cms.CMSSignedData
 import org.tinylog.kotlin.Logger
 import java.net.URI
 import kotlin.io.path.inputStream
+import kotlin.io.path.writeBytes
+
+/** Where Microsoft publishes its root certificate list; the system property points it at another server, such as a local one. */
+private val rootCertificatesBaseURL = System.getProperty("conveyor.windows-root-certificates-url",
+    "http://www.download.windowsupdate.com/msdownload/update/v3/static/trustedr/en/")
 
 /** Downloads Windows root certificates */
 @BaseScope
@@ -30,7 +35,7 @@ class WindowsRootCertificatesTask(
 
     override fun calculateImports() {
         // The CAB is extracted by hand in build().
-        importURL(URI("http://www.download.windowsupdate.com/msdownload/update/v3/static/trustedr/en/authrootstl.cab"), extract = false)
+        importURL(URI(rootCertificatesBaseURL + "authrootstl.cab"), extract = false)
     }
 
     override fun getTaskUnavailability(): BuildTask.Unavailable? {
@@ -46,7 +51,7 @@ class WindowsRootCertificatesTask(
         shell.cd(shell.mktmp()) {
             shell.mv(shell.div(output, "authrootstl.cab"), "./authrootstl.cab")
             shell.path("./authrootstl.cab").inputStream().buffered().use {
-                CabParser(it, shell.dir().toFile()).extractStream()
+                shell.path("./authroot.stl").writeBytes(CabParser(it, "authroot.stl").extractStream().toByteArray())
             }
             val stlFile = shell.path("./authroot.stl").inputStream().buffered()
             val stl = CMSSignedData(stlFile)
@@ -88,7 +93,7 @@ class WindowsRootCertificatesTask(
                 val filename = subjectIdentifier.toString().drop(1).uppercase()
 
                 // http://www.download.windowsupdate.com/msdownload/update/v3/static/trustedr/en/F8A3653E38BB6CE39E0ACC0B8C48F09D58AAD840.crt
-                val url = URI("http://www.download.windowsupdate.com/msdownload/update/v3/static/trustedr/en/${filename}.crt")
+                val url = URI("$rootCertificatesBaseURL${filename}.crt")
                 urls.add(url)
             }
         }
