@@ -15,8 +15,7 @@ class MSIXManifestValidatorTest {
             <DisplayName>Example App</DisplayName>
             <PublisherDisplayName>Example Ltd</PublisherDisplayName>
             <Logo>ConveyorMsixResources\StoreLogo.png</Logo>
-            <virtualization:FileSystemWriteVirtualization>true</virtualization:FileSystemWriteVirtualization>
-            <virtualization:ExcludedDirectories><virtualization:ExcludedDirectory>${'$'}(KnownFolder:LocalAppData)\Temp</virtualization:ExcludedDirectory></virtualization:ExcludedDirectories>
+            <virtualization:FileSystemWriteVirtualization><virtualization:ExcludedDirectories><virtualization:ExcludedDirectory>${'$'}(KnownFolder:LocalAppData)\Temp</virtualization:ExcludedDirectory></virtualization:ExcludedDirectories></virtualization:FileSystemWriteVirtualization>
           </Properties>
           <Dependencies><TargetDeviceFamily Name="Windows.Desktop" MinVersion="10.0.17763.0" MaxVersionTested="10.0.22621.0"/></Dependencies>
           <Resources><Resource Language="en-us"/></Resources>
