@@ -91,7 +91,9 @@ object ConfigReaders {
         else -> throw ConfigException.WrongType(value.origin(), path, "an object", value.valueType().name)
     }
 
+    /** A list's elements; a single value reads as a list of one (LinuxConfig splits a single Depends string itself). */
     private fun elements(value: ConfigValue, type: Type, path: String): List<Any?> {
+        if (value.valueType() != ConfigValueType.LIST) return listOf(convert(value, typeArgument(type, 0), path))
         val list = value.atKey("v").getList("v")
         return list.mapIndexed { i, v -> convert(v, typeArgument(type, 0), "$path.$i") }
     }

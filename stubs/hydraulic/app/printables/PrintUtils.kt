@@ -27,6 +27,12 @@ object PrintUtils {
         err.println("Warning: " + AppFrameworkRuntime.redact(message))
     }
 
+    /** Reports an error the build goes on after; [cause] goes to the log. */
+    fun printError(message: String, cause: Throwable) {
+        Logger.error(cause) { message }
+        err.println("Error: " + AppFrameworkRuntime.redact(message))
+    }
+
     /** Prints a warning only the first time it's given in this process. */
     fun warnOnce(message: String) {
         if (synchronized(warned) { warned.add(message) }) printWarning(message)

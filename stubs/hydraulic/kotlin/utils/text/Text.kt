@@ -33,8 +33,9 @@ fun String.toCasingStyle(style: CasingStyle): String {
 fun <T> Iterable<T>.bulletedList(transform: (T) -> String = { it.toString() }): String =
     joinToString("\n") { " • " + transform(it) }
 
+/** One item a line, each line ended by [separator] (the last one too), as in a text file. */
 fun <T> Iterable<T>.joinToLines(separator: String = "\n", transform: ((T) -> CharSequence)? = null): String =
-    joinToString(separator, transform = transform)
+    joinToString("") { (transform?.invoke(it) ?: it.toString()).toString() + separator }
 
 fun ByteArray.toHexString(): String = joinToString("") { "%02x".format(it) }
 

@@ -14,6 +14,7 @@ import hydraulic.conveyor.config.views.HTTPServerConfig
 import hydraulic.conveyor.config.views.LinuxConfig
 import hydraulic.conveyor.osdetect.ElfDetector
 import hydraulic.cryptography.PGPClearSigner
+import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.shell.Shell
 import hydraulic.utils.concurrency.safeParallelStream
 import hydraulic.utils.error.UserError
@@ -414,3 +415,33 @@ open class LinuxPackageContentsBuilder(
         }
     }
 }
+
+/**
+ * Debian's version rules as the error message in [LinuxPackageContentsBuilder.ConfigAccess.versionString] states
+ * them: a version, then optionally a dash and a revision, each a digit followed by digits, letters and `.+~`.
+ */
+private val linuxVersionRegex = Regex("[0-9][A-Za-z0-9.+~]*(-[0-9][A-Za-z0-9.+~]*)?")
+
+/** Debian's nginx reads every `.conf` file in this directory. */
+private fun nginxDirDefault() = "etc/nginx/conf.d"
+
+/** Debian's Apache sites, turned on with `a2ensite` by the package scripts. */
+private fun apacheDirDefault() = "etc/apache2/sites-available"
+
+private fun deleteFile(file: Path) {
+    Logger.debug { "Deleting $file, which isn't a Linux binary" }
+    Files.delete(file)
+}
+
+private fun mimeTypeExtension(extension: String) = ".$extension"
+
+/** One extension's line of a shared-mime-info type. */
+private fun mimeTypeEntry(extension: String) = """<glob pattern="*.$extension"/>"""
+
+private fun buildLogMessage(shell: Shell) = "Laid out the Linux package files in ${shell.dir()}"
+
+private fun symlinkLogMessage(link: Path, target: String) = "Creating symlink $link -> $target"
+
+private fun dsoLogMessage(elfFiles: Set<Path>) = "ELF files to read library dependencies from:\n" + elfFiles.sorted().bulletedList()
+
+private fun cpuArchLogMessage(elfFile: Path) = "$elfFile is for a CPU without a Debian architecture, skipping it"

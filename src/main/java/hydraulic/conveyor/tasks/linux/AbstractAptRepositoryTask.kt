@@ -77,7 +77,7 @@ abstract class AbstractAptRepositoryTask(
 
             ## Signing key
 
-            """.trimIndent() + keys.getSigner().getPublicKeyText()
+            """.trimIndent() + keys.getSigner().publicKeyText
 
     /**
      * The Filename field is relative to the repository root, so the non-flat layout prefixes

@@ -2,6 +2,7 @@ package hydraulic.conveyor.tasks.linux
 
 import dev.hydraulic.progress.api.ProgressReport
 import hydraulic.conveyor.app.ConveyorBuildContext
+import hydraulic.conveyor.app.LinuxOsScope
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.linux.LinuxKeys
 import hydraulic.conveyor.tasks.RemoteSiteCheckTask
@@ -18,6 +19,18 @@ import io.avaje.inject.spi.Generated
 import io.avaje.inject.spi.GenericType
 import java.lang.reflect.Type
 import java.nio.file.Path
+
+/** The apt repository of the download site, in the layout the site check chose. */
+@LinuxOsScope
+class AptRepositoryTask(
+    build: ConveyorBuildContext,
+    keys: LinuxKeys,
+    appConfig: AppConfig,
+    releaseConfig: LinuxReleaseConfigAccess,
+    private val remoteSiteCheck: RemoteSiteCheckTask,
+) : AbstractAptRepositoryTask(build, keys, appConfig, releaseConfig) {
+    override val flatLayout: Boolean? get() = remoteSiteCheck.result.shouldUseFlatDebianLayout
+}
 
 /** Registers [AptRepositoryTask] with the injection container. */
 @Generated("io.avaje.inject.generator")

@@ -24,7 +24,7 @@ import io.avaje.inject.spi.GenericType
 import java.lang.reflect.Type
 import java.nio.file.Path
 
-@Generated(value = ["io.avaje.inject.generator"])
+@Generated("io.avaje.inject.generator")
 class `DebianPackageTask$DI` {
   companion object {
     @JvmField

@@ -21,7 +21,7 @@ import io.avaje.inject.spi.GenericType
 import java.lang.reflect.Type
 import java.nio.file.Path
 
-@Generated(value = ["io.avaje.inject.generator"])
+@Generated("io.avaje.inject.generator")
 class `DebianServerPackageTask$DI` {
   companion object {
     @JvmField
