@@ -76,7 +76,7 @@ class LinuxAppTask(
         // The Electron task has already renamed the electron executable after the app.
         shell.cp(electron.result, ".")
         shell.cp(baseInputs.result, shell.mkdir("resources/app"))
-        shell.moveOrBuildASAR(build, electron.config, "resources")
+        moveOrBuildASAR(shell, build, electron.config, "resources")
     }
 
     override fun getRootFromCacheEntry(cacheEntry: Path) = cacheEntry / "app"

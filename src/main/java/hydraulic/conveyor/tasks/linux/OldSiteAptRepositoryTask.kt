@@ -18,5 +18,5 @@ class OldSiteAptRepositoryTask(
     releaseConfig: LinuxReleaseConfigAccess,
     private val remoteSiteCheck: RemoteSiteCheckTask,
 ) : AbstractAptRepositoryTask(build, keys, appConfig, releaseConfig) {
-    override val flatLayout: Boolean? get() = remoteSiteCheck.result.shouldUseFlatDebianLayoutForOldSite
+    override val flatLayout: Boolean? get() = remoteSiteCheck.result.oldSiteShouldUseFlatDebianLayout
 }

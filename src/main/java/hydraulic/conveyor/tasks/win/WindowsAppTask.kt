@@ -197,7 +197,7 @@ class WindowsAppTask(
     check(isElectronApp())
     shell.cp(electron!!.result, shell.dir())
     shell.cp(baseConfiguredInputs.result, shell.mkdir("resources/app"))
-    shell.moveOrBuildASAR(build, electron!!.config, "resources")
+    moveOrBuildASAR(shell, build, electron!!.config, "resources")
     return listOf(
       WindowsEntryPoint(
         "${appDisplayName}.exe",
