@@ -1,6 +1,7 @@
 // Stand-in for the maker's types library (dev.hydraulic.types.machines): only the members this program calls.
 package dev.hydraulic.types.machines
 
+import java.net.URI
 import java.util.Locale
 
 interface OperatingSystem {
@@ -60,6 +61,13 @@ open class Machine protected constructor(val os: OperatingSystem, val cpu: CPUAr
 
     /** Whether packages can be made for this kind of machine at all: 64-bit Intel or ARM. */
     val isSupported get() = cpu == CPUArchitectures.AMD64 || cpu == CPUArchitectures.AARCH64
+
+    /**
+     * Where the zipped app of version [appVersion] for this machine lies on the download [site]:
+     * `<os>-<cpu>-<version>.zip`, with the version's last component (the revision) left out when [skipRevision] is set.
+     */
+    fun artifactURL(site: URI, appVersion: String, skipRevision: Boolean): URI =
+        site.resolve("${os.identifier}-${cpu.identifier}-${if (skipRevision) appVersion.substringBeforeLast('.') else appVersion}.zip")
 
     override fun toString() = "${os.identifier}.${cpu.identifier}"
     override fun equals(other: Any?) = other is Machine && toString() == other.toString()

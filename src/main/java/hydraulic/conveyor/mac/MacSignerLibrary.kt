@@ -21,7 +21,7 @@ interface MacSignerLibrary {
     /**
      * Runs [block] with a [SigningContext] for signing individual files.
      */
-    fun signingContext(block: (SigningContext) -> Unit)
+    fun signingContext(block: SigningContext.() -> Unit)
 
     /**
      * Code signs a bundle in place.

@@ -77,7 +77,7 @@ class MacSignerWrapper(private val library: MacSignerLibrary) {
                 // An empty JAR returns before any progress report or shell is created.
                 if (entries.isEmpty()) return@signingContext
                 val label = "Sign contents of ${jarFile.fileName}"
-                val progEmit = ProgressEmitter(ProgressReport.create(label, entries.size), progress)
+                val progEmit = ProgressEmitter(ProgressReport.create(label, entries.size.toLong()), progress)
                 Shell.at(Path.of(".")).use { copyShell ->
                     copyShell.cd(copyShell.mktmp()) {
                         for (entry in entries) {

@@ -9,7 +9,7 @@ import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
 
-private val appleTSURL = "http://timestamp.apple.com/ts01"
+internal val appleTSURL: String = System.getProperty("conveyor.apple-timestamp-url", "http://timestamp.apple.com/ts01")
 
 /**
  * Generate a binary ID from the bundle ID and the file names of the given Mach-O file and, if given, the JAR it

@@ -302,7 +302,7 @@ class NotarizationClient private constructor(private val tokenGenerator: TokenGe
         UserError("The Apple notarization service is refusing access: $title\n$detail")
 
     companion object {
-        private val uri = URI.create("https://appstoreconnect.apple.com/notary/v2/")
+        private val uri = URI.create(System.getProperty("conveyor.apple-notary-url", "https://appstoreconnect.apple.com/notary/v2/"))
         private val http = HttpClient.newHttpClient()
         /**
          * A getter, so each access builds a new Json instance; ignoreUnknownKeys lets responses

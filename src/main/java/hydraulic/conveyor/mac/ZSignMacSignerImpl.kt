@@ -382,7 +382,7 @@ class ZSignMacSignerImpl(
      */
     private class CMSSigningCallback(private val privateKey: PrivateKey, private val certs: List<X509Certificate>, minMacOSVersion: ComparableVersion){
         private val minMacOSForCMSAlgoProtection = ComparableVersion("11")
-        private val timestamper = TimestampServer(URI.create("http://timestamp.apple.com/ts01"), null)
+        private val timestamper = TimestampServer(URI.create(appleTSURL), null)
         val lastCDHashes = HashMap<CPUArchitecture, String>()
 
         /**

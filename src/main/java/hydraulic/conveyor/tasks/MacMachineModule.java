@@ -3,7 +3,6 @@ package hydraulic.conveyor.tasks;
 import hydraulic.conveyor.app.MacOsScope;
 import hydraulic.conveyor.app.MachineScope;
 import hydraulic.conveyor.tasks.mac.InfoPlistTask;
-import hydraulic.conveyor.tasks.mac.InfoPlistTask$DI;
 import hydraulic.conveyor.tasks.mac.MacAppTask;
 import hydraulic.conveyor.tasks.mac.MacAppTask$DI;
 import hydraulic.conveyor.tasks.mac.MacBundleExtrasTask;
@@ -70,7 +69,7 @@ private void build_mac_MacConfigAccess() { MacConfigAccess$DI.build(builder); }
     dependsOn = {"hydraulic.conveyor.app.ConveyorBuildContext", "hydraulic.conveyor.tasks.mac.MacConfigAccess", "hydraulic.conveyor.mac.MacKeys", "dev.hydraulic.types.machines.CPUArchitecture", "hydraulic.conveyor.tasks.mac.SigningInfoPlistTask"},
     autoProvides = {"hydraulic.factory.tasks.BuildTaskWithResult<T>"}
 )
-private void build_mac_InfoPlistTask() { InfoPlistTask$DI.build(builder); }
+private void build_mac_InfoPlistTask() { InfoPlistTask.DI.build(builder); }
 
 @DependencyMeta(
     type = "hydraulic.conveyor.tasks.mac.MacAppTask",

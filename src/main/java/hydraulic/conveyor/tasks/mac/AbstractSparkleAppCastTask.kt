@@ -2,11 +2,13 @@ package hydraulic.conveyor.tasks.mac
 
 import dev.hydraulic.types.machines.Machine
 
+import hydraulic.app.printables.PrintUtils
 import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.config.views.DownloadSiteInfo
 import hydraulic.conveyor.mac.AppCastRenderer
 import hydraulic.conveyor.mac.MacKeys
+import hydraulic.conveyor.mac.SparkleDeltaGenerator
 import hydraulic.conveyor.tasks.DownloadMetadataTask
 import hydraulic.conveyor.tasks.DownloadOldSiteMetadataTask
 import hydraulic.conveyor.tasks.MacZipTask
@@ -18,11 +20,23 @@ import hydraulic.factory.tasks.cached.CachedTreeTask
 import hydraulic.kotlin.utils.checkNonBlank
 import hydraulic.shell.Shell
 import hydraulic.utils.grabbag.unreachable
+import hydraulic.utils.hashing.fingerprint
+import hydraulic.utils.text.ComparableVersion
 
 import java.net.URI
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermission
 import java.util.Properties
 import java.util.SortedMap
+
+import kotlin.io.path.createDirectories
+import kotlin.io.path.createParentDirectories
+import kotlin.io.path.isDirectory
+import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.setPosixFilePermissions
+
+import org.apache.commons.compress.archivers.zip.ZipFile
 
 abstract class AbstractSparkleAppCastTask(
     build: ConveyorBuildContext,
@@ -135,12 +149,12 @@ abstract class AbstractSparkleAppCastTask(
                     appVersion = oldVersion,
                     skipRevision = false,
                 ), oldVersion)
-                knownVersionDeltas += AppCastRenderer.Delta(
+                generateDelta(
                     version = oldVersion,
                     hash = hash,
                     url = realURL,
                     base = originalCWD,
-                )
+                )?.let { knownVersionDeltas += it }
             }
         }
 
@@ -165,7 +179,73 @@ abstract class AbstractSparkleAppCastTask(
     override fun build(shell: Shell) {
         // Output is written under contents, which is where getPathToGet points.
         shell.cd("contents") {
-            AppCastRenderer(shell).generate()
+            generateAppCast(shell)
         }
     }
+
+    /** This version's zip unpacked, once a delta needs it. */
+    private var unpackedZip: Path? = null
+
+    /**
+     * Writes into the directory of [shell] this version's zip, the deltas to it from earlier versions and the appcast
+     * that lists them, each signed with the Sparkle key.
+     */
+    private fun generateAppCast(shell: Shell) {
+        val site = siteConfig!!
+        val zip = shell.path(zipTask.result.fileName.toString())
+        shell.cp(zipTask.result, zip)
+        unpackedZip = null
+        val deltas = shell.computeDeltas()
+        val renderer = AppCastRenderer(site, appDisplayName, fsname, machine.cpu, keys.sparkleSigningKey)
+        renderer.addVersion(sparkleVersion, zip, enclosureSite.baseURL.resolve(zip.fileName.toString()), deltas, progressTracker)
+        shell.write(site.appcastURL(machine.cpu).path.substringAfterLast('/'), renderer.render())
+    }
+
+    /**
+     * Makes in [base] the delta that updates the app of [version], whose zip is at [url] with the fingerprint [hash],
+     * to this version. Null, with a warning, when that zip can't be downloaded or isn't the one the version had.
+     */
+    private fun Shell.generateDelta(version: String, hash: String, url: URI, base: Path): AppCastRenderer.Delta? {
+        val oldZip = try {
+            wget(url, mktmp().resolve("old.zip"))
+        } catch (e: Exception) {
+            PrintUtils.warnOnce("No delta update from version $version for $machine: could not download $url (${e.message}).")
+            return null
+        }
+        if (fingerprint(oldZip) != hash) {
+            PrintUtils.warnOnce("No delta update from version $version for $machine: $url is not the zip that version was released as.")
+            return null
+        }
+        val newApp = unpackedZip ?: unpackApp(zipTask.result, mktmp()).also { unpackedZip = it }
+        val name = "${machine.os.identifier}-${machine.cpu.identifier}-$version-$sparkleVersion.delta"
+        SparkleDeltaGenerator().createDelta(unpackApp(oldZip, mktmp()), newApp, base.resolve(name), progressTracker, "Delta from $version: ")
+        return AppCastRenderer.Delta(enclosureSite.baseURL.resolve(name), version, base.resolve(name))
+    }
+}
+
+/** Versions in release order. */
+private val previousVersionHashesComparator: Comparator<String> = compareBy { ComparableVersion(it) }
+
+/** The last [n] entries, in iteration order. */
+private fun <K, V> Map<K, V>.trimToLast(n: Int): Map<K, V> = entries.toList().takeLast(n).associate { it.key to it.value }
+
+/** Unpacks [zip] into [dir], keeping Unix modes and symbolic links as an unzip on a Mac does, and returns the `.app` in it. */
+private fun unpackApp(zip: Path, dir: Path): Path {
+    val modes = LinkedHashMap<Path, Int>()
+    ZipFile.builder().setPath(zip).get().use { file ->
+        for (entry in file.entries) {
+            val dest = dir.resolve(entry.name).normalize()
+            check(dest.startsWith(dir)) { "${entry.name} lies outside the zip's directory" }
+            when {
+                entry.isDirectory -> dest.createDirectories()
+                entry.isUnixSymlink -> Files.createSymbolicLink(dest.createParentDirectories(), Path.of(file.getUnixSymlink(entry)))
+                else -> file.getInputStream(entry).use { Files.copy(it, dest.createParentDirectories()) }
+            }
+            if (entry.unixMode != 0 && !entry.isUnixSymlink) modes[dest] = entry.unixMode
+        }
+    }
+    // Directories last, so that a read-only directory is filled first.
+    for ((path, mode) in modes.entries.sortedBy { it.key.isDirectory() })
+        path.setPosixFilePermissions(PosixFilePermission.entries.filterIndexed { i, _ -> mode and (1 shl (8 - i)) != 0 }.toSet())
+    return dir.listDirectoryEntries("*.app").single()
 }

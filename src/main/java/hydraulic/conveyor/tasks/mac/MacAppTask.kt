@@ -84,7 +84,7 @@ class MacAppTask(
      * JVM helper dependencies are added only for JVM apps; takeIf yields null otherwise.
      */
     override fun getTaskDependencies()
-        = super.taskDependencies + jvmHelper.dependencies.takeIf { isJVMApp }
+        = super.getTaskDependencies() + jvmHelper.dependencies.takeIf { isJVMApp }
 
     /**
      * On Apple Silicon the task is disabled when signing is not requested, and unavailable when
@@ -164,7 +164,7 @@ class MacAppTask(
 
             shell.cd("Contents") {
                 // Show the icon for this app
-                val icnsFile = appleICNS.result!!.resolve("out.icns")
+                val icnsFile = appleICNS.result!!
                 shell.cp(icnsFile, shell.path("Resources/icon.icns"))
                 // Make the app launch in an appropriate way, collect required version, etc
                 writeAppInfoPList(shell, exeNames[0].name)
@@ -348,7 +348,7 @@ class MacAppTask(
     private fun copyElectronLauncher(shell: Shell, dest: Path) {
         val electron = checkNotNull(electron)
         // Get the versions list and map them to comparable versions paired with CDN paths
-        val uri = URI("https://downloads.vendor.example/electron/launchers/")
+        val uri = URI(System.getProperty("conveyor.electron-launchers-url", "https://downloads.vendor.example/electron/launchers/"))
         val versionsUri = uri.resolve("versions.txt")
         val resp = shell.wgetAsString(versionsUri)
         // Any non-200 response aborts with IllegalStateException rather than a UserError.
@@ -636,6 +636,20 @@ class MacAppTask(
                 .plus(cliLaunchers.map { it.launcherName })
                 .map {
                 with(shell) { dir() / options.launcherPath / it }
+            }
+        }
+    }
+
+    /** Signs with the app's keys, for the bundle ID and minimum macOS version of its Info.plist. */
+    private fun createSigner(appConfig: AppConfig, task: MacAppTask) =
+        MacSigner(appConfig, task.keys, task.infoPlistTask.result.toConfig())
+
+    /** Removes `app.jvm.unwanted-jdk-files` (paths relative to the JDK home) from the runtime, in [shell]'s directory. */
+    private fun populateJvmRuntime(shell: Shell) {
+        for (fileToRemove in jvmHelper.enhancedConfig.unwantedJDKFiles) {
+            if (shell.exists(fileToRemove)) {
+                Logger.debug { "Removing unwanted JDK file $fileToRemove" }
+                shell.rm(fileToRemove)
             }
         }
     }

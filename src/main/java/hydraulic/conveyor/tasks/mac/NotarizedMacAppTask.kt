@@ -42,7 +42,7 @@ class NotarizedMacAppTask(
     build: ConveyorBuildContext,
     private val unnotarizedMacZip: UnnotarizedMacZipTask,
     private val macApp: MacAppTask,
-    macConfig: MacConfig,
+    private val macConfig: MacConfig,
     private val keys: MacKeys,
     appConfig: AppConfig
 ) : CachedTreeTask(build, 1) {
@@ -318,7 +318,7 @@ class NotarizedMacAppTask(
         """.trimIndent()
 
         val client = HttpClient.newHttpClient()
-        val httpReq = HttpRequest.newBuilder(URI.create("https://api.apple-cloudkit.com/database/1/com.apple.gk.ticket-delivery/production/public/records/lookup"))
+        val httpReq = HttpRequest.newBuilder(URI.create(System.getProperty("conveyor.apple-ticket-lookup-url", "https://api.apple-cloudkit.com/database/1/com.apple.gk.ticket-delivery/production/public/records/lookup")))
             .apply {
                 POST(HttpRequest.BodyPublishers.ofString(payload))
             }
