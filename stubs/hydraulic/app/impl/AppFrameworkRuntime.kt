@@ -97,6 +97,8 @@ object AppFrameworkRuntime {
     }
 
     private fun startLogging(app: Application) {
+        // Libraries that log through java.util.logging (the dependency injector) would otherwise print to the console.
+        java.util.logging.LogManager.getLogManager().reset()
         if (Configuration.isFrozen()) return
         val dir = (app as? InternalAccess)?.pathToLogging ?: return
         Files.createDirectories(dir)

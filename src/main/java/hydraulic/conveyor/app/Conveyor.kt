@@ -3,6 +3,7 @@ package hydraulic.conveyor.app
 import com.github.javakeyring.Keyring
 import com.github.javakeyring.PasswordAccessException
 import com.github.javakeyring.PasswordNotFoundException
+import com.typesafe.config.Config
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
 import com.typesafe.config.ConfigValueType
@@ -172,7 +173,7 @@ abstract class Conveyor : AutoCloseable {
             val loader = VersionedConfigFileLoader<AppConfig>(AppConfig.HIGHEST_SCHEMA_VERSION)
             AppConfig.customizeConfigLoader(loader)
             val appConfig = loader.load(merged, project.origin()) { config, origin, level ->
-                AppConfig(config, origin, { passphrase ?: askPassphrase("Passphrase for your root key: ") ?: "" }, level)
+                AppConfig(config, origin, { passphrase ?: (if (rootKeyNeedsPassphrase(config)) askPassphrase("Passphrase for your root key: ") else null) ?: "" }, level)
             }
             for (key in KEYS_WITH_CREDENTIALS) {
                 val value = appConfig.resolved.takeIf { it.hasPath(key) }?.getValue(key)
@@ -182,6 +183,15 @@ abstract class Conveyor : AutoCloseable {
             setUpSigningKey(appConfig)
             appConfig
         }
+    }
+
+    /** Only root key words that are protected by a passphrase need one to be asked for. */
+    private fun rootKeyNeedsPassphrase(config: Config): Boolean = try {
+        !config.hasPath(SIGNING_KEY) || RootEntropy.parse(config.getString(SIGNING_KEY), null, "conveyor") == null
+    } catch (e: CryptographicFiles.PasswordException) {
+        true
+    } catch (e: RootEntropy.FormatException) {
+        false
     }
 
     /** The special values of app.signing-key: "keyring" takes the root key from the keyring, "none" sets none up. */
