@@ -108,6 +108,8 @@ object AppFrameworkRuntime {
             "writer.file" to dir.resolve(name).toString(),
             "writer.level" to "debug",
             "writer.format" to "{date: HH:mm:ss.SSS} {level} [{thread}] {class-name}: {message}",
+            // Libraries still log from their own shutdown hooks (the keyring's D-Bus client), so the writer stays open.
+            "autoshutdown" to "false",
         ))
     }
 }

@@ -21,6 +21,7 @@ import hydraulic.cryptography.PGPClearSigner
 import hydraulic.shell.Shell
 import hydraulic.types.printables.Notice
 import hydraulic.utils.error.UserError
+import java.awt.AWTError
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPair
@@ -153,13 +154,17 @@ class KeysCommand {
         // off first so Swing can open a window.
         if (parent.keyring != null) {
             System.setProperty("java.awt.headless", "false");
-            val answer = JOptionPane.showConfirmDialog(
+            val answer = try { JOptionPane.showConfirmDialog(
                 null,
                 "Exporting private keys will make them accessible by other programs.\nAre you sure you want to proceed?",
                 "Exporting private keys",
                 JOptionPane.YES_NO_OPTION,
                 JOptionPane.WARNING_MESSAGE
-            )
+            ) } catch (e: AWTError) {
+                // No display for the dialog: the question is asked on the console, and without one the export is cancelled.
+                val reply = runCatching { PrintUtils.prompt(false, "Exporting private keys will make them accessible by other programs. Proceed? [y/N] ") }
+                if (reply.getOrNull()?.trim() == "y") JOptionPane.YES_OPTION else JOptionPane.NO_OPTION
+            }
             // Any answer but Yes, including closing the dialog, cancels without writing files.
             if (answer != JOptionPane.YES_OPTION) {
                 PrintUtils.printInfo("Export cancelled.")
