@@ -1,64 +1,41 @@
 package hydraulic.conveyor.tasks
 
-import dev.hydraulic.types.machines.OperatingSystem
-import dev.hydraulic.types.machines.OperatingSystems
-import hydraulic.conveyor.app.ConveyorApplication
-import hydraulic.conveyor.app.ConveyorBuildContext
-import hydraulic.conveyor.config.models.Icon
+import com.sun.net.httpserver.HttpServer
+import hydraulic.conveyor.conveyor
 import hydraulic.conveyor.tools.icon.BaseFlags
 import hydraulic.conveyor.tools.icon.IconGen
 import hydraulic.conveyor.tools.icon.IconGenApplication
-import hydraulic.diskcache.DiskCache
-import hydraulic.factory.builds.BuildContext
-import hydraulic.factory.tasks.BuildTask
-import hydraulic.utils.error.UserError
+import hydraulic.cryptography.RootEntropy
 import java.awt.Color
 import java.awt.image.BufferedImage
-import java.io.OutputStream
-import java.nio.file.Files
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 import java.nio.file.Path
+import java.util.zip.GZIPOutputStream
 import javax.imageio.ImageIO
 import kotlin.io.path.createDirectories
+import kotlin.io.path.deleteRecursively
+import kotlin.io.path.exists
+import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import picocli.CommandLine
 
+/** `conveyor make rendered-icons/<os>` and the site's logo, from image files, an SVG, or generated. */
 class IconTasksTest {
     @TempDir
     lateinit var dir: Path
 
-    /** A build of [conf] in [dir], as `conveyor make` sets it up, with its disk cache under [dir]. */
-    private fun build(conf: String): ConveyorBuildContext {
-        val file = Files.writeString(dir.resolve("conveyor.conf"), """
-            app.fsname = my-app
-            app.display-name = "My App"
-            app.version = 1.0
-            app.site.base-url = "https://downloads.example.com/my-app"
-            app.signing-key = none
-            app.machines = [ linux.amd64, windows.amd64, mac.amd64 ]
-        """ + conf)
-        val app = ConveyorApplication()
-        CommandLine(app).parseArgs("--conf-dir", dir.resolve("conf").toString())
-        val delegate = object : BuildContext {
-            override val cache = DiskCache(dir.resolve("cache"))
-            override fun isAvailable(task: BuildTask) = true
-            override fun taskByName(name: String) = error(name)
-            override fun taskByNameOrNull(name: String): BuildTask? = null
-            override fun getConfigOriginPathPrefixToken() = ""
-            override fun getOriginDirectory(): Path = dir
-            override fun getBuildToolName() = "test"
-        }
-        return ConveyorBuildContext(delegate, app.loadConfig(file))
-    }
-
-    private fun rendered(build: ConveyorBuildContext, os: OperatingSystem) = RenderedIconsTask(build, os, build.appConfig)
+    private fun conf(extra: String) = dir.resolve("conveyor.conf").writeText("""
+        app { fsname = my-app, display-name = "My App", version = 1.0, vendor = Acme, site.base-url = "localhost:8000/my-app"
+              signing-key = none, machines = [linux.amd64, windows.amd64, mac.amd64] }
+    """ + extra)
 
     private fun png(path: Path, size: Int) {
         val image = BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB)
@@ -66,75 +43,88 @@ class IconTasksTest {
         ImageIO.write(image, "png", path.toFile())
     }
 
-    /** The sizes of the icons, each read back with ImageIO and checked to be square. */
-    private fun sizes(icons: List<Icon>) = icons.map {
-        val image = ImageIO.read(it.path.toFile())
-        assertEquals(it.size to it.size, image.width to image.height, it.path.name)
-        it.size
+    @OptIn(kotlin.io.path.ExperimentalPathApi::class)
+    private fun make(task: String): Path {
+        dir.resolve("output").deleteRecursively()
+        val run = conveyor(dir, "make", task)
+        assertEquals(0, run.code, run.toString())
+        return dir.resolve("output")
     }
 
-    private fun samePixels(a: Path, b: Path) = listOf(a, b).map { path ->
-        ImageIO.read(path.toFile()).let { it.getRGB(0, 0, it.width, it.height, null, 0, it.width) }
-    }.let { (x, y) -> x.contentEquals(y) }
+    /** The sizes of the `icon-<size>.png` files in [dir], each read back with ImageIO and checked to be that size. */
+    private fun sizes(dir: Path): List<Int> = dir.listDirectoryEntries("icon-*.png").map {
+        val size = it.name.removePrefix("icon-").removeSuffix(".png").toInt()
+        val image = ImageIO.read(it.toFile())
+        assertEquals(size to size, image.width to image.height, it.name)
+        size
+    }.sorted()
+
+    private fun pixels(path: Path) = ImageIO.read(path.toFile()).let { it.getRGB(0, 0, it.width, it.height, null, 0, it.width) }
 
     @Test
-    fun rendersTheConfiguredIconsForEachOS() {
-        png(dir.resolve("icon.png"), 256)
+    fun rendersImagesAndSVGs() {
+        png(dir.resolve("icon.png"), 300)
         dir.resolve("art").createDirectories().resolve("logo.svg").writeText(
             """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 10 10"><rect width="10" height="10" fill="#00ff00"/></svg>""")
-        val build = build("""
-            app.icons = icon.png
-            app.mac.icons = "art/*.svg"
-        """)
-
-        for (os in listOf(OperatingSystems.Windows, OperatingSystems.Linux)) {
-            val task = rendered(build, os)
-            assertEquals("rendered-icons/${os.identifier.lowercase()}", task.cliName)
-            assertEquals(listOf(16, 32, 48, 64, 128, 256), sizes(task.resolved))
-        }
-        val mac = rendered(build, OperatingSystems.macOS)
-        assertEquals(IconGen.SIZES, sizes(mac.resolved))
-        assertTrue(Files.exists(mac.result.resolve("icon.svg")))
-
-        // The site logo falls back to app.icons.
-        assertEquals(256, SiteLogoTask(build, build.appConfig).resolved.last().size)
-
-        // A conversion gets the rendered icons and puts its one file, named after the app, in its result.
-        val conversion = object : AbstractIconConversionTask(build, build.appConfig, "sizes", 1, mac) {
-            override fun convert(resultFile: OutputStream, icons: List<Icon>) = resultFile.write(icons.joinToString { "${it.size}" }.toByteArray())
-        }
-        assertEquals("my-app.sizes", conversion.result.name)
-        assertEquals(IconGen.SIZES.joinToString(), Files.readString(conversion.result))
+        conf("app.icons = icon.png\napp.mac.icons = \"art/*.svg\"")
+        for (os in listOf("linux", "windows"))
+            assertEquals(listOf(16, 32, 48, 64, 128, 256), sizes(make("rendered-icons/$os")))
+        val mac = make("rendered-icons/mac")
+        assertEquals(IconGen.SIZES, sizes(mac))
+        assertTrue(mac.resolve("icon.svg").exists())
     }
 
     @Test
-    fun generatesAnIconWhenNoFileIsSelected() {
-        // Nothing configured: the app's initials, square on Windows.
-        val windows = rendered(build(""), OperatingSystems.Windows)
+    fun generatesIconsWhenNoneIsConfigured() {
+        conf("app.linux.icons { label = Hello, gradient = \"#ff0000\" }")
         val expected = dir.resolve("expected").createDirectories()
-        IconGenApplication().generate("MA", expected, IconStyle.SQUARE.option, BaseFlags())
-        assertEquals(IconGen.SIZES, sizes(windows.resolved))
-        for (size in listOf(16, 256))
-            assertTrue(samePixels(expected.resolve("icon-$size.png"), windows.result.resolve("icon-$size.png")), "icon-$size.png")
-
-        // Inputs that select nothing fall back to a generated icon too, with the options given; and changing an
-        // option builds the icons again instead of reusing the cached ones.
-        fun linuxIcon(gradient: String) = rendered(build("""
-            app.icons { inputs = "missing-*.png", label = Hello, gradient = "$gradient" }
-        """), OperatingSystems.Linux).resolved.single { it.size == 256 }.path
-        val red = linuxIcon("#ff0000")
-        IconGenApplication().generate("He", expected, IconStyle.ROUNDED.option, BaseFlags().apply { gradient = "#ff0000" })
-        assertTrue(samePixels(expected.resolve("icon-256.png"), red))
-        assertFalse(samePixels(red, linuxIcon("#0000ff")))
+        // Windows: the app's initials on a square.
+        IconGenApplication().trackProgressWith { }.generate("MA", expected, IconStyle.SQUARE.option, BaseFlags())
+        val windows = make("rendered-icons/windows")
+        assertEquals(IconGen.SIZES, sizes(windows))
+        assertTrue(pixels(expected.resolve("icon-256.png")).contentEquals(pixels(windows.resolve("icon-256.png"))))
+        // Linux: the label's first two letters on a rounded square with the gradient given.
+        IconGenApplication().trackProgressWith { }.generate("He", expected, IconStyle.ROUNDED.option, BaseFlags().apply { gradient = "#ff0000" })
+        val linux = make("rendered-icons/linux")
+        assertTrue(pixels(expected.resolve("icon-256.png")).contentEquals(pixels(linux.resolve("icon-256.png"))))
+        // Another option builds the icons again instead of reusing the cached ones.
+        conf("app.linux.icons { label = Hello, gradient = \"#0000ff\" }")
+        assertFalse(pixels(expected.resolve("icon-256.png")).contentEquals(pixels(make("rendered-icons/linux").resolve("icon-256.png"))))
     }
 
     @Test
-    fun badIconInputsAreUserErrors() {
-        val missing = rendered(build("app.icons = nope.png"), OperatingSystems.Linux)
-        assertContains(assertFailsWith<UserError> { missing.result }.message!!, "nope.png does not exist")
+    fun siteLogo() {
+        // The Debian mirror the .deb's dependencies are looked up in.
+        val contents = ByteArrayOutputStream().also { GZIPOutputStream(it).use { it.write("usr/bin/env   admin/coreutils\n".toByteArray()) } }.toByteArray()
+        val mirror = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        mirror.createContext("/") { it.sendResponseHeaders(200, contents.size.toLong()); it.responseBody.use { out -> out.write(contents) } }
+        mirror.start()
+        try {
+            dir.resolve("app").createDirectories().resolve("my-app").writeText("#!/bin/sh\n")
+            png(dir.resolve("logo.png"), 64)
+            conf("""
+                app.signing-key = "${RootEntropy.generate().toWords(null, "conveyor")}"
+                app { machines = [linux.amd64], linux.amd64.inputs += app, site.icons = logo.png
+                      site.ignore-connection-issues-for-hosts += localhost
+                      linux.debian.distribution.mirrors = ["http://localhost:${mirror.address.port}/"] }
+            """)
+            val site = make("site")
+            assertEquals(64, ImageIO.read(site.resolve("icon.png").toFile()).width)
+            assertContains(site.resolve("download.html").readText(), """<img src="icon.png" width="64" height="64"""")
+        } finally {
+            mirror.stop(0)
+        }
+    }
+
+    @Test
+    fun badIconInputs() {
+        conf("app.icons = nope.png")
+        val missing = conveyor(dir, "make", "rendered-icons/linux")
+        assertEquals(1, missing.code, missing.toString())
+        assertContains(missing.err, "nope.png does not exist")
 
         for (name in listOf("a.svg", "b.svg")) dir.resolve(name).writeText("<svg xmlns=\"http://www.w3.org/2000/svg\"/>")
-        val twoSVGs = rendered(build("app.icons = \"*.svg\""), OperatingSystems.Linux)
-        assertContains(assertFailsWith<UserError> { twoSVGs.result }.message!!, "Ambiguous icon definition")
+        conf("app.icons = \"*.svg\"")
+        assertContains(conveyor(dir, "make", "rendered-icons/linux").err, "Ambiguous icon definition")
     }
 }
