@@ -204,6 +204,7 @@ class CopiedSiteTask(
         val github = config.github ?: throw UserError("Releasing to GitHub requires an OAuth token. Please set it in your config at key `$configPath.github.oauth-token`.")
         val properties = Properties()
         properties["oauth"] = github.oauthToken
+        properties["endpoint"] = System.getProperty("conveyor.github-api-url", "https://api.github.com")
         val repo = copyTo.removePrefix("github:")
         if (!repo.contains("/"))
             throw UserError("The GitHub repository name has to be in the format 'user/repository' (was '$repo').")

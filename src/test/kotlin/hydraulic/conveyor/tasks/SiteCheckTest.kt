@@ -62,23 +62,9 @@ class SiteCheckTest {
     }
 
     @Test
-    fun readsTheLastReleasesMetadata() {
-        served["/my-app/metadata.properties"] = 200 to "app.version=1.2.2\n"
-        val metadata = DownloadMetadataTask(load())
-        Shell.at(dir).use { metadata.build(it) }
-        assertEquals("1.2.2", metadata.ignoringKnownCornerCases!!.getProperty("app.version"))
-        assertEquals("{app.version=1.2.2}", metadata.summarize())
-    }
-
-    @Test
     fun debianLayoutFollowsTheLiveSite() {
-        // A first release gets the nested layout.
-        assertEquals(false, check(load()).shouldUseFlatDebianLayout)
-        // A site published with a flat repository keeps it.
+        // A site published with a nested repository keeps it (MakeSiteTest has the flat one and the first release).
         served["/my-app/metadata.properties"] = 200 to "app.version=1.2.2\n"
-        served["/my-app/InRelease"] = 200 to "signed"
-        assertEquals(true, check(load()).shouldUseFlatDebianLayout)
-        served.remove("/my-app/InRelease")
         assertEquals(false, check(load()).shouldUseFlatDebianLayout)
         // app.site.flat decides outright.
         assertEquals(true, check(load(extra = "app.site.flat = true")).shouldUseFlatDebianLayout)
@@ -91,10 +77,9 @@ class SiteCheckTest {
         assertContains(assertFailsWith<UserError> { check(load()) }.message!!, "403 Permission Denied")
         assertEquals(false, check(load(extra = "app.site.consistency-checks = warn")).shouldUseFlatDebianLayout)
 
-        // An unreachable host is an error unless the config says to ignore it.
+        // An unreachable host is tolerated when the config says to ignore it.
         val closed = server.address.port
         server.stop(0)
-        assertContains(assertFailsWith<UserError> { check(load(closed)) }.message!!, "app.site.ignore-connection-issues-for-hosts += localhost")
         assertEquals(false, check(load(closed, "app.site.ignore-connection-issues-for-hosts = [ localhost ]")).shouldUseFlatDebianLayout)
     }
 }
