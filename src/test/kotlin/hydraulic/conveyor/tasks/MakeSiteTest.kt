@@ -15,14 +15,12 @@ import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
-import org.junit.jupiter.api.io.TempDir
 import standins.GitHubServer
 
 /**
@@ -31,10 +29,9 @@ import standins.GitHubServer
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MakeSiteTest {
-    @TempDir
-    lateinit var tmp: Path
-    private val served by lazy { tmp.resolve("served") }
-    private val home by lazy { tmp.resolve("home") }
+    private val tmp = Files.createTempDirectory("site")
+    private val served = tmp.resolve("served")
+    private val home = tmp.resolve("home")
 
     private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
         createContext("/") { exchange ->
@@ -58,12 +55,15 @@ class MakeSiteTest {
     }
 
     @AfterAll
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        tmp.toFile().deleteRecursively()
+    }
 
     /** Runs `conveyor make [task]` in the project [name], whose conveyor.conf is the base one with [extra]. */
     private fun make(name: String, task: String, extra: String = "", version: String = "1.2.3", baseURL: String = "$url/$name",
                      props: Map<String, String> = emptyMap()) = tmp.resolve(name).let { dir ->
-        dir.resolve("app").createDirectories().resolve("hello").writeText("#!/bin/sh\necho hello\n")
+        dir.resolve("app").createDirectories().resolve("hello").let { if (!it.exists()) it.writeText("#!/bin/sh\necho hello\n") }
         dir.resolve("conveyor.conf").writeText("""
             app { fsname = hello, display-name = "Hello World", version = $version, vendor = "Acme Corp", machines = [linux.amd64] }
             app.linux.amd64.inputs += app
@@ -86,7 +86,7 @@ class MakeSiteTest {
         assertContains(out.resolve("metadata.properties").readText(), "app.version=1.2.3")
         // A second run takes every result from the cache; a new version rebuilds the packages.
         assertEquals(0, make("site", "site").code)
-        assertFalse("Building" in lastLog())
+        assertEquals(emptyList(), lastLog().lines().filter { "Building" in it })
         assertEquals(0, make("site", "site", version = "1.2.4").code)
         assertContains(lastLog(), "Building Debian package")
         assertTrue(out.resolve("debian/hello_1.2.4_amd64.deb").exists())
