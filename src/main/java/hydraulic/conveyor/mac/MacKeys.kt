@@ -30,7 +30,7 @@ class MacKeys(appConfig: AppConfig) {
          * certificate with no extended key usage is not treated as an installer certificate.
          */
         fun isMacInstallerCert(certs: List<X509Certificate>) =
-            certs[0].extendedKeyUsage.orEmpty().any(INSTALLER_OIDS::contains)
+            certs[0].extendedKeyUsage?.any(INSTALLER_OIDS::contains) == true
     }
 
     private val macConfig = appConfig.mac
