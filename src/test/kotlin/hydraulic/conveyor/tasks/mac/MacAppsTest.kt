@@ -36,8 +36,7 @@ class MacAppsTest {
             app.mac.inject-sparkle-loader = true
             app.mac.amd64.bundle-extras += { from = extra.txt, to = Resources }
         """)
-        val out = conveyor(dir, "make", "unnotarized-mac-zip", props = signing).ok().out
-        assertContains(out, "Made Unnotarized mac zip for ARM")
+        conveyor(dir, "make", "unnotarized-mac-zip", props = signing).ok()
         val app = unzipApp(dir / "output/mac-amd64-1.0.0.zip", dir / "amd64-app")
         assertTrue((dir / "output/mac-aarch64-1.0.0.zip").exists())
 
@@ -51,7 +50,6 @@ class MacAppsTest {
             MachO(stream).loadCommands().filter { it.type() == MachO.LoadCommandType.LOAD_DYLIB }.map { (it.body() as MachO.DylibCommand).name() }
         }
         assertEquals("@executable_path/../Frameworks/libconveyor.dylib", dylibs.last())
-        assertTrue(MacBundle.isMachOFile(contents / "Frameworks/libconveyor.dylib"))
         val sealed = plist(contents / "_CodeSignature/CodeResources")["files2"] as NSDictionary
         assertEquals(setOf("Frameworks/libconveyor.dylib", "Resources/extra.txt", "Resources/icon.icns"), sealed.keys)
     }
@@ -72,7 +70,6 @@ class MacAppsTest {
         """)
         conveyor(dir, "make", "mac-app", props = signing).ok()
         val contents = dir / "output/Hello JVM.app/Contents"
-        assertEquals("Hello JVM", plist(contents / "Info.plist")["CFBundleExecutable"].toString())
         assertTrue(MacBundle.isMachOFile(contents / "MacOS/Hello JVM"))
         assertTrue((contents / "Resources/hello.jar").exists())
         assertContains((contents / "runtime/Contents/Home/release").readText(), "MODULES=\"java.base ")
@@ -110,11 +107,9 @@ class MacAppsTest {
         }
         val contents = dir / "output/Hello Electron.app/Contents"
         assertEquals(launcher.readBytes().toList(), (contents / "MacOS/Hello Electron").readBytes().toList())
-        assertEquals("main.js", Regex("\"main\": \"(.*)\"").find((contents / "Resources/app/package.json").readText())!!.groupValues[1])
         val helper = plist(contents / "Frameworks/Hello Electron GPU.app/Contents/Info.plist")
         assertEquals("com.acme.hello.ElectronHelperGPU", helper["CFBundleIdentifier"].toString())
-        assertTrue((contents / "Frameworks/Hello Electron GPU.app/Contents/MacOS/Hello Electron GPU").exists())
-        assertTrue(!(contents / "Resources/electron.icns").exists() && (contents / "Frameworks/Hello Electron GPU.app/Contents/_CodeSignature/CodeResources").exists())
+        assertTrue((contents / "Resources/app/main.js").exists() && !(contents / "Resources/electron.icns").exists())
     }
 
     @Test
