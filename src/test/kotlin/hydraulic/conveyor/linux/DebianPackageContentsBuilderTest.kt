@@ -13,7 +13,6 @@ import java.nio.file.Path
 import java.util.zip.GZIPOutputStream
 import kotlin.io.path.div
 import kotlin.io.path.exists
-import kotlin.io.path.isExecutable
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.assertContains
@@ -80,22 +79,12 @@ class DebianPackageContentsBuilderTest {
         """.trimIndent())
         val (builder, root) = build(config, index("lib/$triplet/libc.so.6          libs/libc6", "usr/bin/python3   python/python3"), AptSupport.FLAT)
 
+        // The control fields and service scripts of a plain app are checked in LinuxPackagesTest.
         val control = (root / "DEBIAN" / "control").readText()
         assertEquals(builder.controlFile, control)
-        for (field in listOf("Version: 1.2.3", "Architecture: $arch", "Maintainer: my-app <contact@downloads.example.com>",
-                "Description: My App", "Depends: libc6, python3", "Package: my-app"))
-            assertContains(control.lines(), field, control)
+        assertContains(control.lines(), "Depends: libc6, python3", control)
         assert(control.endsWith("\nPackage: my-app\n"))
-
-        val postinst = root / "DEBIAN" / "postinst"
-        assert(postinst.isExecutable())
-        val script = postinst.readText()
-        assertContains(script, "SERVICE_NAMES=\"my-app.service\"\n")
-        assertContains(script, "systemctl enable \$SERVICE_NAMES")
-        assert(script.trimEnd().endsWith("echo installed"))
-        assert((root / "DEBIAN" / "prerm").exists())
-        assertContains((root / "usr/lib/systemd/system/my-app.service").readText(), "ExecStart=/usr/bin/my-app")
-        assert((root / "usr/lib/my-app/bin/my-app").isExecutable())
+        assert((root / "DEBIAN" / "postinst").readText().trimEnd().endsWith("echo installed"))
 
         assertEquals("deb https://downloads.example.com/my-app/ ./\n", (root / "etc/apt/sources.list.d/my-app.list").readText())
         assertEquals(config.pgpSigner.publicKeyText, (root / "etc/apt/trusted.gpg.d/my-app.asc").readText())
