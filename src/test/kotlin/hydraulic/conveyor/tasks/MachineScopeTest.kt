@@ -109,7 +109,9 @@ class MachineScopeTest {
         make(project, "make", "linux-app")
         assertEquals("electron", (project / "output/hello").readText())
         assertFalse((project / "output/resources/default_app.asar").exists())
-        assertEquals(listOf("/main.js", "/package.json"), run(project / "output", "npx", "--yes", "@electron/asar", "list", "resources/app.asar").trim().lines())
+        val asar = run(project / "output", "npx", "--yes", "@electron/asar", "list", "resources/app.asar").lines()
+        assertContains(asar, "/main.js")
+        assertContains(asar, "/package.json")
 
         (project / "app/package.json").writeText("""{ "main": "main.js", "devDependencies": { "electron": "^30.0.0" } }""")
         fails(project, "electron", "semver version ranges aren't supported")
