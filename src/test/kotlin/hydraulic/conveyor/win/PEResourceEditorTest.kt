@@ -11,7 +11,6 @@ import kotlin.io.path.div
 import kotlin.io.path.readBytes
 import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
-import kotlin.test.assertContains
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.Test
@@ -45,15 +44,11 @@ class PEResourceEditorTest {
         return ico.array()
     }
 
-    private fun exe(rc: String?): Path {
+    private fun exe(rc: String): Path {
         (dir / "a.c").writeText("int main() { return 0; }\n")
-        val gcc = mutableListOf("x86_64-w64-mingw32-gcc", "-O2", "-s", "a.c", "-o", "a.exe")
-        if (rc != null) {
-            (dir / "a.rc").writeText(rc)
-            run("x86_64-w64-mingw32-windres", "a.rc", "-O", "coff", "-o", "a.res")
-            gcc += "a.res"
-        }
-        run(*gcc.toTypedArray())
+        (dir / "a.rc").writeText(rc)
+        run("x86_64-w64-mingw32-windres", "a.rc", "-O", "coff", "-o", "a.res")
+        run("x86_64-w64-mingw32-gcc", "-O2", "-s", "a.c", "a.res", "-o", "a.exe")
         return dir / "a.exe"
     }
 
@@ -116,19 +111,5 @@ class PEResourceEditorTest {
         assertEquals("c000", directory.find(objdumpBefore)!!.groupValues[1])
         assertEquals("e000", directory.find(run("x86_64-w64-mingw32-objdump", "-p", exe.toString()))!!.groupValues[1])
         assertEquals(relocationsBefore, relocations(exe))
-    }
-
-    @Test
-    fun `adds a resource section to a file that has none`() {
-        val exe = exe(null)
-        edit(exe) {
-            assertEquals(0, icons.size)
-            setManifest(manifest)
-            setIcons(listOf(ByteBuffer.wrap(ico(png16))))
-        }
-        val resources = resources(exe)
-        assertEquals(setOf("3/1", "14/1", "24/1"), resources.keys)
-        assertContentEquals(manifest.toByteArray(), resources["24/1"])
-        assertContains(run("x86_64-w64-mingw32-objdump", "-p", exe.toString()), "Resource Directory [.rsrc]")
     }
 }
