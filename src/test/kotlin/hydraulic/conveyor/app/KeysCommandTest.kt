@@ -100,11 +100,13 @@ class KeysCommandTest {
         assertEquals(96, Base64.getDecoder().decode(out.resolve("sparkle.key").readText()).size)
         assertContentEquals(root.deriveKeyPair(Purpose.WINDOWS_CODE_SIGNING).public.encoded, certificate(out.resolve("windows.crt")).publicKey.encoded)
         assertContains(out.resolve("windows.key").readText(), "-----BEGIN PRIVATE KEY-----")
+        val home = Files.createTempDirectory(dir, "gnupg").toString()
         val gpg = ProcessBuilder("gpg", "--batch", "--import", out.resolve("gpg.key").toString()).redirectErrorStream(true)
-        gpg.environment()["GNUPGHOME"] = Files.createTempDirectory(dir, "gnupg").toString()
+        gpg.environment()["GNUPGHOME"] = home
         val process = gpg.start()
         assertContains(process.inputStream.readAllBytes().decodeToString(), "secret keys imported: 1")
         assertEquals(0, process.waitFor())
+        ProcessBuilder("gpgconf", "--homedir", home, "--kill", "all").start().waitFor()  // its agent's sockets would outlive the temp directory
     }
 
     @Test

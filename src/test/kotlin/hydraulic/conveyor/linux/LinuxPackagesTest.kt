@@ -131,9 +131,14 @@ class LinuxPackagesTest {
     fun `apt repository signed with the exported key`() {
         make(amd64, "make", "site")
         make(amd64, "keys", "export", "-o", "keys")
-        val gpg = arrayOf("gpg", "--batch", "--homedir", (dir / "gnupg").createDirectories().toString())
-        run(amd64, *gpg, "--import", "keys/gpg.key")
-        assertContains(run(amd64, *gpg, "--verify", "output/debian/InRelease"), "Good signature from \"Hello World <contact@localhost>\"")
+        val home = (dir / "gnupg").createDirectories().toString()
+        val gpg = arrayOf("gpg", "--batch", "--homedir", home)
+        try {
+            run(amd64, *gpg, "--import", "keys/gpg.key")
+            assertContains(run(amd64, *gpg, "--verify", "output/debian/InRelease"), "Good signature from \"Hello World <contact@localhost>\"")
+        } finally {
+            run(amd64, "gpgconf", "--homedir", home, "--kill", "all")  // its agent's sockets would outlive the temp directory
+        }
         assertContains(Files.readString(amd64 / "output/debian/Packages"), "Filename: debian/hello_1.2.3_amd64.deb")
         assertContains(Files.readString(amd64 / "output/debian/Release"), "Packages.xz")
     }

@@ -186,6 +186,7 @@ class MakeSiteTest {
             assertTrue(data.resolve("bucket/site/debian/hello_1.2.3_amd64.deb._S3rver_object").exists())
         } finally {
             s3rver.destroy()
+            s3rver.waitFor()
         }
     }
 

@@ -56,6 +56,7 @@ class MacNotarizationTest {
     @AfterEach
     fun stop() {
         s3.destroy()
+        s3.waitFor()
         caServer.stop(0)
     }
 
