@@ -5,6 +5,7 @@ import hydraulic.conveyor.conveyor
 import hydraulic.conveyor.tools.icon.BaseFlags
 import hydraulic.conveyor.tools.icon.IconGen
 import hydraulic.conveyor.tools.icon.IconGenApplication
+import hydraulic.conveyor.tools.icon.sizes
 import hydraulic.cryptography.RootEntropy
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -16,8 +17,6 @@ import javax.imageio.ImageIO
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteRecursively
 import kotlin.io.path.exists
-import kotlin.io.path.listDirectoryEntries
-import kotlin.io.path.name
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.assertContains
@@ -50,14 +49,6 @@ class IconTasksTest {
         assertEquals(0, run.code, run.toString())
         return dir.resolve("output")
     }
-
-    /** The sizes of the `icon-<size>.png` files in [dir], each read back with ImageIO and checked to be that size. */
-    private fun sizes(dir: Path): List<Int> = dir.listDirectoryEntries("icon-*.png").map {
-        val size = it.name.removePrefix("icon-").removeSuffix(".png").toInt()
-        val image = ImageIO.read(it.toFile())
-        assertEquals(size to size, image.width to image.height, it.name)
-        size
-    }.sorted()
 
     private fun pixels(path: Path) = ImageIO.read(path.toFile()).let { it.getRGB(0, 0, it.width, it.height, null, 0, it.width) }
 

@@ -18,6 +18,14 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
+/** The sizes found in `icon-<size>.png` names, each checked against the image's own dimensions. */
+fun sizes(dir: Path): List<Int> = dir.listDirectoryEntries("icon-*.png").map {
+    val size = it.name.removePrefix("icon-").removeSuffix(".png").toInt()
+    val image = ImageIO.read(it.toFile())
+    assertEquals(size to size, image.width to image.height, it.name)
+    size
+}.sorted()
+
 class IconToolsTest {
     @TempDir
     lateinit var tmp: Path
@@ -27,14 +35,6 @@ class IconToolsTest {
         image.createGraphics().apply { this.color = color; fillRect(0, 0, size, size); dispose() }
         ImageIO.write(image, "png", path.toFile())
     }
-
-    /** The sizes found in `icon-<size>.png` names, each checked against the image's own dimensions. */
-    private fun sizes(dir: Path): List<Int> = dir.listDirectoryEntries("icon-*.png").map {
-        val size = it.name.removePrefix("icon-").removeSuffix(".png").toInt()
-        val image = ImageIO.read(it.toFile())
-        assertEquals(size to size, image.width to image.height, it.name)
-        size
-    }.sorted()
 
     private fun pixel(dir: Path, size: Int, x: Int, y: Int) = Color(ImageIO.read(dir.resolve("icon-$size.png").toFile()).getRGB(x, y), true)
 
