@@ -293,10 +293,12 @@ class KeysCommand {
     }
 
     private fun exportSparkleKey(shell: Shell, sparkleKey: KeyPair, out: Path) {
-        // The 32-byte Ed25519 seed is hashed with SHA-512 to get the 64-byte expanded private key;
-        // with the 32-byte raw public key appended this gives 96 bytes, written as Base64.
+        // The 32-byte Ed25519 seed is hashed with SHA-512 and its scalar half clamped as Ed25519 does, to get the
+        // 64-byte expanded private key; with the 32-byte raw public key appended this gives 96 bytes, written as Base64.
         val seed = (sparkleKey.private as EdECPrivateKey).bytes.get()
         val privateKeyBytes = HashShortcuts.sha512(seed)
+        privateKeyBytes[0] = (privateKeyBytes[0].toInt() and 0xF8).toByte()
+        privateKeyBytes[31] = (privateKeyBytes[31].toInt() and 0x7F or 0x40).toByte()
         // These size checks fail fast rather than write a key file of the wrong length.
         check(privateKeyBytes.size == 64)
         val publicKeyBytes = CurvePoints.encodeRaw(sparkleKey.public as EdECPublicKey)

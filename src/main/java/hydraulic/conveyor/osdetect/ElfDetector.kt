@@ -22,11 +22,11 @@ class ElfDetector(path: Path) {
 
     /**
      * "linux-muslc" when the System V or GNU ABI file is loaded by musl's dynamic linker or needs musl's libc,
-     * "linux" for the other files of those ABIs, and "unknown" for any other ABI (FreeBSD, Solaris ...).
+     * "linux" for the other files of those ABIs, and "other" for any other ABI (FreeBSD, Solaris ...).
      */
     val unixFlavor: String
         get() {
-            if (elf.ei_osabi != ElfFile.ABI_SYSTEMV && elf.ei_osabi != ElfFile.ABI_LINUX) return "unknown"
+            if (elf.ei_osabi != ElfFile.ABI_SYSTEMV && elf.ei_osabi != ElfFile.ABI_LINUX) return "other"
             val needed = elf.dynamicSection?.neededLibraries.orEmpty()
             return if ((listOfNotNull(elf.interpreter) + needed).any { "musl" in it }) "linux-muslc" else "linux"
         }

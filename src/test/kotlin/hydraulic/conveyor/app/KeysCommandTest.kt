@@ -97,7 +97,10 @@ class KeysCommandTest {
     private fun checkExported(out: Path, root: RootEntropy) {
         val apple = KeyStore.getInstance("PKCS12").apply { out.resolve("apple.p12").inputStream().use { load(it, "conveyor".toCharArray()) } }
         assertContentEquals(root.deriveKeyPair(Purpose.APPLE_CODE_SIGNING).public.encoded, apple.getCertificate(apple.aliases().nextElement()).publicKey.encoded)
-        assertEquals(96, Base64.getDecoder().decode(out.resolve("sparkle.key").readText()).size)
+        val sparkle = Base64.getDecoder().decode(out.resolve("sparkle.key").readText())
+        assertEquals(96, sparkle.size)
+        // Signers such as Sparkle's use the expanded key's scalar as it stands: clamped as Ed25519's, as its public key's is.
+        assertTrue(sparkle[0].toInt() and 7 == 0 && sparkle[31].toInt() and 0xC0 == 0x40, "clamped scalar")
         assertContentEquals(root.deriveKeyPair(Purpose.WINDOWS_CODE_SIGNING).public.encoded, certificate(out.resolve("windows.crt")).publicKey.encoded)
         assertContains(out.resolve("windows.key").readText(), "-----BEGIN PRIVATE KEY-----")
         val home = Files.createTempDirectory(dir, "gnupg").toString()

@@ -52,7 +52,12 @@ class LinuxPackagesTest {
         val project = (dir / name).createDirectories()
         (project / "app/bin").createDirectories()
         (project / "hello.c").writeText("#include <stdio.h>\n#include <math.h>\nint main(int c, char **v) { printf(\"hello %g\\n\", sqrt(c)); return 0; }\n")
-        run(project, if (cpu == host) "gcc" else "${if (cpu == "amd64") "x86_64" else "aarch64"}-linux-gnu-gcc", "-o", "app/bin/hello", "hello.c", "-lm")
+        val gcc = if (cpu == host) "gcc" else "${if (cpu == "amd64") "x86_64" else "aarch64"}-linux-gnu-gcc"
+        run(project, gcc, "-o", "app/bin/hello", "hello.c", "-lm")
+        // A FreeBSD library, which needs FreeBSD's libc: it can't run on Linux, so the packages leave it out.
+        run(project, gcc, "-shared", "-o", "libc.so.7", "-Wl,-soname,libc.so.7", "hello.c")
+        run(project, gcc, "-shared", "-o", "app/bin/libnative-freebsd.so", "hello.c", "-Wl,--no-as-needed", "-L.", "-l:libc.so.7")
+        run(project, "elfedit", "--output-osabi", "FreeBSD", "app/bin/libnative-freebsd.so")
         ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", (project / "icon.png").toFile())
         (project / "conveyor.conf").writeText("""
             app {
@@ -103,6 +108,7 @@ class LinuxPackagesTest {
         for (file in listOf("usr/lib/acme-corp-hello/bin/hello", "usr/lib/systemd/system/hello.service",
                 "usr/share/icons/hicolor/64x64/apps/acme-corp-hello.png", "usr/share/applications/localhost.hello.desktop"))
             assertContains(files, "hello-1.2.3/$file")
+        assertFalse(files.any { "freebsd" in it }, "the FreeBSD library is left out")
     }
 
     @Test
