@@ -18,7 +18,8 @@ import java.util.IdentityHashMap
 
 /**
  * A build over the tasks that [taskSource] lists, read on first use and found by their [BuildTask.cliName]. Several
- * tasks may share a name, one per machine: a name then stands for each of them.
+ * tasks may share a name, one per machine (which the program puts in their `machine` extra data): a name then stands
+ * for each of them.
  */
 class DefaultBuildContext(
     override val cache: DiskCache,
@@ -55,9 +56,9 @@ class DefaultBuildContext(
     private fun unknownName(name: String) =
         "There is no task called $name. The tasks are:\n" + tasks.map { it.cliName }.distinct().sorted().bulletedList()
 
-    /** The task's display name with the label the program gave it, if any, such as "for Intel". */
+    /** The task's display name with the label the program gave it, if any, such as "for Intel", unless the name holds it. */
     fun describe(task: BuildTask): String =
-        listOfNotNull(task.taskDisplayName, task.taskExtraData["display-label"]?.toString()).joinToString(" ")
+        listOfNotNull(task.taskDisplayName, task.taskExtraData["display-label"]?.toString()?.takeUnless { it in task.taskDisplayName }).joinToString(" ")
 
     /**
      * [targets] and everything they need, each once, every task after the tasks it needs. A target that can't be built
@@ -80,7 +81,8 @@ class DefaultBuildContext(
     /**
      * Builds [order] (from [buildOrder]) and puts what each of [targets] produces in [outputDirectory]. Tasks that are
      * not cached run first, in order, in the output directory: the cached ones read their results into their cache
-     * keys. Cached tasks are then built, or taken from the cache, as the targets' results are asked for.
+     * keys. Cached tasks are then built, or taken from the cache, as the targets' results are asked for. When several
+     * targets produce directories, each goes into a folder named after its task, and its `machine` where the name is shared.
      */
     fun make(order: List<BuildTask>, targets: List<BuildTask>, outputDirectory: Path, tracker: ProgressReport.Tracker) {
         Shell.at(outputDirectory).use { shell ->
@@ -89,15 +91,21 @@ class DefaultBuildContext(
                 (task as? ProgressReport.Trackable)?.trackProgressWith(tracker)
                 if (task !is CachedBuildTask<*>) task.build(shell)
             }
-            for (target in targets) {
-                val produced = when (target) {
+            val produced = targets.associateWith { target ->
+                when (target) {
                     is Gettable -> target.pathToGet
                     is BuildTaskWithResult<*> -> target.result as? Path
                     else -> null
                 }
-                // A directory's contents go into the output directory, a file goes in by its name.
-                if (produced != null) shell.cp(produced, outputDirectory)
-                val where = if (produced == null) null else if (Files.isDirectory(produced)) outputDirectory else outputDirectory.resolve(produced.fileName)
+            }
+            val separate = produced.values.count { it != null && Files.isDirectory(it) } > 1
+            for ((target, path) in produced) {
+                // A directory's contents go into the output directory (or its own folder there), a file goes in by its name.
+                val into = if (!separate || path == null || !Files.isDirectory(path)) outputDirectory else outputDirectory.resolve(
+                    target.cliName + if (targets.count { it.cliName == target.cliName } > 1) "-" + target.taskExtraData["machine"] else ""
+                ).also { Files.createDirectories(it) }
+                if (path != null) shell.cp(path, into)
+                val where = if (path == null) null else if (Files.isDirectory(path)) into else into.resolve(path.fileName)
                 PrintUtils.printInfo("Made ${describe(target)}" + if (where != null) ": $where" else ".")
             }
         }

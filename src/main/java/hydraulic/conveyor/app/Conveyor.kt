@@ -84,7 +84,9 @@ abstract class Conveyor : AutoCloseable {
     /** The tasks of conveyor.conf by name: those of the site and of each machine in app.machines. */
     private val taskGraph: DefaultBuildContext by lazy {
         DefaultBuildContext(DiskCache(pathToCache), Path.of("").toAbsolutePath(), "Hydraulic Conveyor") {
-            (listOf<Machine?>(null) + buildContext.appConfig.machines).flatMap { buildContext.tasksForMachine(it) }
+            (listOf<Machine?>(null) + buildContext.appConfig.machines).flatMap { machine ->
+                buildContext.tasksForMachine(machine).onEach { if (machine != null) it.taskExtraData.putIfAbsent("machine", machine) }
+            }
         }
     }
 

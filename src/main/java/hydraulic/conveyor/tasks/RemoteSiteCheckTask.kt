@@ -15,8 +15,9 @@ import java.io.IOException
 /**
  * Looks at the live sites before their files are made. A site that was published with a flat Debian repository
  * (packages and indexes at the top, not under debian/) keeps that layout, because the machines that installed from
- * it look there; `app.site.flat` chooses the layout outright. A first release gets the nested layout. The site the
- * app moves away from is looked at only when `app.site.move-from` is set.
+ * it look there; `app.site.flat` chooses the layout outright. A site published to a GitHub release is flat, as a release
+ * holds files and no folders. Otherwise a first release gets the nested layout. The site the app moves away from is
+ * looked at only when `app.site.move-from` is set.
  */
 @BaseScope
 class RemoteSiteCheckTask(
@@ -45,8 +46,9 @@ class RemoteSiteCheckTask(
 
     override fun summarize(): String = checked.toString()
 
-    /** Whether [siteInfo] has been published, as its metadata says, with its repository's InRelease at the top. */
+    /** Whether [siteInfo] is a GitHub release, or has been published, as its metadata says, with its repository's InRelease at the top. */
     private fun isPublishedFlat(siteInfo: DownloadSiteInfo, metadata: AbstractDownloadMetadataTask): Boolean {
+        if (siteInfo.copyTo?.startsWith("github:") == true) return true
         if (metadata.ignoringKnownCornerCases == null) return false
         return try {
             HTTP.head(siteInfo.baseURL.resolve("InRelease")).statusCode() in 200..299

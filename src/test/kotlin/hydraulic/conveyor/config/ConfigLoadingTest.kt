@@ -50,6 +50,7 @@ class ConfigLoadingTest {
         assertEquals("acme-corp/my-app", config.longFsnameDir)
         assertEquals("com.example.downloads.my-app", config.rdnsName)
         assertEquals(URI("https://downloads.example.com/my-app/"), config.site.baseURL)
+        assertEquals(URI("https://dl.example.com/"), load(base.replace("app.site.base-url", "app.site.host = dl.example.com\n#")).site.baseURL)
         val windows = config.windows!!
         assertEquals("1.2.3.4", windows.manifests.msix.versionQuad)
         assertEquals("com.example.downloads.my-app", windows.manifests.msix.identityName)
@@ -82,6 +83,7 @@ class ConfigLoadingTest {
     fun rejectsConfigsItCannotPackage() {
         fun error(conf: String) = assertFailsWith<UserError> { load(conf) }.message!!
         assertContains(error(base.replace("app.version = 1.2.3", "")), "must specify the fsname and version keys")
+        assertContains(error(base.replace("app.site.base-url", "#")), "You must specify either the app.site.base-url or app.site.host keys")
         assertContains(error("$base\napp.machines = []"), "doesn't include any supported machine types")
         assertContains(error("$base\napp.machines = [ linux.amd64.muslc ]"), "doesn't include any supported machine types")
         assertContains(error("$base\napp.machines = [ beos.amd64 ]"), "Unknown machine: beos.amd64")

@@ -95,10 +95,13 @@ class LinuxPackagesTest {
     private val amd64 by lazy { project("amd64", "amd64") }
     private fun deb(vararg args: String) = run(amd64, "dpkg-deb", *args, "output/hello_1.2.3_amd64.deb")
 
+    /** The app directory of each machine goes into its own folder. */
     @Test
-    fun `the native app's directory`() {
-        make(amd64, "make", "linux-app")
-        assertEquals(0x3E, Files.readAllBytes(amd64 / "output/bin/hello")[18].toInt())  // ELF e_machine: x86-64
+    fun `the native app's directories`() {
+        val both = project("both", "amd64", "app.machines = [linux.amd64, linux.aarch64]\napp.linux.aarch64.inputs += \"${project("arm", "aarch64") / "app"}\"")
+        make(both, "make", "linux-app")
+        assertEquals(0x3E, Files.readAllBytes(both / "output/linux-app-linux.amd64/bin/hello")[18].toInt())  // ELF e_machine: x86-64
+        assertEquals(0xB7, Files.readAllBytes(both / "output/linux-app-linux.aarch64/bin/hello")[18].toInt() and 0xFF)  // AArch64
     }
 
     @Test

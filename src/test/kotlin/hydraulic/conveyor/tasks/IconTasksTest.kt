@@ -43,10 +43,12 @@ class IconTasksTest {
     }
 
     @OptIn(kotlin.io.path.ExperimentalPathApi::class)
-    private fun make(task: String): Path {
+    private fun make(vararg tasks: String): Path {
         dir.resolve("output").deleteRecursively()
-        val run = conveyor(dir, "make", task)
+        val run = conveyor(dir, "make", *tasks)
         assertEquals(0, run.code, run.toString())
+        // Several targets' directories each go into a folder of their own, and each is named once.
+        if (tasks.size > 1) assertContains(run.out, "Made Rendered icons for Windows: ${dir.resolve("output/rendered-icons/windows")}\n")
         return dir.resolve("output")
     }
 
@@ -58,9 +60,10 @@ class IconTasksTest {
         dir.resolve("art").createDirectories().resolve("logo.svg").writeText(
             """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 10 10"><rect width="10" height="10" fill="#00ff00"/></svg>""")
         conf("app.icons = icon.png\napp.mac.icons = \"art/*.svg\"")
+        val out = make("rendered-icons/linux", "rendered-icons/windows", "rendered-icons/mac")
         for (os in listOf("linux", "windows"))
-            assertEquals(listOf(16, 32, 48, 64, 128, 256), sizes(make("rendered-icons/$os")))
-        val mac = make("rendered-icons/mac")
+            assertEquals(listOf(16, 32, 48, 64, 128, 256), sizes(out.resolve("rendered-icons/$os")))
+        val mac = out.resolve("rendered-icons/mac")
         assertEquals(IconGen.SIZES, sizes(mac))
         assertTrue(mac.resolve("icon.svg").exists())
     }

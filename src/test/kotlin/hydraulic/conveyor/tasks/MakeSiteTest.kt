@@ -151,7 +151,9 @@ class MakeSiteTest {
         val release = repo.releases.single()
         assertEquals("1.2.3", release.tag)
         assertEquals("Hello World v1.2.3\n[Download](https://owner.github.io/repo/download.html)", release.body)
-        assertEquals(setOf("metadata.properties", "hello-1.2.3-linux-amd64.tar.gz", "launch.mac"), release.assets.keys)
+        // The site is flat, as a release holds no folders: every package and index is an asset.
+        assertEquals(setOf("metadata.properties", "hello-1.2.3-linux-amd64.tar.gz", "launch.mac", "hello_1.2.3_amd64.deb",
+            "InRelease", "Packages", "Packages.xz", "Release"), release.assets.keys)
         assertContains(release.assets.getValue("metadata.properties").decodeToString(), "app.version=1.2.3")
         val pages = repo.files("gh-pages")
         assertEquals(setOf("download.html", "icon.png"), pages.keys)

@@ -133,12 +133,14 @@ class AppConfigAssembler(
 
                 // Default download base URL, if not explicitly specified.
                 derive("app.vcs-url", "app.site.base-url") { it.vcsUrlToBaseUrl() }
+                derive("app.site.host", "app.site.base-url") { it.siteHostToBaseUrl() }
                 derive("app.site.base-url", "app.site.copy-to") { it.baseUrlToCopyTo() }
-                // A base URL that can't be resolved means neither app.site.base-url nor
+                // A base URL that is missing or can't be resolved means neither app.site.base-url nor
                 // app.site.host could be worked out, so this is reported as a user error.
                 try {
                     derive("app.site.base-url", "app.site.host") { it.baseUrlToSiteHost() }
-                } catch (e: ConfigException.NotResolved) {
+                    partial.getValue("app.site.base-url")
+                } catch (e: ConfigException) {
                     throw UserError("You must specify either the app.site.base-url or app.site.host keys to point to the site where the download repository will be hosted.")
                 }
 

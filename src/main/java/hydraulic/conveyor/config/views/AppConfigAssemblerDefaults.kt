@@ -32,6 +32,9 @@ fun String.baseUrlToCopyTo(): String? {
 
 fun String.baseUrlToSiteHost(): String = UserInput.url(this).host
 
+/** A site given by its host alone is served over HTTPS from its root. */
+fun String.siteHostToBaseUrl() = "https://$this/"
+
 /** The site's host reversed, then the fsname: https://downloads.example.com and "app" give com.example.downloads.app. */
 fun String.baseUrlToRdnsName(fsname: String): String =
     (UserInput.url(this).host.lowercase(Locale.ROOT).removePrefix("www.").split('.').reversed() + fsname).joinToString(".")

@@ -11,7 +11,7 @@ import java.net.URI
 interface DownloadSiteInfo {
     /** Always ends with a slash, so relative names resolve inside it. */
     val baseURL: URI
-    /** Where to publish: a directory, user@host:path, github:owner/repo or s3:bucket/path. */
+    /** Where to publish: a directory, ssh://user@host/path, github:owner/repo or s3:bucket/path. */
     val copyTo: String?
     val github: GitHub?
     val s3: S3?
