@@ -14,7 +14,9 @@ import org.tinylog.kotlin.Logger
  * Directories under [root], one per key. An entry is filled once, by the first [get] that asks for it, and reused by
  * every later one with the same key; the key's text is kept beside the entry as `<name>.key`.
  */
-class DiskCache(val root: Path) {
+class DiskCache(root: Path) {
+    /** The cache directory, absolute: tasks resolve paths inside it from other directories. */
+    val root: Path = root.toAbsolutePath()
     private val locks = ConcurrentHashMap<String, ReentrantLock>()
 
     /** A filled cache directory. The entry is held for this process until closed. */
