@@ -81,6 +81,8 @@ class WindowsConfig(private val obj: Config) : KeyConfig {
 
     class Installer(obj: Config) {
         val theme: String? by obj.opt()
+
+        override fun toString() = "Theme: $theme"
     }
 
     class Manifests(obj: Config) {

@@ -23,6 +23,7 @@ import java.util.zip.ZipOutputStream
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.io.path.*
 import kotlin.test.assertContains
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import net.jsign.Signable
@@ -220,6 +221,8 @@ class WindowsJobsTest {
         assertContains((site / "metadata.properties").readText(), "windows.package-family-name=localhost.hello_05ax590fv3pxm")
         site.toFile().copyRecursively((served / "hello").toFile())
         try {
+            // Nothing changed: the packages come from the cache, so the published site passes the check.
+            assertContentEquals((served / "hello/hello-1.2.3.x64.msix").readBytes(), (made("site") / "hello-1.2.3.x64.msix").readBytes())
             // A changed package under the published version: Windows would not update to it.
             project.resolve("extra.txt").writeText("new")
             val changed = make("windows-site-check", extra = "app.inputs += extra.txt")
