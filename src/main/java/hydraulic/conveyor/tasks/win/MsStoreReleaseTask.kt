@@ -6,10 +6,13 @@ import hydraulic.conveyor.app.xmlEscape
 import hydraulic.conveyor.config.views.WindowsConfig
 import hydraulic.conveyor.win.MSIXBuilder
 import hydraulic.conveyor.win.MSIXPackageIdentity
+import hydraulic.conveyor.win.PRIFileEditor
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.shell.Shell
 import java.net.URLDecoder
+import java.nio.channels.FileChannel
 import java.nio.file.Files
+import java.nio.file.StandardOpenOption
 import java.util.zip.ZipFile
 
 /**
@@ -43,6 +46,8 @@ class MsStoreReleaseTask(
             }
             zip.getInputStream(zip.getEntry("AppxManifest.xml")).use { String(it.readAllBytes()) }
         }
+        // The site package's resources.pri names the site identity: it is written again for the Store's.
+        FileChannel.open(tree.resolve("resources.pri"), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING).use { PRIFileEditor(store.identityName!!, it).generatePRI() }
         val identity = """<Identity Name="${msixPackageIdentity.identityName.xmlEscape()}" Publisher="${msixPackageIdentity.publisher.xmlEscape()}""""
         check(identity in manifest) { "The MSIX manifest doesn't start its identity as expected." }
         val storeManifest = manifest

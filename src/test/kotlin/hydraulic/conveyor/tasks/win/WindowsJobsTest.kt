@@ -203,6 +203,7 @@ class WindowsJobsTest {
             assertContains(manifest, """<Identity Name="AcmeCorp.Hello" Publisher="CN=ABCD-1234" Version="1.2.3.0" ProcessorArchitecture="arm64"/>""")
             assertContains(manifest, "<PublisherDisplayName>Acme</PublisherDisplayName>")
             assertEquals(null, zip.getEntry("AppxSignature.p7x"))
+            assertContains(zip.getInputStream(zip.getEntry("resources.pri")).readAllBytes().toString(Charsets.UTF_16LE), "ms-appx://AcmeCorp.Hello/")
         }
     }
 
