@@ -119,6 +119,9 @@ class PEResourceEditor private constructor(private val headers: ByteBuffer) {
         for ((position, data) in moved) write(file, position.toLong(), data)
         val newDataEnd = sections.maxOf { rawPointer(it) + rawSize(it) }.toLong()
         write(file, newDataEnd, overlay)
+        // The COFF symbol table (and the string table after it) moved with the data after the sections.
+        val symbols = headers.getInt(coff + 8)
+        if (symbols >= dataEnd) headers.putInt(coff + 8, symbols + (newDataEnd - dataEnd).toInt())
         file.truncate(newDataEnd + overlay.limit())
         write(file, 0, headers.duplicate().clear().limit(sectionTable + 40 * sectionCount))
     }

@@ -11,6 +11,7 @@ import kotlin.io.path.div
 import kotlin.io.path.readBytes
 import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
+import kotlin.test.assertContains
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.Test
@@ -111,5 +112,14 @@ class PEResourceEditorTest {
         assertEquals("c000", directory.find(objdumpBefore)!!.groupValues[1])
         assertEquals("e000", directory.find(run("x86_64-w64-mingw32-objdump", "-p", exe.toString()))!!.groupValues[1])
         assertEquals(relocationsBefore, relocations(exe))
+    }
+
+    @Test
+    fun `keeps the symbols and section names of an unstripped EXE given its first resources`() {
+        (dir / "a.c").writeText("int main() { return 0; }\n")
+        run("x86_64-w64-mingw32-gcc", "-g", "a.c", "-o", "a.exe")
+        edit(dir / "a.exe") { setManifest(manifest) }
+        assertContains(run("x86_64-w64-mingw32-nm", "a.exe"), " T main\n")
+        assertContains(run("x86_64-w64-mingw32-objdump", "-h", "a.exe"), " .debug_info ")
     }
 }
