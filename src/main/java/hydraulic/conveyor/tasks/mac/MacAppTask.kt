@@ -528,9 +528,8 @@ class MacAppTask(
             Logger.error(e, "Mach-O parse failure in $exe")
             PrintUtils.warnOnce("Could not determine if ${exe.fileName} uses Cocoa due to Mach-O parsing failure. " +
                     "Assuming it does!")
-            // On a parse failure the executable is treated as not GUI-linked, so injection is
-            // skipped despite the warning text.
-            true
+            // On a parse failure the executable is treated as GUI-linked, so injection goes ahead.
+            false
         }
 
     private fun searchMachOForGUILibraries(machO: MachO, exe: Path): Boolean {

@@ -16,6 +16,7 @@ import kotlin.io.path.exists
 import kotlin.io.path.outputStream
 import kotlin.io.path.readBytes
 import kotlin.io.path.readText
+import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -34,24 +35,32 @@ class MacAppsTest {
         (dir / "extra.txt").writeText("extra")
         macProject(dir, """
             app.mac.inject-sparkle-loader = true
-            app.mac.amd64.bundle-extras += { from = extra.txt, to = Resources }
+            app.mac.bundle-extras = [{ from = extra.txt, to = Resources }]
+            app.mac.amd64.bundle-extras += { from = extra.txt, to = Resources/amd64 }
+            app.mac.info-plist { CFBundleVersion = "1.0.7", LSMinimumSystemVersion = "12.0" }
+            app.mac.aarch64.info-plist.CFBundleVersion = "1.0.8"
         """)
+        // An unknown CPU type: parsing the Intel binary fails, so it is taken to use Cocoa and gets the library.
+        (dir / "amd64/Hello").apply { writeBytes(readBytes().also { it[4] = 0x99.toByte() }) }
         conveyor(dir, "make", "unnotarized-mac-zip", props = signing).ok()
         val app = unzipApp(dir / "output/mac-amd64-1.0.0.zip", dir / "amd64-app")
-        assertTrue((dir / "output/mac-aarch64-1.0.0.zip").exists())
+        val arm = unzipApp(dir / "output/mac-aarch64-1.0.0.zip", dir / "aarch64-app") / "Contents"
 
         val contents = app / "Contents"
         val info = plist(contents / "Info.plist")
-        assertEquals(listOf("com.acme.hello", "Hello", "1.0", "11.0"),
-            listOf("CFBundleIdentifier", "CFBundleExecutable", "CFBundleShortVersionString", "LSMinimumSystemVersion").map { info[it].toString() })
+        assertEquals(listOf("com.acme.hello", "Hello", "1.0", "1.0.7", "11.0"),
+            listOf("CFBundleIdentifier", "CFBundleExecutable", "CFBundleShortVersionString", "CFBundleVersion", "LSMinimumSystemVersion").map { info[it].toString() })
+        assertEquals(listOf("1.0.8", "12.0"), listOf("CFBundleVersion", "LSMinimumSystemVersion").map { plist(arm / "Info.plist")[it].toString() })
         assertEquals("icns", (contents / "Resources/icon.icns").readBytes().copyOf(4).decodeToString())
-        assertEquals("extra", (contents / "Resources/extra.txt").readText())
-        val dylibs = RandomAccessFileKaitaiStream((contents / "MacOS/Hello").toString()).use { stream ->
-            MachO(stream).loadCommands().filter { it.type() == MachO.LoadCommandType.LOAD_DYLIB }.map { (it.body() as MachO.DylibCommand).name() }
+        assertEquals("extra", (arm / "Resources/extra.txt").readText())
+        for (exe in listOf(contents / "MacOS/Hello", arm / "MacOS/Hello")) {
+            val dylibs = RandomAccessFileKaitaiStream(exe.toString()).use { stream ->
+                MachO(stream).loadCommands().filter { it.type() == MachO.LoadCommandType.LOAD_DYLIB }.map { (it.body() as MachO.DylibCommand).name() }
+            }
+            assertEquals("@executable_path/../Frameworks/libconveyor.dylib", dylibs.last())
         }
-        assertEquals("@executable_path/../Frameworks/libconveyor.dylib", dylibs.last())
         val sealed = plist(contents / "_CodeSignature/CodeResources")["files2"] as NSDictionary
-        assertEquals(setOf("Frameworks/libconveyor.dylib", "Resources/extra.txt", "Resources/icon.icns"), sealed.keys)
+        assertEquals(setOf("Frameworks/libconveyor.dylib", "Resources/extra.txt", "Resources/amd64/extra.txt", "Resources/icon.icns"), sealed.keys)
     }
 
     @Test
