@@ -1,6 +1,7 @@
-// Stand-in for the maker's signing library rcodesign_lib (mac/LibRCodeSign.kt): it does NO Mach-O code signing or stapling; each call logs so and returns NULL, which the caller reads as success.
+// Stand-in for the maker's signing library rcodesign_lib (mac/LibRCodeSign.kt): it does NO Mach-O code signing or stapling; each call logs so. Signing returns NULL, which the caller reads as success; stapling answers NOT_FOUND, as when no notarization ticket is found.
 #include <stdio.h>
 #include <stdlib.h>
+#include <string.h>
 
 static void (*log_callback)(const char *level, const char *message);
 
@@ -17,6 +18,9 @@ char *conveyor_sign(const char *path, const char *entitlements_xml, const char *
     return did_nothing("sign", path);
 }
 
-char *conveyor_staple(const char *path) { return did_nothing("staple", path); }
+char *conveyor_staple(const char *path) {
+    did_nothing("staple", path);
+    return strdup("NOT_FOUND: the stand-in signing library has no notarization ticket to staple");
+}
 
 void free_string(char *s) { free(s); }

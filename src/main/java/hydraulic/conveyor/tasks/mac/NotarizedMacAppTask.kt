@@ -138,7 +138,7 @@ class NotarizedMacAppTask(
 
         if (!stapled) {
             if (bestEffortStapling) {
-                PrintUtils.warnOnce("Unable to staple your app with the notarization ticket. Your app will be generated without it, as app.mac.best-effort-stapling was set to true.")
+                PrintUtils.warnOnce("Unable to staple your app with the notarization ticket. Your app will be generated without it, as app.mac.notarization.best-effort-stapling was set to true.")
             } else {
                 // The hint depends on why the ticket may be missing: a timeout, or an external
                 // script that returned before approval finished.

@@ -117,6 +117,20 @@ class MacNotarizationTest {
     }
 
     @Test
+    fun `rcodesign's stapler finds no ticket before or after notarization`() {
+        // A script seals the bundle, which the notary wants and rcodesign's stand-in doesn't do.
+        project("apple-id = \"dev@acme.example\", team-id = T1, app-specific-password = pw, best-effort-stapling = true",
+            "app.machines = [mac.amd64], internal.conveyor.use-zsign = false\n" +
+            "app.mac.sign.scripts.app = \"mkdir -p \$BUNDLE/Contents/_CodeSignature && touch \$BUNDLE/Contents/_CodeSignature/CodeResources\"")
+        notary().use { notary ->
+            notary.accounts["dev@acme.example"] = "T1" to "pw"
+            val run = conveyor(dir, "make", "notarized-mac-app", props = props(notary)).ok()
+            assertTrue(notary.tickets.isNotEmpty())
+            assertContains(run.out + run.err, "Your app will be generated without it, as app.mac.notarization.best-effort-stapling was set to true.")
+        }
+    }
+
+    @Test
     fun `an app Apple refuses, and credentials it doesn't know`() {
         // Built against the macOS 10.8 SDK, which Apple no longer notarizes.
         project("apple-id = \"dev@acme.example\", team-id = T1, app-specific-password = pw", "app.machines = [mac.amd64]")
