@@ -111,8 +111,10 @@ class MacNotarizationTest {
         notary().use { notary ->
             notary.accounts["dev@acme.example"] = "T1" to "pw"
             conveyor(dir, "make", "notarized-mac-app", props = props(notary)).ok()
-            val ticket = (dir / "output/Hello World.app/Contents/CodeResources").readBytes()
-            assertTrue(notary.tickets.values.any { it.contentEquals(ticket) })
+            for (machine in listOf("mac.amd64", "mac.aarch64")) {
+                val ticket = (dir / "output/notarized-mac-app-$machine/Hello World.app/Contents/CodeResources").readBytes()
+                assertTrue(notary.tickets.values.any { it.contentEquals(ticket) })
+            }
         }
     }
 

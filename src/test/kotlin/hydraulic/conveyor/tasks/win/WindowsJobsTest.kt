@@ -141,7 +141,7 @@ class WindowsJobsTest {
 
     @Test
     fun appDirectory() {
-        val exe = made("windows-app") / "hello.exe"
+        val exe = made("windows-app") / "windows-app-windows.amd64/hello.exe"
         FileChannel.open(exe).use { assertEquals(listOf(1), PEResourceEditor.loadFrom(it).icons.map { icon -> icon.name }) }
         assertContains(exe.readText(Charsets.ISO_8859_1), ">PerMonitorV2</dpiAwareness>")
         assertEquals("CN=Hello World", signer(PEFile(exe.toFile())))
@@ -188,10 +188,10 @@ class WindowsJobsTest {
     @Test
     fun appInstaller() {
         val out = made("app-installer")
-        assertContains((out / "hello-arm64.appinstaller").readText(),
+        assertContains((out / "app-installer-windows.aarch64/hello-arm64.appinstaller").readText(),
             """<MainPackage Name="localhost.hello" Publisher="CN=Hello World" Version="1.2.3.0" ProcessorArchitecture="arm64" Uri="$base/hello/hello-1.2.3.arm64.msix"/>""")
-        assertTrue((out / "hello-1.2.3.x64.msix").exists())
-        val certificate = CertificateFactory.getInstance("X.509").generateCertificate((out / "hello.crt").inputStream()) as X509Certificate
+        assertTrue((out / "app-installer-windows.amd64/hello-1.2.3.x64.msix").exists())
+        val certificate = CertificateFactory.getInstance("X.509").generateCertificate((out / "app-installer-windows.amd64/hello.crt").inputStream()) as X509Certificate
         assertEquals("CN=Hello World", certificate.subjectX500Principal.name)
     }
 
