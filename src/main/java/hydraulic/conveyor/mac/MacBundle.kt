@@ -100,8 +100,8 @@ class MacBundle private constructor(val directory: Path, val type: Type) {
      * by SHA-1 (`files`, for the resources only) and by SHA-1 and SHA-256 (`files2`), symbolic links by their target,
      * under the rules that codesign writes. A nested bundle whose signing attributes are in [attrsDir] is sealed by its
      * CD hash and its designated requirement: its certificate root when that is the self-signed certificate whose
-     * SHA-1 is [rootCertSHA1Hex], else an Apple anchor and the signer's common name. Other nested bundles are sealed
-     * file by file.
+     * SHA-1 is [rootCertSHA1Hex], else an Apple anchor and the signer's team ID (its organizational unit). Other
+     * nested bundles are sealed file by file.
      */
     fun generateCodeResources(rootCertSHA1Hex: String?, attrsDir: Path): String {
         val files = TreeMap<String, NSObject>()
@@ -212,7 +212,7 @@ class MacBundle private constructor(val directory: Path, val type: Type) {
 
         private fun designatedRequirement(identifier: String, rootCertSHA1Hex: String?, teamID: String?) =
             if (rootCertSHA1Hex != null) "identifier \"$identifier\" and certificate root = H\"$rootCertSHA1Hex\""
-            else "identifier \"$identifier\" and anchor apple generic and certificate leaf[subject.CN] = \"$teamID\""
+            else "identifier \"$identifier\" and anchor apple generic and certificate leaf[subject.OU] = \"$teamID\""
 
         private fun digests(file: Path): Pair<ByteArray, ByteArray> {
             val sha1 = MessageDigest.getInstance("SHA-1")

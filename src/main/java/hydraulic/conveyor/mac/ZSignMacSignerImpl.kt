@@ -6,7 +6,7 @@ import dev.hydraulic.types.machines.CPUArchitecture
 
 import hydraulic.conveyor.config.models.X509SigningKey
 import hydraulic.cryptography.CMSMessageSigner
-import hydraulic.cryptography.getSubjectNameComponent
+import hydraulic.cryptography.getSubjectNameComponentOrNull
 import hydraulic.cryptography.sha1
 import hydraulic.cryptography.TimestampServer
 import hydraulic.kotlin.utils.text.joinToLines
@@ -43,6 +43,7 @@ import kotlin.io.path.relativeTo
 import kotlin.io.path.writeText
 import kotlin.reflect.jvm.javaMethod
 import kotlin.text.Charsets
+import org.bouncycastle.asn1.x500.X500Name
 
 import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
@@ -210,8 +211,8 @@ class ZSignMacSignerImpl(
             )
 
             Shell.at(Path.of(".")).use { it.cp(exeTmp, bundle.exe); it.rm(exeTmp) }
-            // The team ID is taken from the certificate subject's CN component.
-            val teamID = developerCertificate.getSubjectNameComponent("CN")
+            // The team ID is the certificate subject's OU component, which a self-signed certificate may lack.
+            val teamID = getSubjectNameComponentOrNull(X500Name.getInstance(developerCertificate.subjectX500Principal.encoded), "OU")
             // CD hashes are keyed by architecture identifier so they can be saved with the bundle
             // attributes.
             val cdHashAttrs = MacBundle.BundleAttributes(teamID, binPathToCDHash.mapKeys { it.key.identifier })

@@ -1,5 +1,6 @@
 package hydraulic.conveyor.tasks.mac
 
+import com.dd.plist.NSDictionary
 import hydraulic.conveyor.conveyor
 import java.math.BigInteger
 import java.net.URI
@@ -107,13 +108,20 @@ class MacNotarizationTest {
                 assertTrue(notary.tickets.values.any { it.contentEquals(ticket) })
             }
         }
-        project("apple-id = \"dev@acme.example\", team-id = T1, app-specific-password = pw")
+        // A nested helper app, sealed by its designated requirement: the signer's team ID, the OU of its certificate.
+        machO(dir / "Helper.app/Contents/MacOS/Helper", "x86_64")
+        (dir / "Helper.app/Contents/Info.plist").writeText("<plist version=\"1.0\"><dict><key>CFBundleIdentifier</key><string>com.acme.helper</string></dict></plist>")
+        project("apple-id = \"dev@acme.example\", team-id = T1, app-specific-password = pw",
+            "app.mac.bundle-extras = [{ from = Helper.app, to = Library/LoginItems/Helper.app }]")
         notary().use { notary ->
             notary.accounts["dev@acme.example"] = "T1" to "pw"
             conveyor(dir, "make", "notarized-mac-app", props = props(notary)).ok()
             for (machine in listOf("mac.amd64", "mac.aarch64")) {
-                val ticket = (dir / "output/notarized-mac-app-$machine/Hello World.app/Contents/CodeResources").readBytes()
+                val contents = dir / "output/notarized-mac-app-$machine/Hello World.app/Contents"
+                val ticket = (contents / "CodeResources").readBytes()
                 assertTrue(notary.tickets.values.any { it.contentEquals(ticket) })
+                val helper = (plist(contents / "_CodeSignature/CodeResources")["files2"] as NSDictionary)["Library/LoginItems/Helper.app"] as NSDictionary
+                assertContains(helper["requirement"].toString(), "certificate leaf[subject.OU] = \"T1\"")
             }
         }
     }
