@@ -3,6 +3,7 @@ package hydraulic.conveyor.mac
 import dev.hydraulic.progress.api.ProgressReport
 import dev.hydraulic.progress.utils.StreamsAndIterators
 import dev.hydraulic.types.machines.CPUArchitecture
+import hydraulic.conveyor.app.xmlEscape
 import hydraulic.conveyor.config.models.EdDSASigningKey
 import hydraulic.conveyor.config.views.DownloadSiteInfo
 import hydraulic.utils.error.UserError
@@ -185,7 +186,7 @@ class AppCastRenderer(
             </channel>
         </rss>
         """.trimIndent()
-            .format(displayName, siteConfig.appcastURL(cpu), versions.joinToString("\n") {
+            .format(displayName.xmlEscape(), siteConfig.appcastURL(cpu), versions.joinToString("\n") {
                     // Each item is indented by eight spaces so that it nests under channel after
                     // the outer trimIndent.
                     renderVersion(it)

@@ -104,11 +104,12 @@ class MacUpdatesTest {
             val metadata = Properties().apply { (site / "metadata.properties").inputStream().use { load(it) } }
             assertEquals(listOf("1.0.0", "1.1.0"), metadata.getProperty("mac-amd64.known-versions").split(",").map { it.substringBefore(":") })
 
-            // The app moves to a new site: the old site's appcast offers it from there.
-            macProject(dir, "app { site { base-url = \"$base/new\", move-from.base-url = \"$base/hello\" }, updates = background }", version = "1.1",
+            // The app moves to a new site: the old site's appcast offers it from there, under a name that XML escapes.
+            macProject(dir, "app { display-name = \"Hello & Co\", site { base-url = \"$base/new\", move-from.base-url = \"$base/hello\" }, updates = background }", version = "1.1",
                 code = "int main(void) { return 1; }")
             conveyor(dir, "make", "old-site", props = signing).ok()
             val oldSiteAppcast = (site / "appcast-amd64.rss").readText()
+            assertContains(oldSiteAppcast, "<title>Hello &amp; Co Changelog</title>")
             assertContains(oldSiteAppcast, "<link>$base/hello/appcast-amd64.rss</link>")
             assertContains(oldSiteAppcast, "<enclosure url=\"$base/new/mac-amd64-1.1.0.zip\"")
         } finally {
