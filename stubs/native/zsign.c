@@ -1,4 +1,4 @@
-// Stand-in for the maker's zsign library (mac/ZSignMacSignerImpl.kt calls sign_macho through LibMacSigning): it does NO Mach-O code signing and leaves the file unchanged. For each slice (a thin file, or each slice of a fat one) it takes the SHA-256 of the slice's bytes as its code directory hash, hands the caller that hash and the CD hashes plist for the CMS signature, and throws the signature away. A file that isn't Mach-O (the caller passes every file in a JAR) is left alone too. 0 is success, -1 a file it can't read.
+// Stand-in for the maker's zsign library (mac/ZSignMacSignerImpl.kt calls sign_macho through LibMacSigning): it does NO Mach-O code signing and leaves the file unchanged. For each slice (a thin file, or each slice of a fat one) it takes the SHA-256 of the slice's bytes as its code directory hash, hands the caller that hash and the CD hashes plist for the CMS signature, and throws the signature away. A file that isn't Mach-O is left alone too. 0 is success, -1 a file it can't read.
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>

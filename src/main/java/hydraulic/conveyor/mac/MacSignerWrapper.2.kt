@@ -58,7 +58,7 @@ class MacSignerWrapper(private val library: MacSignerLibrary) {
     }
 
     /**
-     * Signs every regular file inside the JAR in place, each under its own binary ID.
+     * Signs every Mach-O file inside the JAR in place, each under its own binary ID.
      */
     fun signJarContents(jarFile: Path, entitlementsPList: ConfigObject, bundleId: String, progress: ProgressReport.Tracker) {
         val plist = asApplePList(entitlementsPList, 4)
@@ -66,11 +66,11 @@ class MacSignerWrapper(private val library: MacSignerLibrary) {
         library.signingContext {
             FileSystems.newFileSystem(jarFile).use { fs ->
                 val entries = ArrayList<Path>()
-                // Only regular files are collected; directories inside the JAR are never copied or
-                // signed.
+                // Only Mach-O files are collected; directories and other files inside the JAR are
+                // never copied or signed.
                 Files.walkFileTree(fs.rootDirectories.single(), object : SimpleFileVisitor<Path>() {
                     override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-                        if (attrs.isRegularFile) entries.add(file)
+                        if (attrs.isRegularFile && MacBundle.isMachOFile(file)) entries.add(file)
                         return FileVisitResult.CONTINUE
                     }
                 })
