@@ -64,8 +64,8 @@ class ElectronTask constructor(
 
   private val electronOS: String
     get() = when (machine.os) {
-        // Mac builds download the "mas" Electron distribution, not "darwin".
-        OperatingSystems.macOS -> "mas"
+        // Mac builds download the "darwin" Electron distribution, not the App Store's "mas".
+        OperatingSystems.macOS -> "darwin"
         OperatingSystems.Windows -> "win32"
         OperatingSystems.Linux -> "linux"
         else -> unreachable("Unsupported Electron operating system ${machine.os}")

@@ -86,7 +86,7 @@ class MacAppsTest {
 
     @Test
     fun `Electron app for Intel Macs, with Electron and its launcher from a local server`() {
-        val electron = dir / "server/electron/v22.3.1/electron-v22.3.1-mas-x64.zip"
+        val electron = dir / "server/electron/v22.3.1/electron-v22.3.1-darwin-x64.zip"
         electron.parent.createDirectories()
         ZipOutputStream(electron.outputStream()).use { zip ->
             fun add(name: String, bytes: ByteArray) = zip.run { putNextEntry(ZipEntry("Electron.app/Contents/$name")); write(bytes); closeEntry() }
