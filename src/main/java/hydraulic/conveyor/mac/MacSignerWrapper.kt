@@ -44,11 +44,12 @@ fun retainBundlePermissions(bundle: MacBundle, progress: ProgressReport.Tracker,
     // restored.
     val permissions = Shell.at(root).use { sh ->
         buildMap {
-            val machOFiles = Files.walk(bundle.directory)
-                .filter { Files.isRegularFile(it, LinkOption.NOFOLLOW_LINKS) && MacBundle.isMachOFile(it) }
-            StreamsAndIterators.forEachWithProgress(machOFiles, progress, "Saving permissions for $bundleType bundle ${bundle.displayName}") {
-                put(it, sh.getPermissions(it))
-                sh.chmod(it, "+w")
+            Files.walk(bundle.directory).use { walk ->
+                val machOFiles = walk.filter { Files.isRegularFile(it, LinkOption.NOFOLLOW_LINKS) && MacBundle.isMachOFile(it) }
+                StreamsAndIterators.forEachWithProgress(machOFiles, progress, "Saving permissions for $bundleType bundle ${bundle.displayName}") {
+                    put(it, sh.getPermissions(it))
+                    sh.chmod(it, "+w")
+                }
             }
         }
     }
