@@ -76,7 +76,7 @@ private fun StringBuilder.renderObject(obj: ConfigObject, currentIndent: Int, in
         // in a plist dict.
         if (value.valueType() != NULL) {
             indent(currentIndent)
-                   .appendLine("<key>$key</key>")
+                   .appendLine("<key>${key.xmlEscape()}</key>")
             // The value goes at the same depth as its <key>, because dict entries are key and
             // value pairs at one level.
             renderValue(value, currentIndent, indentation)
