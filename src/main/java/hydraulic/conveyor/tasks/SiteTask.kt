@@ -120,9 +120,9 @@ class SiteTask(
             // metadata.properties is listed sorted, one entry a line, so that equal inputs give
             // equal keys.
             var s = """
-        URL: $siteURL
+        URL: %s
         Web server: ${appConfig.site.webServer.name}
-        Download page params: $params
+        Download page params: %s
         Version: ${appConfig.version}${"        "}
         Built-in HTML template: $downloadTemplateFingerprint
         Windows is self signed: ${isWindowsSelfSigned ?: "<n/a>"}
@@ -134,6 +134,8 @@ class SiteTask(
                 
         %s
     """.trimIndent().format(
+                siteURL,
+                params,
                 metadataProperties.stableToString(oneLine = false),
                 appConfig.site.extraHeaderHTML.let { if (it.isNotBlank()) "## Extra header HTML\n\n" + it else "" }
             )

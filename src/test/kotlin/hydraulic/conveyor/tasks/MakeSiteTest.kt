@@ -87,8 +87,11 @@ class MakeSiteTest {
         // A second run takes every result from the cache; a new version rebuilds the packages.
         assertEquals(0, make("site", "site").code)
         assertEquals(emptyList(), lastLog().lines().filter { "Building" in it })
-        assertEquals(0, make("site", "site", version = "1.2.4").code)
+        // Extra header HTML may hold a percent sign.
+        val header = "<style>main { width: 50% }</style>"
+        assertEquals(0, make("site", "site", "app.site.extra-header-html = \"$header\"", version = "1.2.4").code)
         assertContains(lastLog(), "Building Debian package")
+        assertContains(out.resolve("download.html").readText(), header)
         assertTrue(out.resolve("debian/hello_1.2.4_amd64.deb").exists())
     }
 

@@ -42,15 +42,15 @@ class WindowsMSIXStubTask(
         """
             MSIX Install Stub.
             
-            Site URL: $siteURL            
+            Site URL: %s            
             AppInstaller file name: ${windowsMetadataTask.appInstallerFileName(CPUArchitectures.AMD64)}
-            Display name: $appDisplayName            
+            Display name: %s            
             Aggressive mode: ${windowsConfig.updates?.aggressive ?: false}
             Using escape hatch: ${windowsConfig.manifests.msix.useUpdateEscapeHatch}
             
             # Installer config:
             %s
-        """.trimIndent().format(windowsConfig.installer)
+        """.trimIndent().format(siteURL, appDisplayName, windowsConfig.installer)
 
     private val siteURL = appConfig.site.baseURL
     private val appDisplayName = appConfig.displayName
