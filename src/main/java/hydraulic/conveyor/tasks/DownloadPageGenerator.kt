@@ -18,8 +18,8 @@ fun debianDownloadName(cpu: CPUArchitecture): String {
 
 /**
  * Renders the download page from a template: the site inputs' download.html when [siteInputDir] holds one, else the
- * built-in one. The template's `{{lang}}`, `{{title}}`, `{{display-name}}`, `{{version}}`, `{{generator}}`,
- * `{{theme}}`, `{{extra-header-html}}`, `{{icon}}`, `{{downloads}}` and `{{badge}}` are filled in.
+ * built-in one. The template's `{{lang}}`, `{{title}}`, `{{display-name}}`, `{{version}}`, `{{theme}}`,
+ * `{{extra-header-html}}`, `{{icon}}`, `{{downloads}}` and `{{badge}}` are filled in.
  */
 class DownloadPageGenerator(private val siteInputDir: Path?) {
     /** One page per language of the site, by language code. */
@@ -35,10 +35,9 @@ class DownloadPageGenerator(private val siteInputDir: Path?) {
         }
         val values = mapOf(
             "lang" to esc(lang),
-            "title" to esc("${params.displayName} ${params.version}"),
+            "title" to esc(params.htmlTitle),
             "display-name" to esc(params.displayName),
             "version" to esc(params.version),
-            "generator" to esc(params.htmlTitle),
             "theme" to esc(params.theme),
             "extra-header-html" to params.extraHeaderHTML,
             "icon" to (params.iconFile?.let { "<img src=\"${esc(it)}\" width=\"${params.iconSize}\" height=\"${params.iconSize}\" alt=\"\">" } ?: ""),

@@ -6,7 +6,6 @@ import com.typesafe.config.ConfigValueType
 import dev.hydraulic.types.machines.Machine
 import dev.hydraulic.types.machines.OperatingSystems
 import hydraulic.app.printables.PrintUtils
-import hydraulic.conveyor.app.ConveyorApplication
 import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.app.SiteScope
 import hydraulic.conveyor.app.stableToString
@@ -90,7 +89,7 @@ class SiteTask(
         siteLanguages = if (isApache) appConfig.site.languages else listOf("en"),
         baseURL = siteURL,
         extraHeaderHTML = appConfig.site.extraHeaderHTML,
-        htmlTitle = "${ConveyorApplication.metadata.displayName}: ${ConveyorApplication.metadata.version}",
+        htmlTitle = "$appDisplayName $appVersion",
         showConveyorBadge = appConfig.site.showConveyorBadge,
         theme = appConfig.site.theme ?: ""
     )
