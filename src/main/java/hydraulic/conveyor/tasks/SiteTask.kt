@@ -109,7 +109,7 @@ class SiteTask(
         get() {
             // This is the hex form of the xxhash64 of the bundled template. Editing download.html
             // therefore changes the cache key even when no config changes.
-            return javaClass.getResourceAsStream("download.html")!!.readBytes().xxhash64().toString(16)
+            return javaClass.getResourceAsStream("download.html")!!.use { it.readBytes() }.xxhash64().toString(16)
         }
 
     override val cacheKey: String
