@@ -239,7 +239,7 @@ class ProcessedJarsTask(
 
     private fun jdepsScan(toScan: List<Path>): ScanResult {
         Logger.trace { "Scanning with jdeps: ${toScan.joinToString { it.fileName.toString() }}" }
-        val allRequiredSpecs = HashSet<String>()
+        val allRequiredSpecs = ConcurrentHashMap.newKeySet<String>()
         val dependencyMap = HashMap<String, MutableSet<String>>()
 
         StreamsAndIterators.forEachWithProgress(toScan, progressTracker, "Scanning with jdeps") { jar ->
