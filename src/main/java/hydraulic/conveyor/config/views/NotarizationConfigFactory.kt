@@ -24,7 +24,7 @@ internal object NotarizationConfigFactory : Function1<Config, NotarizationConfig
             } else {
                 null
             },
-            appStoreConnectApiKey = if (!config.hasPath("app-specific-password") && !config.hasPath("script") || config.hasPath("key-id")) {
+            appStoreConnectApiKey = if (config.hasPath("key-id") || config.hasPath("issuer-id") || config.hasPath("private-key")) {
                 AppStoreConnectApiKey(config)
             } else {
                 null
