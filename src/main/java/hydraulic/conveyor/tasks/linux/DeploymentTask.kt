@@ -37,7 +37,7 @@ class DeploymentTask(appConfig: AppConfig, private val serverPackageTask: Debian
 
             shh trackProgressWith tracker
 
-            val user = shh.invoke("whoami".trimEnd() + " >return:string") as String
+            val user = (shh.invoke("whoami >return:string") as String).trimEnd()
             UserError.verify(user == "root", "At this time you can only deploy as the root user, sorry (on $targetHost you are '$user').")
 
             val targetDir = with(shh) { shh.path("/root").verifyIsExistingDirectory() / ".conveyor-uploads" }
