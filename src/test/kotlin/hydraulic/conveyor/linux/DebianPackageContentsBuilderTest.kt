@@ -83,7 +83,7 @@ class DebianPackageContentsBuilderTest {
         val control = (root / "DEBIAN" / "control").readText()
         assertEquals(builder.controlFile, control)
         assertContains(control.lines(), "Depends: libc6, python3", control)
-        assert(control.endsWith("\nPackage: my-app\n"))
+        assert(control.startsWith("Package: my-app\n"))
         assert((root / "DEBIAN" / "postinst").readText().trimEnd().endsWith("echo installed"))
 
         assertEquals("deb https://downloads.example.com/my-app/ ./\n", (root / "etc/apt/sources.list.d/my-app.list").readText())

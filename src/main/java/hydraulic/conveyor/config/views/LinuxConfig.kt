@@ -74,11 +74,11 @@ class LinuxConfig(private val obj: Config) : KeyConfig {
             // A blank line inside a Description becomes a line holding only ".", so the paragraph
             // break stays inside the multi-line field instead of ending it.
             map["Description"] = map["Description"]!!.replace("\n\n", "\n.\n")
-        // sortedBy on a boolean puts keys not starting with "Package" first and "Package" keys
-        // last, because false sorts before true; the sort is stable, so the other keys keep their
-        // map order.
+        // sortedBy on a boolean puts "Package" keys first and the keys not starting with "Package"
+        // after them, because false sorts before true; the sort is stable, so the other keys keep
+        // their map order.
         return map.entries
-                .sortedBy { (key, _) -> key.startsWith("Package") }
+                .sortedBy { (key, _) -> !key.startsWith("Package") }
                 .joinToString("\n") { (key, value) ->  "$key: $value"} + "\n"
     }
 
