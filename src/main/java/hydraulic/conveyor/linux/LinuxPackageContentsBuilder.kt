@@ -25,7 +25,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 
-import kotlin.io.FileAlreadyExistsException
+import java.nio.file.FileAlreadyExistsException
 
 import net.fornwall.jelf.ElfFile
 
@@ -306,8 +306,8 @@ open class LinuxPackageContentsBuilder(
                 val actualTargetPath = Paths.get(actualTarget)
                 Files.createSymbolicLink(fullPath, actualTargetPath)
             } catch (e: FileAlreadyExistsException) {
-                // Reached when the link name appears between the existence check and link
-                // creation; this is reported as a user error.
+                // Reached when the link name is taken by an entry the existence check doesn't see,
+                // such as a dangling link; this is reported as a user error.
                 throw UserError("A requested symlink name already exists in one of the inputs: $relPath")
             }
         }
