@@ -219,7 +219,7 @@ open class LinuxPackageContentsBuilder(
         // Merges existing MimeType entries, one x-scheme-handler per URL scheme and the
         // file-association types, then sorts and removes duplicates; e.g. existing "text/plain"
         // plus scheme "foo" gives "text/plain;x-scheme-handler/foo".
-        val allMimeTypes = (mimeTypes?.split(";")?.toSet().orEmpty() + config.urlSchemes.map { "x-scheme-handler/$it" }.toSet() + fileMimeTypes)
+        val allMimeTypes = (mimeTypes?.split(";")?.filter { it.isNotEmpty() }?.toSet().orEmpty() + config.urlSchemes.map { "x-scheme-handler/$it" }.toSet() + fileMimeTypes)
             .sorted()
             .joinToString(";")
             .takeIf { it.isNotEmpty() }
