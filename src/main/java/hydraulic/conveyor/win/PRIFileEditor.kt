@@ -90,29 +90,32 @@ class PRIFileEditor(
         val sectionOffsetDelta = sectionSize - 4
         val fileSize = 0xDAC + sectionSize
 
-        instrumentFileHeader(fileSize)
-        copyData(0x20, 0x60)
-        instrumentHSchemaTocEntry(hschemaSectionSize)
+        // The template channel is closed once the file is written, or on a failure.
+        input.use {
+            instrumentFileHeader(fileSize)
+            copyData(0x20, 0x60)
+            instrumentHSchemaTocEntry(hschemaSectionSize)
 
-        var tocOffset = 0x80L
-        // Fourteen TOC entries of 32 bytes follow the hschema entry at 0x60; each one's offset at
-        // 0x18 is shifted by the delta.
-        repeat(0xe) {
-            instrumentTocEntry(tocOffset, sectionOffsetDelta)
-            tocOffset += 32
+            var tocOffset = 0x80L
+            // Fourteen TOC entries of 32 bytes follow the hschema entry at 0x60; each one's offset at
+            // 0x18 is shifted by the delta.
+            repeat(0xe) {
+                instrumentTocEntry(tocOffset, sectionOffsetDelta)
+                tocOffset += 32
+            }
+
+            copyData(0x240, 0x420)
+            // The template bytes from 0x420 to 0x620 are replaced by the rewritten hschema section, so
+            // the copy resumes at 0x620.
+            instrumentHschemaSection(hschemaSectionSize, padding)
+            copyData(0x620, 0xDA0)
+
+            // The file ends with a 16-byte footer holding a marker, the total size and the magic
+            // string, so the size must match fileSize.
+            output.write(0xDEFFFADE.toInt().toByteBuffer())
+            output.write(fileSize.toByteBuffer())
+            output.writeString("mrm_pri2")
         }
-
-        copyData(0x240, 0x420)
-        // The template bytes from 0x420 to 0x620 are replaced by the rewritten hschema section, so
-        // the copy resumes at 0x620.
-        instrumentHschemaSection(hschemaSectionSize, padding)
-        copyData(0x620, 0xDA0)
-
-        // The file ends with a 16-byte footer holding a marker, the total size and the magic
-        // string, so the size must match fileSize.
-        output.write(0xDEFFFADE.toInt().toByteBuffer())
-        output.write(fileSize.toByteBuffer())
-        output.writeString("mrm_pri2")
     }
 
     private fun Int.toByteBuffer() =
