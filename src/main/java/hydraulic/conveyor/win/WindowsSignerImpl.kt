@@ -78,11 +78,12 @@ class WindowsSignerImpl(keys: WindowsKeys, appConfig: AppConfig, verifier: Windo
 
     override fun sign(signable: Signable, replace: Boolean) {
         val signer = this.signer ?: return
-        // With replace, existing signatures are replaced instead of appended to.
+        // With replace, existing signatures are replaced instead of appended to. The flag is set on
+        // the shared signer itself, so it is set for every call.
         val finalSigner = if (replace) {
             signer.withSignaturesReplaced(true)
         } else {
-            signer
+            signer.withSignaturesReplaced(false)
         }
         try {
             var start = System.currentTimeMillis()
