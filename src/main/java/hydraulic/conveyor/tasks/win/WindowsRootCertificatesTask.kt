@@ -54,7 +54,7 @@ class WindowsRootCertificatesTask(
                 shell.path("./authroot.stl").writeBytes(CabParser(it, "authroot.stl").extractStream().toByteArray())
             }
             val stlFile = shell.path("./authroot.stl").inputStream().buffered()
-            val stl = CMSSignedData(stlFile)
+            val stl = stlFile.use { CMSSignedData(it) }
             val data = stl.signedContent.content as ASN1Sequence
 
             var idx = 0
