@@ -62,9 +62,12 @@ interface WindowsSigner : JarSigner, Summarizable {
                             // included to keep names distinct across jars.
                             val temp = jarFile.parent / (jarFile.name.replace(".", "_") + "_" + f.name)
                             f.copyTo(temp)
-                            sign(temp)
-                            temp.copyTo(f, overwrite = true)
-                            temp.deleteExisting()
+                            try {
+                                sign(temp)
+                                temp.copyTo(f, overwrite = true)
+                            } finally {
+                                temp.deleteExisting()
+                            }
                         }
                     }
                 }
