@@ -193,6 +193,10 @@ class WindowsJobsTest {
         assertTrue((out / "app-installer-windows.amd64/hello-1.2.3.x64.msix").exists())
         val certificate = CertificateFactory.getInstance("X.509").generateCertificate((out / "app-installer-windows.amd64/hello.crt").inputStream()) as X509Certificate
         assertEquals("CN=Hello World", certificate.subjectX500Principal.name)
+        // With the publisher ID in their names, each machine still has its own .appinstaller.
+        val named = made("app-installer", extra = "app.windows.manifests.msix.append-publisher-id-to-appinstaller = true")
+        assertTrue((named / "app-installer-windows.amd64/hello-05ax590fv3pxm.appinstaller").exists())
+        assertTrue((named / "app-installer-windows.aarch64/hello-05ax590fv3pxm-arm64.appinstaller").exists())
     }
 
     @Test
