@@ -361,9 +361,9 @@ open class LinuxPackageContentsBuilder(
         val paths = elfFiles.map { it.fileName.toString() }.toSet()
         val report = ProgressReport.create("Reading ELF library dependencies", elfFiles.size.toLong())
         return ProgressEmitter(report, tracker).use { progress ->
-            elfFiles.safeParallelStream().flatMap { readLibraryDependenciesFromFile(it, paths).stream().also {
-                progress.increment()
-            } }.toList().toSet()
+            elfFiles.safeParallelStream().flatMap {
+                readLibraryDependenciesFromFile(it, paths).also { progress.increment() }.stream()
+            }.toList().toSet()
         }
     }
 

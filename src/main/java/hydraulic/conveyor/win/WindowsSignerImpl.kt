@@ -80,11 +80,7 @@ class WindowsSignerImpl(keys: WindowsKeys, appConfig: AppConfig, verifier: Windo
         val signer = this.signer ?: return
         // With replace, existing signatures are replaced instead of appended to. The flag is set on
         // the shared signer itself, so it is set for every call.
-        val finalSigner = if (replace) {
-            signer.withSignaturesReplaced(true)
-        } else {
-            signer.withSignaturesReplaced(false)
-        }
+        val finalSigner = signer.withSignaturesReplaced(replace)
         try {
             var start = System.currentTimeMillis()
             // The signable is closed after signing, even when signing fails.
