@@ -89,7 +89,7 @@ data class SigningKeyConfig(
                     // Only the exact string "derived" selects a derived key; any other string is
                     // read as a file path, with no password and no driver settings.
                     when (val v = value.unwrapped() as String) {
-                        "derived" -> SigningKeyConfig(derived = true)
+                        DERIVED -> SigningKeyConfig(derived = true)
                         else -> SigningKeyConfig(
                             keyStoreOrDriver = KeyStoreOrDriver(
                                 path = ConfigReaders.getFilePath(value),
@@ -115,9 +115,9 @@ data class SigningKeyConfig(
                         )
                     } catch (ex: IllegalArgumentException) {
                         // The require in init throws IllegalArgumentException when zero or several
-                        // sources are set; this rewraps it with the config key names a user
-                        // writes, in place of the generic message.
-                        throw Exception("Exactly one of [derived, file, ssl-esigner, aws, digi-cert-one, azure-key-vault] must be set.")
+                        // sources are set; this rethrows it as a plain Exception with the same
+                        // message, which names the config keys a user writes.
+                        throw Exception(SIGNING_KEY_CONFIG_ERROR_MESSAGE)
                     }
                 }
                 else -> throw UserError("A signing-key must be either a string or an object")
