@@ -88,7 +88,7 @@ data class SigningKeyConfig(
                 ConfigValueType.STRING -> {
                     // Only the exact string "derived" selects a derived key; any other string is
                     // read as a file path, with no password and no driver settings.
-                    when (val v = value.unwrapped() as String) {
+                    when (value.unwrapped() as String) {
                         DERIVED -> SigningKeyConfig(derived = true)
                         else -> SigningKeyConfig(
                             keyStoreOrDriver = KeyStoreOrDriver(
