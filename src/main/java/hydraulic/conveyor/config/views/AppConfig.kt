@@ -415,10 +415,10 @@ class AppConfig(
         val list = resolved.read<List<String>>("internal.conveyor.warnings") ?: return
         for (warning in list) {
             when {
-                warning.startsWith("unknown-jdk-vendor:") -> {
+                warning.startsWith(UNKNOWN_JDK_VENDOR_WARNING_TAG) -> {
                     // Only warn if no machine has a JDK among its inputs.
                     if (machines.all { inputIsNotAJDK(it) }) {
-                        PrintUtils.warnOnce("Unrecognized JVM vendor ${warning.removePrefix("unknown-jdk-vendor:")} in " +
+                        PrintUtils.warnOnce("Unrecognized JVM vendor ${warning.removePrefix(UNKNOWN_JDK_VENDOR_WARNING_TAG)} in " +
                             "Gradle build. No JDK has been imported, please do it manually.")
                     }
                 }
