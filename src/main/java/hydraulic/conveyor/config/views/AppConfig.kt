@@ -431,8 +431,8 @@ class AppConfig(
      * Returns true when the machine has no JVM inputs at all, or when every input targets jmods or
      * Contents/Home/jmods.
      */
-    private fun inputIsNotAJDK(input: Machine): Boolean =
-        jvm.inputsFor(input)
+    private fun inputIsNotAJDK(machine: Machine): Boolean =
+        jvm.inputsFor(machine)
             ?.filterNot { it.to == "jmods" || it.to == "Contents/Home/jmods" }
             .isNullOrEmpty()
 
