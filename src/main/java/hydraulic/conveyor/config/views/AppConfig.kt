@@ -128,8 +128,8 @@ class AppConfig(
      * Conveyor.plausibleMachines are discarded silently, while plausible but unsupported ones only
      * produce a warning.
      */
-    val machines: Set<Machine> by config.reqAndConvert { l: List<String> ->
-        val machines = l.filter { it.isNotBlank() }
+    val machines: Set<Machine> by config.reqAndConvert { names: List<String> ->
+        val machines = names.filter { it.isNotBlank() }
             .flatMap { Machine.parseAll(it, true) }
             .toSet()
             .intersect(Conveyor.plausibleMachines)
