@@ -338,7 +338,7 @@ class AppConfig(
         )
 
         /**
-         * Computed from the map's keys, so adding a new level entry below raises this
+         * Computed from the map's keys, so adding a new level entry above raises this
          * automatically. The map must never be empty, or max() throws during class initialization.
          */
         val HIGHEST_SCHEMA_VERSION = compatibilityLevelsToNewKeys.keys.max()
