@@ -86,8 +86,7 @@ class LinuxConfig(private val obj: Config) : KeyConfig {
         val deps = obj.read<List<String>>("debian.control.Depends") ?: return emptyList()
         // A single string such as "a, b" is split on commas and trimmed into ["a", "b"]; a list of
         // two or more is used as given.
-        val depsExploded = if (deps.size == 1) deps[0].split(",").map { it.trim() } else deps
-        return depsExploded
+        return if (deps.size == 1) deps[0].split(",").map { it.trim() } else deps
     }
 
     fun debianPackageScript(name: String): String?
