@@ -119,7 +119,7 @@ class MacConfig(private val obj: Config) : KeyConfig {
 
     data class FileAssociation(val extensions: List<String>, val mimeType: String?, val uti: String?) {
         private class FileAssociationConfig(obj: Config) : hydraulic.conveyor.config.views.FileAssociation.FileAssociationConfig(obj) {
-            val uti: String? by obj.optAndConvert { value: String -> value }
+            val uti: String? by obj.opt()
 
             fun toMacData(): FileAssociation {
                 return FileAssociation(
