@@ -9,19 +9,19 @@ import hydraulic.utils.error.UserError
  * Accepts an object, null, or a mode string for windows.updates; null means no updates.
  */
 internal object UpdatesParser : (ConfigValue) -> WindowsConfig.Updates? {
-    override fun invoke(it: ConfigValue): WindowsConfig.Updates? =
+    override fun invoke(value: ConfigValue): WindowsConfig.Updates? =
         when {
-            it.valueType() == ConfigValueType.OBJECT -> WindowsConfig.UpdatesImpl((it as ConfigObject).toConfig())
-            it.valueType() == ConfigValueType.NULL -> null
-            it.valueType() == ConfigValueType.STRING -> {
+            value.valueType() == ConfigValueType.OBJECT -> WindowsConfig.UpdatesImpl((value as ConfigObject).toConfig())
+            value.valueType() == ConfigValueType.NULL -> null
+            value.valueType() == ConfigValueType.STRING -> {
                 val mode =
                     try {
                         // Matching ignores case, so "Background" and "background" both map to
                         // BACKGROUND.
-                        AppConfig.UpdatesMode.valueOf((it.unwrapped() as String).uppercase())
+                        AppConfig.UpdatesMode.valueOf((value.unwrapped() as String).uppercase())
                     } catch (ex: IllegalArgumentException) {
                         throw UserError(
-                            "Unknown windows.update mode ${it.unwrapped()}, should be " +
+                            "Unknown windows.update mode ${value.unwrapped()}, should be " +
                                 "either \"background\", \"aggressive\" or \"none\"",
                         )
                     }
