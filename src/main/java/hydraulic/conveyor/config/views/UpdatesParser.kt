@@ -32,6 +32,6 @@ internal object UpdatesParser : (ConfigValue) -> WindowsConfig.Updates? {
                     AppConfig.UpdatesMode.NONE -> null
                 }
             }
-            else -> throw UserError("The windows.updates key should be one of: \"background\", \"aggressive\", \"none\",".plus(" null or an object."))
+            else -> throw UserError("The windows.updates key should be one of: \"background\", \"aggressive\", \"none\", null or an object.")
         }
 }
