@@ -19,11 +19,11 @@ import hydraulic.utils.error.UserError
 import java.nio.file.Path
 
 class JVMConfig(private val obj: Config, internal val initialOrigin: ConfigOrigin, appConfig: AppConfig) : IJVMConfig {
-    override val stripDebugInfo: Boolean by this.req(this.obj)
+    override val stripDebugInfo: Boolean by req(obj)
 
-    override val gui by this.reqAndConvert(this.obj) { it: Config -> Launcher(it) }
+    override val gui by reqAndConvert(obj) { it: Config -> Launcher(it) }
 
-    override val cli by this.optAndConvert(this.obj) { it: List<Config> -> it.map { Launcher(it) } }
+    override val cli by optAndConvert(obj) { it: List<Config> -> it.map { Launcher(it) } }
 
     init {
         // Launcher names must not clash with each other (case-insensitively), including the GUI launcher.
@@ -47,22 +47,22 @@ class JVMConfig(private val obj: Config, internal val initialOrigin: ConfigOrigi
         }
     }
 
-    override val systemProperties by this.reqAndConvert(this.obj) { it: Config ->
+    override val systemProperties by reqAndConvert(obj) { it: Config ->
         it.entrySet().associate { entry -> entry.key to entry.value.unwrapped().toString() }
     }
     override val constantAppArguments: List<String> by req(obj)
-    override val jlinkFlags: List<String> by this.req(this.obj)
-    override val modules: Set<String> by this.req(this.obj)
-    override val fileEncoding: String? by this.opt(this.obj)
-    override val unwantedJDKFiles: List<String> by this.req(this.obj)
-    override val extractNativeLibraries: Boolean by this.req(this.obj)
+    override val jlinkFlags: List<String> by req(obj)
+    override val modules: Set<String> by req(obj)
+    override val fileEncoding: String? by opt(obj)
+    override val unwantedJDKFiles: List<String> by req(obj)
+    override val extractNativeLibraries: Boolean by req(obj)
 
-    val additionalCACerts by this.optAndConvertOr(this.obj, emptyList()) { it: Config ->
+    val additionalCACerts by optAndConvertOr(obj, emptyList()) { it: Config ->
         it.entrySet().map { entry -> AdditionalCACert(entry.key, Path.of(entry.value.unwrapped().toString())) }
     }
 
-    override val mac by this.reqAndConvert(this.obj) { it: Config -> Mac(it) }
-    override val windows by this.reqAndConvert(this.obj) { it: Config -> Windows(it) }
+    override val mac by reqAndConvert(obj) { it: Config -> Mac(it) }
+    override val windows by reqAndConvert(obj) { it: Config -> Windows(it) }
 
     /**
      * Keeps only the simple class name, drops any nested or synthetic part after '$' and a
