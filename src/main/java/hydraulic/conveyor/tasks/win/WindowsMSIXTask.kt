@@ -226,7 +226,7 @@ class WindowsMSIXTask(
 
         builder.mimeMap = mimeMap
         builder.additionalFilesForRoot.add(
-                MSIXBuilder.FileEntry(msixStubTask.pathToGet, "updatecheck.exe"))
+                MSIXBuilder.FileEntry(msixStubTask.pathToGet, UPDATE_CHECK_EXE_NAME))
 
         builder.addResources(windowsConfig.manifests.msix, windowsIcon.resolved, shell.dir()) {
             builder.progress = progressTracker
