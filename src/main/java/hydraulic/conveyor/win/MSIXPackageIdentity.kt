@@ -82,15 +82,13 @@ class MSIXPackageIdentity(
             // Takes the first 8 bytes (64 bits) of the hash and shifts left by one to make 65
             // bits, which splits evenly into 13 groups of 5 bits.
             var bits = BigInteger(1, x500.toByteArray(Charsets.UTF_16LE).let {HashShortcuts.sha256(it) }.sliceArray(0..7)).shiftLeft(1)
-            val mask = BigInteger.valueOf(31.toLong())
+            val mask = BigInteger.valueOf(31)
             val targetBase = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
             val result =  buildString {
                 // Emits 13 characters from the lowest 5 bits upward, so the string is built
                 // backwards and reversed at the end.
-                repeat(14 - 1) {
-                    var c = bits.and(mask).byteValueExact()
-                    c = targetBase[c.toInt().and(0xff)].code.toByte()
-                    append(c.toInt().toChar())
+                repeat(13) {
+                    append(targetBase[bits.and(mask).toInt()])
                     bits = bits.shiftRight(5)
                 }
             }

@@ -70,7 +70,7 @@ fun generateMSIXStub(
             }
             // Subsystem value 3 is the console subsystem; the field is a 2-byte little-endian
             // short.
-            val subsystem = ByteBuffer.allocate(2).order(LITTLE_ENDIAN).putShort(3.toShort()).flip() // Set PE value from Windows GUI to CONSOLE
+            val subsystem = ByteBuffer.allocate(2).order(LITTLE_ENDIAN).putShort(3).flip() // Set PE value from Windows GUI to CONSOLE
             // The subsystem field sits 92 bytes past the PE header offset, so only those two bytes
             // are overwritten.
             file.write(subsystem, peHeaderOffset(file) + 92)

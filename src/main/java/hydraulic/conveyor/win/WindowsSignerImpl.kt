@@ -45,7 +45,7 @@ class WindowsSignerImpl(keys: WindowsKeys, appConfig: AppConfig, verifier: Windo
                 }
 
                 // Any other failure from path building is rethrown as is.
-                UnableToBuildCertPathException::class.java.isInstance(err) -> {
+                err is UnableToBuildCertPathException -> {
                     throw UserError("Could not build a certificate path between your certificate and the Windows certificate roots. You can disable this check by setting `app.windows.verify-certificate-chain` to `false`.", err)
                 }
 
@@ -98,7 +98,7 @@ class WindowsSignerImpl(keys: WindowsKeys, appConfig: AppConfig, verifier: Windo
                 // The malformed URL itself becomes the user-facing cause.
                 throw UserError(e.cause!!)
             else throw e
-        } catch (e: java.security.ProviderException) {
+        } catch (e: ProviderException) {
             // PKCS#11 errors from the HSM are reported to the user.
             if (e.cause?.javaClass?.name == "sun.security.pkcs11.wrapper.PKCS11Exception") {
                 Logger.error(e)

@@ -20,7 +20,6 @@ import hydraulic.conveyor.win.MSIXPackageIdentity
 import hydraulic.conveyor.win.addResources
 import hydraulic.conveyor.win.getMicrosoftName
 import hydraulic.conveyor.win.WindowsKeys
-import hydraulic.conveyor.win.WindowsSigner
 import hydraulic.conveyor.win.WindowsSignerTask
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.cached.CachedTreeTask
@@ -237,7 +236,7 @@ class WindowsMSIXTask(
         // Any signer that does not sign in place must sign the finished MSIX on disk, so this runs
         // only after builder.build has written it.
         if (signerTask.result !is MSIXInPlaceSigner)
-            (signerTask.result as WindowsSigner).signMSIX(shell.dir().resolve(fileName))
+            signerTask.result.signMSIX(shell.dir().resolve(fileName))
     }
 
     override val metadataPropertiesContribution: Config

@@ -59,7 +59,7 @@ constructor(
     }
 
     override val metadataPropertiesContribution: Config
-        get() = ConfigFactory.parseFile((this.result as Path).resolve("windows-metadata.conf").toFile())
+        get() = ConfigFactory.parseFile(result.resolve("windows-metadata.conf").toFile())
 
     fun appInstallerFileName(cpu: CPUArchitecture): String {
         val publisherIdPart =
