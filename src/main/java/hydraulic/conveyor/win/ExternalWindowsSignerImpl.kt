@@ -30,11 +30,11 @@ class ExternalWindowsSignerImpl(private val config: WindowsConfig.SigningScripts
     }
 
 
-    private fun runSigner(file: Path, config: String, pathVar: String) {
+    private fun runSigner(file: Path, script: String, pathVar: String) {
         // Replaces "$MSIX" or "$FILE" in the script with the absolute path in double quotes, e.g.
         // "signtool sign $FILE" becomes signtool sign "C:\out\app.exe". Quoting keeps paths with
         // spaces as one argument.
-        val command = config.replace("$${pathVar}", "\"${file.toAbsolutePath()}\"")
+        val command = script.replace("$${pathVar}", "\"${file.toAbsolutePath()}\"")
         Shell.at(Path.of(".")).use { shell ->
             try {
                 // Send stdout and stderr to the log and also to System.out.

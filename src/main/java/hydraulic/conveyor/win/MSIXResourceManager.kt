@@ -22,7 +22,7 @@ fun MSIXBuilder.addResources(config: MSIXConfig, icons: List<Icon>, tmpDir: Path
     // Each source icon is picked as the one nearest to these pixel sizes; only PNG files are
     // accepted.
     val logoSizes = arrayOf(32, 64, 128, 256)
-    val icons = logoSizes.associateWithTo(LinkedHashMap()) {
+    val logos = logoSizes.associateWithTo(LinkedHashMap()) {
         val path = icons.findNearestSize(it).path
         UserError.verify(path.fileName.toString().endsWith(".png"), "Icons must be PNG files.")
         path
@@ -33,19 +33,19 @@ fun MSIXBuilder.addResources(config: MSIXConfig, icons: List<Icon>, tmpDir: Path
     for (suffix in arrayOf("", "_altform-lightunplated", "_altform-unplated")) {
         for (size in arrayOf(32, 64)) {
             additionalFilesForRoot += MSIXBuilder.FileEntry(
-                icons.getValue(size),
+                logos.getValue(size),
                 "$LOGO_44_PREFIX.targetsize-$size$suffix.png"
             )
         }
         for (size in arrayOf(128, 256)) {
             additionalFilesForRoot += MSIXBuilder.FileEntry(
-                icons.getValue(size),
+                logos.getValue(size),
                 "$LOGO_150_PREFIX.targetsize-$size$suffix.png"
             )
         }
     }
     additionalFilesForRoot += MSIXBuilder.FileEntry(
-        icons.getValue(256),
+        logos.getValue(256),
        STORE_LOGO_FILE
     )
 

@@ -76,12 +76,12 @@ class PRIFileEditor(
     fun generatePRI() {
         // The identity name is stored twice as UTF-16, so each character changes the size
         // by 4 bytes relative to the name in the template file.
-        val stringAsSerializedInFile = (identityName.length - 45) * 4
+        val nameSizeDelta = (identityName.length - 45) * 4
 
         // Pads so the rewritten section stays 8-byte aligned; a name 2 characters longer than the
         // template gives 8 extra bytes, (8 + 4) mod 8 = 4 padding bytes, so sectionSize = 12.
-        val padding = (stringAsSerializedInFile + 4).mod(8)
-        val sectionSize = stringAsSerializedInFile + padding
+        val padding = (nameSizeDelta + 4).mod(8)
+        val sectionSize = nameSizeDelta + padding
         // The hschema section grows by the same sectionSize bytes as the whole file, added to its
         // size in the template.
         val hschemaSectionSize = sectionSize + 508

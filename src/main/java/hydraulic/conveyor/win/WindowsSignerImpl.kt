@@ -34,10 +34,10 @@ class WindowsSignerImpl(keys: WindowsKeys, appConfig: AppConfig, verifier: Windo
             return@lazy null
         val key = keys.signingKey ?: return@lazy null
 
-        val beginState = key.certificates.toTypedArray()
-        val verifierOutput = try {
+        val certificates = key.certificates.toTypedArray()
+        val certificatePath = try {
             // Without a verifier the key's own certificate list is used unchanged.
-            verifier?.buildPath(beginState.toList())?.toTypedArray() ?: beginState
+            verifier?.buildPath(certificates.toList())?.toTypedArray() ?: certificates
         } catch (err: Throwable) {
             when {
                 err is UserError -> {
@@ -54,7 +54,7 @@ class WindowsSignerImpl(keys: WindowsKeys, appConfig: AppConfig, verifier: Windo
         }
 
         // Timestamping is always on and retried up to 10 times against the configured TSA.
-        AuthenticodeSigner(verifierOutput, key.keyPair.private)
+        AuthenticodeSigner(certificatePath, key.keyPair.private)
             .withSignatureProvider(key.signatureProvider)
             .withProgramName(programName)
             .withTimestamping(true)

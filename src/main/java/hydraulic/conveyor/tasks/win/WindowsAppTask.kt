@@ -149,11 +149,11 @@ class WindowsAppTask(
             "When there is more than one EXE you must name one $appExeName to disambiguate the primary entry point:\n${exes.bulletedList { it.fileName.toString() }}"
           )
         }
-        exes.map { exeName ->
+        exes.map { exe ->
           WindowsEntryPoint(
-            exeName.fileName.toString(),
+            exe.fileName.toString(),
             console,
-            (exeName == primaryEntryPoint) || (exeName.fileName.toString() == appExeName)
+            (exe == primaryEntryPoint) || (exe.fileName.toString() == appExeName)
           )
         }
       }
@@ -241,7 +241,7 @@ class WindowsAppTask(
   /**
    * Recursively walks the given directory and returns every file the signer considers signable, sorted.
    */
-  private fun findAllCodeFiles(cacheEntry: Path): List<Path> = Files.walk(cacheEntry).use {
+  private fun findAllCodeFiles(dir: Path): List<Path> = Files.walk(dir).use {
     it.filter { path ->
       signerTask.result.isSignable(path)
     }.toList().sorted()

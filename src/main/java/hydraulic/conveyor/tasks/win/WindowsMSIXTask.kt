@@ -156,7 +156,7 @@ class WindowsMSIXTask(
                                 listOf("LocalAppData\\Temp")
                             } else emptyList()
 
-            val mr =
+            val renderer =
                     MSIXManifestRenderer(
                             manifestRenderingInfo = windowsConfig.manifests.msix,
                             validate = windowsConfig.manifests.validate,
@@ -190,13 +190,13 @@ class WindowsMSIXTask(
 
             // Entry points outside the start menu are always appended as hidden launchers,
             // whichever visible launchers were chosen above.
-            val launchers2 =
+            val allLaunchers =
                     launchers +
                             exes.nonStartMenuEntryPoints.map {
                                 MSIXManifestRenderer.Launcher(it, visible = false)
                             }
 
-            return mr.render(msixPackageIdentity.x500Principal(), launchers2)
+            return renderer.render(msixPackageIdentity.x500Principal(), allLaunchers)
         }
 
     private val mimeMap: Config
