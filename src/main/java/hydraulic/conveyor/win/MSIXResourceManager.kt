@@ -53,8 +53,7 @@ fun MSIXBuilder.addResources(config: MSIXConfig, icons: List<Icon>, tmpDir: Path
     // CREATE_NEW fails if resources.pri already exists, so a stale file is never silently
     // overwritten.
     FileChannel.open(pri, StandardOpenOption.WRITE, StandardOpenOption.CREATE_NEW).use { channel ->
-        val generator = PRIFileEditor(config.identityName, channel)
-        generator.generatePRI()
+        PRIFileEditor(config.identityName, channel).generatePRI()
     }
 
     additionalFilesForRoot += MSIXBuilder.FileEntry(pri)

@@ -21,7 +21,6 @@ import java.nio.file.StandardOpenOption.READ
 import java.nio.file.StandardOpenOption.WRITE
 import kotlin.experimental.or
 import kotlin.io.path.extension
-import net.jsign.pe.PEFile
 import org.tinylog.kotlin.Logger
 
 fun generateMSIXStub(
@@ -58,7 +57,6 @@ fun generateMSIXStub(
 
         if (console) {
             // Turn the Windows app into a console app by changing the "subsystem" field of the PE binary.
-            val peFile = PEFile(file)
             Logger.debug {
                 """
                     Changing header to a Console app helps to run the installer in a headless scenario - e.g. to run it from another console application.

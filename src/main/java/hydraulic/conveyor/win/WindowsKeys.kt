@@ -29,7 +29,7 @@ class WindowsKeys(appConfig: AppConfig) {
                     true
                 } else {
                     // at this point, if we don't already have a keyStore, then we don't have a key
-                    winConfig.signingKey.keyStoreOrDriver?.path?.let { it.exists() } == true || winConfig.signingKey.isCloudSigning
+                    winConfig.signingKey.keyStoreOrDriver?.path?.exists() == true || winConfig.signingKey.isCloudSigning
                 }
             }
         } else {

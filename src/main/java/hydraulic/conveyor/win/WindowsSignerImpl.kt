@@ -82,10 +82,10 @@ class WindowsSignerImpl(keys: WindowsKeys, appConfig: AppConfig, verifier: Windo
         // the shared signer itself, so it is set for every call.
         val finalSigner = signer.withSignaturesReplaced(replace)
         try {
-            var start = System.currentTimeMillis()
+            val start = System.currentTimeMillis()
             // The signable is closed after signing, even when signing fails.
             signable.use { finalSigner.sign(it) }
-            var elapsed = System.currentTimeMillis() - start
+            val elapsed = System.currentTimeMillis() - start
             Logger.trace { "Signing took $elapsed msec " }
             // Warns at most once per run when a single signature takes over 5 seconds, e.g. 5200
             // ms.

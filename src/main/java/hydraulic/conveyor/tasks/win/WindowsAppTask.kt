@@ -257,8 +257,7 @@ class WindowsAppTask(
     // An EXE's own icons are kept unless it has none or overrideIcon is set.
     if (editor.icons.isEmpty() || windowsConfig.overrideIcon) {
       Logger.debug("First icon ID is ${editor.firstIconID}")
-      val bb = ByteBuffer.wrap(Files.readAllBytes(icon))
-      editor.setIcons(listOf(bb))
+      editor.setIcons(listOf(ByteBuffer.wrap(Files.readAllBytes(icon))))
     }
     // Remove the version info resource.
     editor.removeResource("Version")
@@ -370,8 +369,7 @@ class WindowsAppTask(
       if (extraEntryPoints.isNotEmpty())
         Logger.debug("Extra entry points:\n${extraEntryPoints.bulletedList()}")
 
-      val entryPoints = listOf(guiEntryPoint) + cliEntryPoints + extraEntryPoints
-      return entryPoints
+      return listOf(guiEntryPoint) + cliEntryPoints + extraEntryPoints
     }
   }
 

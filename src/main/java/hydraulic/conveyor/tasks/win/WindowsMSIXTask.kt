@@ -241,10 +241,9 @@ class WindowsMSIXTask(
 
     override val metadataPropertiesContribution: Config
         get() {
-            val config = ConfigFactory.empty()
             // The metadata key is per architecture, so the x64 and arm64 hashes of the package
             // never overwrite each other.
-            return ConfigUtilities.withValue(config, hashMetadataKey(cpu), fingerprint(pathToGet))
+            return ConfigUtilities.withValue(ConfigFactory.empty(), hashMetadataKey(cpu), fingerprint(pathToGet))
         }
 
     companion object {

@@ -46,7 +46,7 @@ class WindowsRootCertificatesTask(
     override fun build(shell: Shell) {
         super.build(shell)
         val output = shell.dir()
-        var urls = mutableListOf<URI>()
+        val urls = mutableListOf<URI>()
 
         shell.cd(shell.mktmp()) {
             shell.mv(shell.div(output, "authrootstl.cab"), "./authrootstl.cab")
