@@ -44,11 +44,11 @@ class WindowsSignerImpl(keys: WindowsKeys, appConfig: AppConfig, verifier: Windo
                     throw err
                 }
 
-                // Any other failure from path building is rethrown as is.
                 err is UnableToBuildCertPathException -> {
                     throw UserError("Could not build a certificate path between your certificate and the Windows certificate roots. You can disable this check by setting `app.windows.verify-certificate-chain` to `false`.", err)
                 }
 
+                // Any other failure from path building is rethrown as is.
                 else -> throw err
             }
         }
