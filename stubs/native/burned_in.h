@@ -1,4 +1,4 @@
-// Stand-in support: the 16384-byte block that patchBinary (app/ConveyorMiscKt.kt) finds by its 51-character token and rewrites.
+// Stand-in support: the 16384-byte block that patchBinary (app/ConveyorMisc.kt) finds by its 51-character token and rewrites.
 // The block is the token followed by "+-------" padding, cut to fit; non-static and non-const so the compiler keeps it whole.
 // P<n> is n copies of the 8-character pattern.
 #define P1 "+-------"
