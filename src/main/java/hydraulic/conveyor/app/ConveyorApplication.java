@@ -105,8 +105,7 @@ public class ConveyorApplication extends Conveyor implements Application, Intern
             return _this;
         }
         finally {
-            if (_this instanceof AutoCloseable)
-                ((AutoCloseable) _this).close();
+            _this.close();
         }
     }
 
