@@ -81,9 +81,9 @@ public class ConveyorApplication extends Conveyor implements Application, Intern
             // The instance goes into the static app field before init runs, so anything reached
             // during startup that reads app sees this instance. Any exception from setup or init
             // is printed and ends the process with exit status 1.
-            ConveyorApplication _this = new ConveyorApplication();
-            app = _this;
-            AppFrameworkRuntime.init(_this, metadata, args, null);
+            ConveyorApplication application = new ConveyorApplication();
+            app = application;
+            AppFrameworkRuntime.init(application, metadata, args, null);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -98,14 +98,14 @@ public class ConveyorApplication extends Conveyor implements Application, Intern
      * Conveyor has already been closed by the time the caller gets it.
      */
     public static Conveyor test(String... args) throws Exception {
-        ConveyorApplication _this = new ConveyorApplication();
-        app = _this;
+        ConveyorApplication application = new ConveyorApplication();
+        app = application;
         try {
-            AppFrameworkRuntime.test(_this, null, args);
-            return _this;
+            AppFrameworkRuntime.test(application, null, args);
+            return application;
         }
         finally {
-            _this.close();
+            application.close();
         }
     }
 
@@ -213,11 +213,11 @@ public class ConveyorApplication extends Conveyor implements Application, Intern
         public int run(PrintWriter outWriter,
                        PrintWriter errWriter,
                        String... args) {
-            ConveyorApplication _this = new ConveyorApplication();
+            ConveyorApplication application = new ConveyorApplication();
             if (progressTracker != null)
-                _this.trackProgressWith(progressTracker);
+                application.trackProgressWith(progressTracker);
 
-            return AppFrameworkRuntime.runFromToolProvider(_this, null, outWriter, errWriter, args);
+            return AppFrameworkRuntime.runFromToolProvider(application, null, outWriter, errWriter, args);
         }
     }
 }
