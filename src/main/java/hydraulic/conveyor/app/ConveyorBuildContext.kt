@@ -43,7 +43,7 @@ class ConveyorBuildContext(
      * Site-level scope inherits every bean from the base scope. It is used whenever no machine or
      * OS is given.
      */
-    val _site: BeanScope by lazy {
+    val siteScope: BeanScope by lazy {
         BeanScope.builder()
             .parent(base)
             .modules(SiteModule(appConfig.site))
@@ -96,13 +96,13 @@ class ConveyorBuildContext(
 
     /**
      * A null OS means a site-level lookup. An inactive OS yields null rather than building a
-     * scope, which would fail the check in _scopeForOperatingSystems.
+     * scope, which would fail the check in scopeForOperatingSystem.
      */
     fun <T : Any> objectForOperatingSystem(os: OperatingSystem?, type: KClass<T>): T? {
         return when (os) {
-            null -> _site.get(type.java)
+            null -> siteScope.get(type.java)
             else -> if (osActive(os)) {
-                _scopeForOperatingSystems(os).get(type.java)
+                scopeForOperatingSystem(os).get(type.java)
             } else {
                 null
             }
@@ -111,9 +111,9 @@ class ConveyorBuildContext(
 
     fun <T : Any> objectForMachine(machine: Machine?, type: KClass<T>): T? {
         return when (machine) {
-            null -> _site.get(type.java)
+            null -> siteScope.get(type.java)
             else -> if (machineActive(machine)) {
-                _scopeForMachine(machine).get(type.java)
+                scopeForMachine(machine).get(type.java)
             } else {
                 null
             }
@@ -122,16 +122,16 @@ class ConveyorBuildContext(
 
     /**
      * Unlike objectForMachine, there is no active check here, so an unconfigured machine fails the
-     * check in _scopeForMachine.
+     * check in scopeForMachine.
      */
     fun tasksForMachine(machine: Machine?): Set<BuildTask> {
         return when (machine) {
-            null -> _site.list(BuildTask::class.java).toSet()
-            else -> _scopeForMachine(machine).list(BuildTask::class.java).toSet()
+            null -> siteScope.list(BuildTask::class.java).toSet()
+            else -> scopeForMachine(machine).list(BuildTask::class.java).toSet()
         }
     }
 
-    private fun _scopeForOperatingSystems(os: OperatingSystem): BeanScope {
+    private fun scopeForOperatingSystem(os: OperatingSystem): BeanScope {
         val oses = appConfig.machines.map { it.os }.toSet()
         // Precondition: a scope is only built for an OS used by a configured machine.
         check(os in oses)
@@ -158,7 +158,7 @@ class ConveyorBuildContext(
         }
     }
 
-    private fun _scopeForMachine(machine: Machine): BeanScope {
+    private fun scopeForMachine(machine: Machine): BeanScope {
         val machines = appConfig.machines
         check(machine in machines)
         return scopesForMachines.getOrPut(machine) {
@@ -174,7 +174,7 @@ class ConveyorBuildContext(
             // The parent is the OS scope, so building a machine scope also builds and caches its
             // OS scope.
             val scope = BeanScope.builder()
-                .parent(_scopeForOperatingSystems(machine.os))
+                .parent(scopeForOperatingSystem(machine.os))
                 .modules(m, machineModule)
                 .build()
             scope.list(BuildTask::class.java).forEach {
