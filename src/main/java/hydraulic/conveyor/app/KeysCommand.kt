@@ -55,7 +55,7 @@ class KeysCommand {
             description = ["An X.500 name to use for the Windows code signing certificate signing request. Defaults to CN=NotSpecified, because CAs will generally ignore this field."],
             paramLabel = "NAME"
         )
-        _subject: String?,
+        subject: String?,
         @CommandLine.Option(
             names = ["-o", "--output"],
             description = ["The directory to place the generated keys in."],
@@ -67,7 +67,7 @@ class KeysCommand {
             description = ["Don't prompt for a passphrase."]
         )
         noPassphrase: Boolean
-    ) = parent.generateKeys(_subject, output, noPassphrase)
+    ) = parent.generateKeys(subject, output, noPassphrase)
 
     private fun parseConfig(path: Path): Config {
          // Included files go through ExecIncluder in IGNORE mode, and missing includes only print
@@ -131,12 +131,12 @@ class KeysCommand {
         // The file is parsed again as an editable document, because the Config parsed earlier
         // cannot be rendered back to the file.
         val src = ConfigDocumentFactory.parseFile(path.toFile())
-        // Despite its name, this holds a double quote; the encoded words are wrapped in it so the
-        // rendered config keeps the value as one quoted string.
-        val dollar = '"';
+        // The encoded words are wrapped in double quotes so the rendered config keeps the value as
+        // one quoted string.
+        val quote = '"';
         // Only the value text of app.signing-key is replaced in the parsed document, so the file's
         // other settings, comments and layout are rendered back unchanged.
-        val out = src.withValueText(key, "${dollar}${roots.toWords(newPassphrase, "conveyor")}${dollar}").render()
+        val out = src.withValueText(key, "${quote}${roots.toWords(newPassphrase, "conveyor")}${quote}").render()
         path.writeText(out)
         PrintUtils.printInfo("Passphrase changed.")
     }
@@ -271,12 +271,12 @@ class KeysCommand {
      * other exports still run.
      */
     private fun outputFilePath(shell: Shell, filename: String): Path? {
-        val pfxFile = with(shell) { dir() / filename }
-        if (pfxFile.exists()) {
-            PrintUtils.printWarning("Skipping $pfxFile because it already exists.")
+        val file = with(shell) { dir() / filename }
+        if (file.exists()) {
+            PrintUtils.printWarning("Skipping $file because it already exists.")
             return null
         }
-        return pfxFile
+        return file
     }
 
     private fun exportApplePKCS12Key(key: X509SigningKey, out: Path) {
