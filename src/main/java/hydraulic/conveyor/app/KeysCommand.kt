@@ -174,8 +174,7 @@ class KeysCommand {
 
         // Paths are resolved after cd into the output directory, so every file lands there; use
         // closes the shell when the export ends, even on failure.
-        val sh = Shell.at(Path.of("."))
-        sh.use {  sh ->
+        Shell.at(Path.of(".")).use { sh ->
             sh.cd(outputPath)
 
             // Load the passphrase up front.
@@ -187,8 +186,7 @@ class KeysCommand {
                 if (pfxFile != null) {
                     val codeSigningKey = macKeys.codeSigningKey
                     if (codeSigningKey == null) {
-                        val warn = Notice.Warning("No Mac signing keys found to export.")
-                        println(warn)
+                        println(Notice.Warning("No Mac signing keys found to export."))
                     } else {
                         exportApplePKCS12Key(codeSigningKey, pfxFile)
                     }
