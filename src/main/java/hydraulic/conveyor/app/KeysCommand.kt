@@ -133,7 +133,7 @@ class KeysCommand {
         val src = ConfigDocumentFactory.parseFile(path.toFile())
         // The encoded words are wrapped in double quotes so the rendered config keeps the value as
         // one quoted string.
-        val quote = '"';
+        val quote = '"'
         // Only the value text of app.signing-key is replaced in the parsed document, so the file's
         // other settings, comments and layout are rendered back unchanged.
         val out = src.withValueText(key, "${quote}${roots.toWords(newPassphrase, "conveyor")}${quote}").render()
@@ -153,7 +153,7 @@ class KeysCommand {
         // The confirmation dialog is shown only when a keyring is present; headless mode is turned
         // off first so Swing can open a window.
         if (parent.keyring != null) {
-            System.setProperty("java.awt.headless", "false");
+            System.setProperty("java.awt.headless", "false")
             val answer = try { JOptionPane.showConfirmDialog(
                 null,
                 "Exporting private keys will make them accessible by other programs.\nAre you sure you want to proceed?",

@@ -119,7 +119,7 @@ class ProcessedJarsTask(
         get() = "'${linkerJDK.result.path!!}/bin/jdeps' $setToEnglish -quiet --multi-release $javaVer --list-deps --ignore-missing-deps --system '$javaHome'"
 
     private val jarCmd: String
-        get() = "'${linkerJDK.result.path!!}/bin/jar' $setToEnglish";
+        get() = "'${linkerJDK.result.path!!}/bin/jar' $setToEnglish"
 
     /**
      * The cache key covers the jdeps command, the strip and extract flags, and the signer summary,
