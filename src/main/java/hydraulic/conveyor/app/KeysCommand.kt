@@ -206,7 +206,7 @@ class KeysCommand {
                 if ((parent.config as AppConfig).windows!!.isSelfSigned) {
                     val certFile = outputFilePath(sh, "windows.crt")
                     if (certFile != null)
-                        exportPemCertificate(sh, "Windows", windowsKeys.signingKey!!.certificates[0] as X509Certificate, certFile)
+                        exportPemCertificate(sh, "Windows", windowsKeys.signingKey!!.certificates[0], certFile)
                 }
             }
 

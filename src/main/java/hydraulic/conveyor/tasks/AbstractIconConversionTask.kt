@@ -41,7 +41,7 @@ abstract class AbstractIconConversionTask(
 
     override fun getResult(): Path {
         // The cached tree is a directory; the result is the single converted file inside it.
-        return (super.getResult() as Path).resolve(outputFileName)
+        return super.getResult().resolve(outputFileName)
     }
 
     val resolved: List<Icon>

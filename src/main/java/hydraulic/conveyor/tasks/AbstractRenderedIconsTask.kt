@@ -5,7 +5,6 @@ import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.config.models.Icon
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.tools.icon.BaseFlags
-import hydraulic.conveyor.tools.icon.IconGen
 import hydraulic.conveyor.tools.icon.IconGenApplication
 import hydraulic.conveyor.tools.icon.ResampleCommand
 import hydraulic.conveyor.tools.icon.Svg2PngCommand
@@ -50,7 +49,7 @@ abstract class AbstractRenderedIconsTask(
             val command = ResampleCommand()
             command.setImageSource(fetchIconsTask.result)
             command.setPrefix("${shell.dir()}/icon")
-            command.setParent(IconGenApplication().trackProgressWith(shell.progressTracker) as IconGen)
+            command.setParent(IconGenApplication().trackProgressWith(shell.progressTracker))
             command.call()
         } else if (entries.any { it.toString().lowercase().endsWith(".svg") }) {
             val svgFiles = entries.filter {

@@ -64,7 +64,7 @@ class IconToolsTest {
         ResampleCommand().apply {
             setImageSource(inputs)
             setPrefix("$resampled/icon")
-            setParent(IconGenApplication().trackProgressWith { } as IconGen)
+            setParent(IconGenApplication().trackProgressWith { })
         }.call()
         assertEquals(listOf(16, 32, 48, 64, 128, 256), sizes(resampled))
         assertEquals(Color.BLUE, pixel(resampled, 32, 16, 16))
