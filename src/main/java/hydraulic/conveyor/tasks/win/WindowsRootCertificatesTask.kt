@@ -29,7 +29,7 @@ private val rootCertificatesBaseURL = System.getProperty("conveyor.windows-root-
 class WindowsRootCertificatesTask(
     build: ConveyorBuildContext,
     config: AppConfig,
-) : ConveyorLayoutTreeTask(build, depth = 4) {
+) : ConveyorLayoutTreeTask(build, schemaVersion = 4) {
 
     private val enabled = config.windows?.verifyCertificateChain ?: false
 
