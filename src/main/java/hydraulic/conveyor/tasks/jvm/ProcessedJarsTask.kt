@@ -169,12 +169,12 @@ class ProcessedJarsTask(
             val jdepsScanResult = jdepsScan(unknownJars)
             val allRequiredSpecs = jdepsScanResult.allRequiredSpecs
             Logger.trace { "Required by jdeps scan: $allRequiredSpecs" }
-            val guiceAndEtcThatWantToReflect = classification.dependencies.values.flatten().toSet()
-            Logger.trace { "Required by module descriptors: $guiceAndEtcThatWantToReflect" }
+            val descriptorRequirements = classification.dependencies.values.flatten().toSet()
+            Logger.trace { "Required by module descriptors: $descriptorRequirements" }
             // Descriptor requirements include non-JDK modules too; the intersection keeps only
             // those the detected JDK can link.
             val requiredJDKModules =
-                    (guiceAndEtcThatWantToReflect intersect jdkInputsTask.detectedJDK!!.modulesForLinking.toSet()).also {
+                    (descriptorRequirements intersect jdkInputsTask.detectedJDK!!.modulesForLinking.toSet()).also {
                         Logger.trace { "Required JDK modules from module descriptors: $it" }
                     }
             val requiredPublicSurface = allRequiredSpecs + requiredJDKModules
@@ -567,8 +567,8 @@ class ProcessedJarsTask(
 
             // Open the output jar and the input jar
             ZipArchiveOutputStream(outPath).use { out ->
-                Files.newByteChannel(reprocessFrom).use { outFS ->
-                    ZipFile(outFS).use { inZip ->
+                Files.newByteChannel(reprocessFrom).use { channel ->
+                    ZipFile(channel).use { inZip ->
                         process(inZip, out, fileName)
                     }
                 }
@@ -594,7 +594,7 @@ class ProcessedJarsTask(
         val archiveDescriptions = ConcurrentHashMap<Path, List<String>>()
 
         StreamsAndIterators.forEachWithProgress(jars, progress, "Scanning JARs") { path ->
-            val cacheDir = cacheGet("JAR scan for ${path.fingerprint()}") { cacheEntry ->
+            val description = cacheGet("JAR scan for ${path.fingerprint()}") { cacheEntry ->
                 Shell.at(cacheEntry).use { shell ->
                     shell("$withJarCmd --describe-module -f '$path' --release $releaseVer >module.txt >log:trace")
                 }
@@ -602,7 +602,7 @@ class ProcessedJarsTask(
                 InputStreamReader(Files.newInputStream(cacheDir.directory.resolve("module.txt")), Charsets.UTF_8).
                         readLines()
             }
-            archiveDescriptions[path] = cacheDir
+            archiveDescriptions[path] = description
         }
 
         val explicitModulePathsAndNames = mutableListOf<Pair<Path, String>>()
@@ -663,18 +663,18 @@ private fun entryOrder(a: ZipArchiveEntry, b: ZipArchiveEntry): Int {
     // ones, then a directory sorts before any entry whose name starts with its name, otherwise
     // names compare as plain strings. The compression rule is checked first, so a stored directory
     // still sorts after a compressed file inside it.
-    val atNameRaw = a.name
-    val btNameRaw = b.name
+    val aName = a.name
+    val bName = b.name
     return when {
         a.method == ZipEntry.STORED && b.method != ZipEntry.STORED ->
             1
         b.method == ZipEntry.STORED && a.method != ZipEntry.STORED ->
             -1
-        a.isDirectory && !b.isDirectory && btNameRaw.startsWith(atNameRaw) ->
+        a.isDirectory && !b.isDirectory && bName.startsWith(aName) ->
             -1
-        b.isDirectory && !a.isDirectory && atNameRaw.startsWith(btNameRaw) ->
+        b.isDirectory && !a.isDirectory && aName.startsWith(bName) ->
             1
         else ->
-            atNameRaw.compareTo(btNameRaw)
+            aName.compareTo(bName)
     }
 }
