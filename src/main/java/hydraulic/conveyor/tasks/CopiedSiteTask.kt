@@ -200,7 +200,7 @@ class CopiedSiteTask(
         }
     }
 
-    private fun uploadToGitHub(getDownloadSite: Path, copyTo: String, shell: Shell, stableFiles: Map<Path, String>, volatileFiles: Map<Path, String>, config: DownloadSiteInfo, configPath: String) {
+    private fun uploadToGitHub(siteDir: Path, copyTo: String, shell: Shell, stableFiles: Map<Path, String>, volatileFiles: Map<Path, String>, config: DownloadSiteInfo, configPath: String) {
         val github = config.github ?: throw UserError("Releasing to GitHub requires an OAuth token. Please set it in your config at key `$configPath.github.oauth-token`.")
         val properties = Properties()
         properties["oauth"] = github.oauthToken
@@ -227,7 +227,7 @@ class CopiedSiteTask(
             // the pages branch, and everything else becomes release assets. Files in
             // subdirectories appear in neither list, so they are filtered out of the upload maps
             // below.
-            val (pagesFiles, otherFiles) = shell.ls(getDownloadSite).partition { p -> pageExtensions.any { e -> p.fileName.toString().endsWith(e) } }
+            val (pagesFiles, otherFiles) = shell.ls(siteDir).partition { p -> pageExtensions.any { e -> p.fileName.toString().endsWith(e) } }
             // The total counts only release assets, so each upload's progress is reported against
             // the running offset in `progressReport`.
             var progressReport = ProgressReport.create("Uploading files to release", otherFiles.sumOf { Files.size(it) }, 0L, ProgressReport.Units.BYTES)
@@ -240,9 +240,9 @@ class CopiedSiteTask(
                 // bytes, the second upload reports from 10 out of 40.
                 progressReport = progressReport.withIncremented(Files.size(file))
             }
-            val otherIn = otherFiles.toSet()
-            uploadFiles(shell, stableFiles.filterKeys { it in otherIn }, "Uploading stable files", ::uploadFile)
-            uploadFiles(shell, volatileFiles.filterKeys { it in otherIn }, "Uploading volatile files", ::uploadFile)
+            val assetFiles = otherFiles.toSet()
+            uploadFiles(shell, stableFiles.filterKeys { it in assetFiles }, "Uploading stable files", ::uploadFile)
+            uploadFiles(shell, volatileFiles.filterKeys { it in assetFiles }, "Uploading volatile files", ::uploadFile)
             if (pagesFiles.isNotEmpty() && github.pagesBranch.isNotEmpty()) {
                 val progressTracker = shell.progressTracker
                 try {

@@ -96,8 +96,8 @@ class SiteTask(
 
     override fun getTaskUnavailability(): BuildTask.Unavailable?
         {
-            val supe = super.taskUnavailability
-            if (supe != null) return supe
+            val unavailability = super.taskUnavailability
+            if (unavailability != null) return unavailability
             // Only the Apple Silicon Mac build on its own is rejected. The Intel build alone, or
             // both together, are allowed.
             if (sparkleArm != null && sparkleIntel == null)
