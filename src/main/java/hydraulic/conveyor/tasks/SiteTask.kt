@@ -118,7 +118,7 @@ class SiteTask(
             // cached tree gets reused. The template is covered by its hash, and
             // metadata.properties is listed sorted, one entry a line, so that equal inputs give
             // equal keys.
-            var s = """
+            return """
         URL: %s
         Web server: ${appConfig.site.webServer.name}
         Download page params: %s
@@ -138,7 +138,6 @@ class SiteTask(
                 metadataProperties.stableToString(oneLine = false),
                 appConfig.site.extraHeaderHTML.let { if (it.isNotBlank()) "## Extra header HTML\n\n" + it else "" }
             )
-            return s
         }
 
     /**
@@ -154,9 +153,9 @@ class SiteTask(
         // Contributions from available dependencies override exported config keys, because each
         // contribution takes the accumulator only as its fallback. Among contributors, later ones
         // in taskDependencies win over earlier ones.
-        c = (taskDependencies.filterIsInstance<MetadataPropertiesFileContributor>()
+        c = taskDependencies.filterIsInstance<MetadataPropertiesFileContributor>()
             .filter { build.isAvailable(it as BuildTask) }
-            .fold(c) { acc, op -> op.metadataPropertiesContribution.withFallback(acc) })
+            .fold(c) { acc, op -> op.metadataPropertiesContribution.withFallback(acc) }
         val props = Properties()
         for ((k, v) in c.entrySet()) {
             val str = when (v.valueType()) {
@@ -239,10 +238,10 @@ class SiteTask(
         linuxTarballIntelTask?.let { putDownload("tarballAmd64", it.fileName) }
         linuxTarballArmTask?.let { putDownload("tarballAarch64", it.fileName) }
         sparkleIntel?.let {
-            putDownload("macAmd64", (it.zipTask.result).fileName.toString())
+            putDownload("macAmd64", it.zipTask.result.fileName.toString())
         }
         sparkleArm?.let {
-            putDownload("macAarch64", (it.zipTask.result).fileName.toString())
+            putDownload("macAarch64", it.zipTask.result.fileName.toString())
         }
 
         // Only explicitly self-signed Mac builds get the script. A null mac config counts as not
@@ -259,13 +258,13 @@ class SiteTask(
             val transformed = lines.map {
                 if (it.startsWith("mac_amd64_zip_url=")) {
                     if (sparkleIntel != null) {
-                        "mac_amd64_zip_url=\"${siteURL.resolve((sparkleIntel!!.zipTask.result).fileName.toString())}\""
+                        "mac_amd64_zip_url=\"${siteURL.resolve(sparkleIntel!!.zipTask.result.fileName.toString())}\""
                     } else {
                         "mac_amd64_zip_url=\"\""
                     }
                 } else if (it.startsWith("mac_aarch64_zip_url=")) {
                     if (sparkleArm != null)
-                        "mac_aarch64_zip_url=\"${siteURL.resolve((sparkleArm!!.zipTask.result).fileName.toString())}\""
+                        "mac_aarch64_zip_url=\"${siteURL.resolve(sparkleArm!!.zipTask.result.fileName.toString())}\""
                     else
                         "mac_aarch64_zip_url=\"\""
                 } else if (it.startsWith("app_name=")) {
