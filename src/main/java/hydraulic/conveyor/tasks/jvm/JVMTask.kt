@@ -38,9 +38,9 @@ class JVMTask(
      */
     val modulePathsToLinkIn: Set<Path> by lazy {
         val (launcherJar, controlJar) = launcherAndControlJARs
-        moduleNamesToLinkIn.let { it: List<String> ->
+        moduleNamesToLinkIn.let {
             processedJarsTask.result.explicitModules.mapNotNull { if (it.moduleName in moduleNamesToLinkIn) it.path else null }
-        }.let { it: List<Path> ->
+        }.let {
             setOf(launcherJar, jdk.path!!.resolve("jmods"), controlJar) + it
         }
     }
