@@ -46,7 +46,7 @@ fun patchBinary(binary: Path, token: String, bufferSpace: Int, block: (ByteBuffe
         require(size <= Int.MAX_VALUE) { "File $binary is too big to be patched." }
         val buffer = ByteBuffer.allocate(channel.size().toInt())
         channel.read(buffer)
-        val patchRegion = requireNotNull(findTokenSliceInBuffer(buffer, token, bufferSpace)) { "Could not locate '$token' in $binary" }
+        val patchRegion = findTokenSliceInBuffer(buffer, token, bufferSpace)
         val contents = UTF_8.decode(patchRegion.duplicate()).toString()
         val sb = StringBuilder().apply {
             append(token)
