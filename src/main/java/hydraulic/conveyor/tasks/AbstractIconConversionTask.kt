@@ -30,7 +30,6 @@ abstract class AbstractIconConversionTask(
     override val cacheKey get() = "Converting icons to $outputFileName\n\n" + resolved.bulletedList()
 
     override fun build(shell: Shell) {
-        val resolved = resolved
         // Conversion needs at least one rendered icon.
         check (resolved.isNotEmpty())
         val path = shell.dir().resolve(outputFileName)
