@@ -8,7 +8,7 @@ import hydraulic.conveyor.app.OsScope
 import hydraulic.conveyor.config.views.AppConfig
 
 @OsScope
-class RenderedIconsTask constructor(build: ConveyorBuildContext, private val os: OperatingSystem, appConfig: AppConfig) :
+class RenderedIconsTask(build: ConveyorBuildContext, private val os: OperatingSystem, appConfig: AppConfig) :
     AbstractRenderedIconsTask(
         build,
         if (os == OperatingSystems.Windows) IconStyle.SQUARE else IconStyle.ROUNDED,
