@@ -75,10 +75,10 @@ abstract class AbstractDebianPackageTask(build: ConveyorBuildContext,
 
     override fun build(shell: Shell) {
         // Directory the package contents are assembled in.
-        val tmp: Path = shell.div(shell.dir(), "package").apply { Files.createDirectories(this) }
+        val packageDir: Path = shell.div(shell.dir(), "package").apply { Files.createDirectories(this) }
 
-        val progressTrackersBuilder: DebianPackageContentsBuilder = DebianPackageContentsBuilder(
-            tmp,
+        val contentsBuilder: DebianPackageContentsBuilder = DebianPackageContentsBuilder(
+            packageDir,
             config,
             linuxAppTask.result.root,
             progressTracker,
@@ -87,17 +87,17 @@ abstract class AbstractDebianPackageTask(build: ConveyorBuildContext,
             renderedIconsTask?.resolved ?: emptyList(),
             aptMode
         )
-        // Writes the app files and the DEBIAN control files into tmp; compressToFinalDEB later
+        // Writes the app files and the DEBIAN control files into packageDir; compressToFinalDEB later
         // splits these two apart.
-        progressTrackersBuilder.build(tmp)
+        contentsBuilder.build(packageDir)
 
         // Copy helpers into package.
-        shell.cp(rootInputsTask.result, tmp)
+        shell.cp(rootInputsTask.result, packageDir)
 
         // Execute packaging op.
-        val out: Path = compressToFinalDEB(tmp, debFileName)
+        val out: Path = compressToFinalDEB(packageDir, debFileName)
         Logger.debug { "Created $out" }
-        shell.xattr(out, "control", progressTrackersBuilder.controlFile)
+        shell.xattr(out, "control", contentsBuilder.controlFile)
     }
 
     override fun getResult(): Path
@@ -220,12 +220,12 @@ abstract class AbstractDebianPackageTask(build: ConveyorBuildContext,
         return ArArchiveEntry(name, size, 0, 0, 420, 0L)
     }
 
-    private fun transfer(out: ArArchiveOutputStream, shell: Shell, s: String) {
+    private fun transfer(out: ArArchiveOutputStream, shell: Shell, fileName: String) {
         // The entry size is taken from the file on disk before copying, so the tarball must be
         // complete and unchanged when this runs or the ar header will disagree with the bytes
         // written.
-        out.putArchiveEntry(makeEntry(s, Files.size(shell.path(s))))
-        Files.newInputStream(shell.div(shell.dir(), s))
+        out.putArchiveEntry(makeEntry(fileName, Files.size(shell.path(fileName))))
+        Files.newInputStream(shell.div(shell.dir(), fileName))
             .buffered()
             .use { `is` -> `is`.transferTo(out) }
         out.closeArchiveEntry()
