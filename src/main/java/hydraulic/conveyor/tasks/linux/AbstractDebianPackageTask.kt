@@ -104,7 +104,7 @@ abstract class AbstractDebianPackageTask(build: ConveyorBuildContext,
         {
             // The task's cached tree is a directory; the package is the single file named
             // debFileName inside it.
-            return (super<CachedTreeTask>.result as Path).resolve(debFileName)
+            return super.result.resolve(debFileName)
         }
 
     private fun compressToFinalDEB(directory: Path, debName: String): Path {
