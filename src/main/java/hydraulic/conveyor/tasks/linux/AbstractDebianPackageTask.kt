@@ -2,7 +2,6 @@ package hydraulic.conveyor.tasks.linux
 
 import dev.hydraulic.progress.api.ProgressReport
 import dev.hydraulic.types.machines.CLibraries
-import dev.hydraulic.types.machines.CPUArchitecture
 import dev.hydraulic.types.machines.LinuxMachine
 import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.config.views.AppConfig
@@ -232,14 +231,11 @@ abstract class AbstractDebianPackageTask(build: ConveyorBuildContext,
     }
 
     init {
-        val mirrors = config.debianDistro.mirrors
-        val name = config.debianDistro.name
-        val arch: CPUArchitecture = machine.cpu
-        distro = DebianIndexesTask.Distribution(mirrors, name, arch)
+        distro = DebianIndexesTask.Distribution(config.debianDistro.mirrors, config.debianDistro.name, machine.cpu)
         debianIndexesTask = DebianIndexesTask(build, distro)
         // Any C library other than glibc adds "muslc" to the file name, so glibc and musl builds
         // for the same CPU get different names.
         val muslPart = if (machine.cLibrary != CLibraries.GLIBC) "muslc" else ""
-        debFileName = releaseConfig.debFileNameFor(getDpkgName(this.machine.cpu), muslPart)
+        debFileName = releaseConfig.debFileNameFor(getDpkgName(machine.cpu), muslPart)
     }
 }
