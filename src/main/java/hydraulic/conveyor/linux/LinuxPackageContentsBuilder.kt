@@ -230,8 +230,8 @@ open class LinuxPackageContentsBuilder(
             desktopFile = desktopFile.withValue("\"Desktop Entry\".MimeType", ConfigValueFactory.fromAnyRef(allMimeTypes))
         }
 
-        val desktopFileName = ConfigAsINIFile(desktopFile, listOf("Desktop Entry"), null, false, null)
-        write(dir() / prefix / "share" / "applications" / desktopFileName.fileName, desktopFileName.content.trimIndent())
+        val desktopIniFile = ConfigAsINIFile(desktopFile, listOf("Desktop Entry"), null, false, null)
+        write(dir() / prefix / "share" / "applications" / desktopIniFile.fileName, desktopIniFile.content.trimIndent())
 
         // Install the icons where XDG requires it
         for (icon in icons) {
