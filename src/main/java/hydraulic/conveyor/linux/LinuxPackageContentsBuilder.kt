@@ -215,7 +215,7 @@ open class LinuxPackageContentsBuilder(
             }
         }
 
-        var mimeTypes = if (desktopFile.hasPath("\"Desktop Entry\".MimeType")) desktopFile.getString("\"Desktop Entry\".MimeType") else null
+        val mimeTypes = if (desktopFile.hasPath("\"Desktop Entry\".MimeType")) desktopFile.getString("\"Desktop Entry\".MimeType") else null
         // Merges existing MimeType entries, one x-scheme-handler per URL scheme and the
         // file-association types, then sorts and removes duplicates; e.g. existing "text/plain"
         // plus scheme "foo" gives "text/plain;x-scheme-handler/foo".
