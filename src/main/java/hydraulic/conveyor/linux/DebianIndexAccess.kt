@@ -31,8 +31,8 @@ class DebianIndexAccess(private val contentsFile: Path) {
                         val fileName = it.substring(0..whitespaceIndex).trim()
                         // Starting at the whitespace index keeps that character, which trim then
                         // drops, leaving only the comma-separated package list.
-                        val packageName = it.substring(whitespaceIndex).trim().split(',')
-                        Pair(fileName, packageName)
+                        val packageNames = it.substring(whitespaceIndex).trim().split(',')
+                        Pair(fileName, packageNames)
                     }.toList().toMap()
                 }
     }
