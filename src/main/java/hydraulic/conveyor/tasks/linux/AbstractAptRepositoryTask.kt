@@ -151,9 +151,9 @@ abstract class AbstractAptRepositoryTask(
 
         val fileList = listOf("Packages", "Packages.xz")
         val md5 = fileList.map { hashIt(it, "MD5") }.joinToLines(separator = "\n")
-        val hashv1 = fileList.map { hashIt(it, "SHA-1") }.joinToLines(separator = "\n")
-        val hashv2 = fileList.map { hashIt(it, "SHA-256") }.joinToLines(separator = "\n")
-        val hashv3 = fileList.map { hashIt(it, "SHA-512") }.joinToLines(separator = "\n")
+        val sha1 = fileList.map { hashIt(it, "SHA-1") }.joinToLines(separator = "\n")
+        val sha256 = fileList.map { hashIt(it, "SHA-256") }.joinToLines(separator = "\n")
+        val sha512 = fileList.map { hashIt(it, "SHA-512") }.joinToLines(separator = "\n")
 
         // Release lists every architecture and carries MD5, SHA1, SHA256 and SHA512 entries for
         // both Packages files, so it is built only after Packages and Packages.xz are on disk.
@@ -169,11 +169,11 @@ abstract class AbstractAptRepositoryTask(
                 "MD5Sum:" + '\n' +
                 md5 +
                 "SHA1:" + '\n' +
-                hashv1 +
+                sha1 +
                 "SHA256:" + '\n' +
-                hashv2 +
+                sha256 +
                 "SHA512:" + '\n' +
-                hashv3
+                sha512
 
         shell.write("Release", text)
         return text
