@@ -33,26 +33,26 @@ class DeploymentTask(appConfig: AppConfig, private val serverPackageTask: Debian
         for (targetHost in config.to) {
             tracker.report(ProgressReport.createIndeterminate("Connecting to $targetHost"))
 
-            val shh = Shell.at("ssh://root@$targetHost")
+            val ssh = Shell.at("ssh://root@$targetHost")
 
-            shh trackProgressWith tracker
+            ssh trackProgressWith tracker
 
-            val user = (shh.invoke("whoami >return:string") as String).trimEnd()
+            val user = (ssh.invoke("whoami >return:string") as String).trimEnd()
             UserError.verify(user == "root", "At this time you can only deploy as the root user, sorry (on $targetHost you are '$user').")
 
-            val targetDir = with(shh) { shh.path("/root").verifyIsExistingDirectory() / ".conveyor-uploads" }
-            shh.cd(targetDir)
+            val targetDir = with(ssh) { ssh.path("/root").verifyIsExistingDirectory() / ".conveyor-uploads" }
+            ssh.cd(targetDir)
             val targetFileName = serverPackageTask.result.fileName.toString()
-            shh.cp(serverPackageTask.result, targetFileName)
+            ssh.cp(serverPackageTask.result, targetFileName)
             tracker.report(ProgressReport.createIndeterminate("Installing on $targetHost"))
 
             // Capture stdout/stderr and don't print unless error with apt.
             try {
-                shh.invoke("apt install -y --allow-downgrades ./$targetFileName >log:debug")
+                ssh.invoke("apt install -y --allow-downgrades ./$targetFileName >log:debug")
                 tracker.report(ProgressReport.createIndeterminate("Cleaning up"))
                 // Removing the upload directory only after apt succeeds keeps the package on the
                 // host for inspection when installation fails.
-                shh.rm(targetDir)  // Only if successful.
+                ssh.rm(targetDir)  // Only if successful.
             } catch (e: SubprocessFailed) {
                 val logFile = "$targetHost-apt-failure.txt"
                 // The log is written through the local shell, so it lands in the local output
