@@ -322,8 +322,8 @@ open class LinuxPackageContentsBuilder(
             return
         val etcPathAbsolute = dir() / etcPathRelative
         Files.createDirectories(etcPathAbsolute.parent)
-        val etcPath = "/${installPath}/${confDir}"
-        val symlinkTarget = Paths.get(etcPath)
+        val installedConfDir = "/${installPath}/${confDir}"
+        val symlinkTarget = Paths.get(installedConfDir)
         // The link in etc points to the absolute path the conf dir will have once installed, not
         // to the build-time copy.
         Files.createSymbolicLink(etcPathAbsolute, symlinkTarget)
@@ -358,11 +358,11 @@ open class LinuxPackageContentsBuilder(
         if (elfFiles.isEmpty()) return setOf()
         // Only file names are compared, so a library shipped anywhere in the package hides that
         // needed name from every binary.
-        val paths = elfFiles.map { it.fileName.toString() }.toSet()
+        val fileNames = elfFiles.map { it.fileName.toString() }.toSet()
         val report = ProgressReport.create("Reading ELF library dependencies", elfFiles.size.toLong())
         return ProgressEmitter(report, tracker).use { progress ->
             elfFiles.safeParallelStream().flatMap {
-                readLibraryDependenciesFromFile(it, paths).also { progress.increment() }.stream()
+                readLibraryDependenciesFromFile(it, fileNames).also { progress.increment() }.stream()
             }.toList().toSet()
         }
     }
