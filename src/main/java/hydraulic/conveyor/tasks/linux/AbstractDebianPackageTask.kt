@@ -226,7 +226,7 @@ abstract class AbstractDebianPackageTask(build: ConveyorBuildContext,
         out.putArchiveEntry(makeEntry(fileName, Files.size(shell.path(fileName))))
         Files.newInputStream(shell.div(shell.dir(), fileName))
             .buffered()
-            .use { `is` -> `is`.transferTo(out) }
+            .use { input -> input.transferTo(out) }
         out.closeArchiveEntry()
     }
 
