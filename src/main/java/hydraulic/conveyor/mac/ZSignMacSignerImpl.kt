@@ -153,10 +153,10 @@ class ZSignMacSignerImpl(
         }
 
         val machOFiles = bundle.scanResults.machOFiles
-        val content = bundle.type.name.lowercase()
+        val bundleType = bundle.type.name.lowercase()
         // One step per Mach-O file plus one for the bundle executable.
-        val singingProgress = ProgressReport.create("Sign $content bundle ${bundle.displayName}", 1 + machOFiles.size.toLong())
-        val subProgress = ProgressEmitter(singingProgress, progress)
+        val signingProgress = ProgressReport.create("Sign $bundleType bundle ${bundle.displayName}", 1 + machOFiles.size.toLong())
+        val subProgress = ProgressEmitter(signingProgress, progress)
 
         for (file in machOFiles) {
             val binaryID = makeBinaryID(bundle.bundleID, file)
@@ -191,8 +191,8 @@ class ZSignMacSignerImpl(
 
         // Only a self signed certificate's SHA-1 is used in the seals; null is passed otherwise or
         // when the test override is set.
-        val seal = if (forceNonSelfSignedResourceSeals) null else (if (selfSigned) developerCertificateSHA1 else null)
-        val codeResources = bundle.generateCodeResources(seal, attrsDir)
+        val rootCertSHA1Hex = if (forceNonSelfSignedResourceSeals) null else (if (selfSigned) developerCertificateSHA1 else null)
+        val codeResources = bundle.generateCodeResources(rootCertSHA1Hex, attrsDir)
         bundle.codeResources = codeResources
 
         // A bundle whose executable is missing or not Mach-O still gets its resource seals, but no
@@ -200,7 +200,7 @@ class ZSignMacSignerImpl(
         if (bundle.exe.isReadable() && MacBundle.isMachOFile(bundle.exe)) {
             val exeTmp = bundle.exe.parent.resolve(bundle.exe.name + ".tmp")
             Files.move(bundle.exe, exeTmp, StandardCopyOption.REPLACE_EXISTING)
-            val binPathToCDHash = signFile(
+            val cdHashes = signFile(
                 exeTmp,
                 entitlementsPListXML,
                 infoPList = bundle.infoPList,
@@ -215,7 +215,7 @@ class ZSignMacSignerImpl(
             val teamID = getSubjectNameComponentOrNull(X500Name.getInstance(developerCertificate.subjectX500Principal.encoded), "OU")
             // CD hashes are keyed by architecture identifier so they can be saved with the bundle
             // attributes.
-            val cdHashAttrs = MacBundle.BundleAttributes(teamID, binPathToCDHash.mapKeys { it.key.identifier })
+            val cdHashAttrs = MacBundle.BundleAttributes(teamID, cdHashes.mapKeys { it.key.identifier })
             bundle.saveAttributes(attrsDir, cdHashAttrs)
         }
         else
@@ -286,7 +286,7 @@ class ZSignMacSignerImpl(
         }
 
         val machOPath = nativePath(machO)
-        val certsOnDiskFd = nativePath(certsOnDisk)
+        val certsPath = nativePath(certsOnDisk)
 
         // Absent values are passed as null pointers.
         val nullPtr = MemoryAddress.ofLong(0)
@@ -294,7 +294,7 @@ class ZSignMacSignerImpl(
         // These strings are allocated in the shared library scope rather than a per-call scope, so
         // their memory is not released when this call returns.
         val binPath = CLinker.toCString(machOPath, LibMacSigning.scope)
-        val certsOnDiskStr = CLinker.toCString(certsOnDiskFd, LibMacSigning.scope)
+        val certsOnDiskStr = CLinker.toCString(certsPath, LibMacSigning.scope)
         val iDKeyStr = CLinker.toCString("", LibMacSigning.scope)
         val entitlementsStr = CLinker.toCString(entitlementsPListXML, LibMacSigning.scope)
 
