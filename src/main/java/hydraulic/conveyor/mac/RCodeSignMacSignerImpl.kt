@@ -9,17 +9,16 @@ import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 
 import java.nio.file.Path
-import java.security.cert.X509Certificate
 
 class RCodeSignMacSignerImpl(signingKey: X509SigningKey) : MacSignerLibrary, SigningContext {
     private val privateKey = signingKey.keyPair.private
     /**
-     * Exactly one certificate is accepted; zero or several fail with a UserError before the cast.
+     * Exactly one certificate is accepted; zero or several fail with a UserError.
      */
     private val developerCertificate =
-        (signingKey.certificates.singleOrNull() ?: throw UserError("The Apple certificates file either doesn't contain a certificate or" +
+        signingKey.certificates.singleOrNull() ?: throw UserError("The Apple certificates file either doesn't contain a certificate or" +
                 " contains more than one. It should contain only the developer certificate, not any Apple intermediates" +
-                " or roots.")) as X509Certificate
+                " or roots.")
     private val rCodeSignPath: Path
 
     init {
