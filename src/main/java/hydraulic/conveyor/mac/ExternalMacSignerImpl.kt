@@ -18,10 +18,10 @@ class ExternalMacSignerImpl(private val config: MacConfig.SigningScripts) : MacS
             "No script for signing Mac apps specified (app.mac.sign.scripts.app) but a bundle needs to be signed.")
         retainBundlePermissions(bundle, progress) {
             try {
-                progress?.let { it.report(ProgressReport.createIndeterminate("Signing ${bundle.type.name.lowercase()} bundle ${bundle.displayName}")) }
+                progress.report(ProgressReport.createIndeterminate("Signing ${bundle.type.name.lowercase()} bundle ${bundle.displayName}"))
                 runSigner(entitlementsPListXML, appSigningCommand, mapOf("BUNDLE" to bundle.directory.toAbsolutePath().toString()))
             } finally {
-                progress?.let { progress.report(ProgressReport.create("Signing ${bundle.type.name.lowercase()} bundle ${bundle.displayName}", 1, 1)) }
+                progress.report(ProgressReport.create("Signing ${bundle.type.name.lowercase()} bundle ${bundle.displayName}", 1, 1))
             }
         }
     }

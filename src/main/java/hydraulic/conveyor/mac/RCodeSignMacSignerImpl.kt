@@ -62,12 +62,12 @@ class RCodeSignMacSignerImpl(signingKey: X509SigningKey) : MacSignerLibrary, Sig
             val bundleTypeName = bundle.type.name.lowercase()
             val progressMessage = "Signing $bundleTypeName bundle ${bundle.displayName}"
             try {
-                progress?.report(ProgressReport.createIndeterminate(progressMessage))
+                progress.report(ProgressReport.createIndeterminate(progressMessage))
                 LibRCodeSign.sign(bundle.directory, entitlementsPListXML, developerCertificate, privateKey)
             } finally {
                 // Reporting completion in finally closes the indeterminate progress entry even
                 // when signing throws.
-                progress?.report(ProgressReport.create(progressMessage, 1, 1))
+                progress.report(ProgressReport.create(progressMessage, 1, 1))
             }
         }
     }
