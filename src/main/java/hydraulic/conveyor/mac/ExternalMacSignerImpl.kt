@@ -33,11 +33,11 @@ class ExternalMacSignerImpl(private val config: MacConfig.SigningScripts) : MacS
         runSigner(entitlementsPListXML, binarySigningCommand, mapOf("FILE" to machO.toAbsolutePath().toString(), "IDENTIFIER" to binaryID!!))
     }
 
-    fun runSigner(entitlementsPListXML: String, appSigningCommand: String, filePaths: Map<String, String>) {
+    fun runSigner(entitlementsPListXML: String, signingCommand: String, filePaths: Map<String, String>) {
         Shell.at(Path.of(".")).use {
             // The entitlements are written to a fresh temporary directory, so concurrent signings
             // each get their own file.
-            val alternateCommandEntitlementsFile = it.cd(it.mktmp()) {
+            val entitlementsPath = it.cd(it.mktmp()) {
                 val entitlementsFile = it.path("entitlements.plist").toAbsolutePath()
                 it.write(entitlementsFile, entitlementsPListXML)
                 entitlementsFile
@@ -45,8 +45,8 @@ class ExternalMacSignerImpl(private val config: MacConfig.SigningScripts) : MacS
             try {
                 // Each redirection is written twice, so output reaches both the log and
                 // System.out.
-                var command = "$appSigningCommand >log:info 2>log:error >System.out 2>System.out"
-                val paths = filePaths + mapOf("ENTITLEMENTS" to alternateCommandEntitlementsFile)
+                var command = "$signingCommand >log:info 2>log:error >System.out 2>System.out"
+                val paths = filePaths + mapOf("ENTITLEMENTS" to entitlementsPath)
                 for ((key, value) in paths)
                     // Every $KEY placeholder is replaced by the quoted value. For example, $FILE
                     // becomes "/abs/path/bin".
