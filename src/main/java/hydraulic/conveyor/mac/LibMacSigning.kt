@@ -38,7 +38,7 @@ object LibMacSigning {
             throw IllegalStateException("Cannot load Panama. Make sure these VM arguments are set: --add-modules jdk.incubator.foreign --enable-native-access=ALL-UNNAMED")
         }
         cLinker = CLinker.getInstance()
-        val fnSign = SymbolLookup.loaderLookup().lookup("sign_macho").orElseThrow() as MemoryAddress
+        val fnSign = SymbolLookup.loaderLookup().lookup("sign_macho").orElseThrow()
         val descriptor = FunctionDescriptor.of(C_INT, *Array(10) { C_POINTER })
         val signature = MethodType.methodType(Int::class.java, List(10) { MemoryAddress::class.java })
         signMachOHandle = cLinker.downcallHandle(fnSign, signature, descriptor)

@@ -61,7 +61,7 @@ object LibRCodeSign {
         val callbackStub: MemoryAddress =
                 cLinker.upcallStub(cb, FunctionDescriptor.ofVoid(C_STRING, C_STRING), scope)
         val fnInitLog: MemoryAddress =
-                symbolLookup.lookup("conveyor_init_log").orElseThrow() as MemoryAddress
+                symbolLookup.lookup("conveyor_init_log").orElseThrow()
         val logDescriptor: FunctionDescriptor = FunctionDescriptor.ofVoid(
                 C_STRING
         )
@@ -75,7 +75,7 @@ object LibRCodeSign {
         logHandle.invokeExact(callbackStub)
 
         // Setup conveyor_sign()
-        val fnSign = symbolLookup.lookup("conveyor_sign").orElseThrow() as MemoryAddress
+        val fnSign = symbolLookup.lookup("conveyor_sign").orElseThrow()
         val descriptor = FunctionDescriptor.of(
                 C_STRING, // char* rcodesignSign(
                 C_STRING, //         const char *path,
@@ -95,7 +95,7 @@ object LibRCodeSign {
         signHandle = cLinker.downcallHandle(fnSign, signSig, descriptor)
 
         // Setup conveyor_staple()
-        val fnStaple = symbolLookup.lookup("conveyor_staple").orElseThrow() as MemoryAddress
+        val fnStaple = symbolLookup.lookup("conveyor_staple").orElseThrow()
         val stapleDescriptor = FunctionDescriptor.of(
                 C_STRING, C_STRING
         )
@@ -104,7 +104,7 @@ object LibRCodeSign {
         stapleHandle = cLinker.downcallHandle(fnStaple, stapleSig, stapleDescriptor)
 
         // Setup free_string()
-        val fnFreeString = symbolLookup.lookup("free_string").orElseThrow() as MemoryAddress
+        val fnFreeString = symbolLookup.lookup("free_string").orElseThrow()
         val freeStringDescriptor = FunctionDescriptor.ofVoid(
                 C_STRING
         )
