@@ -77,7 +77,7 @@ object LibRCodeSign {
         // Setup conveyor_sign()
         val fnSign = symbolLookup.lookup("conveyor_sign").orElseThrow()
         val descriptor = FunctionDescriptor.of(
-                C_STRING, // char* rcodesignSign(
+                C_STRING, // char* conveyor_sign(
                 C_STRING, //         const char *path,
                 C_STRING, //         const char *entitlements_xml,
                 C_STRING, //         const char *cert,
