@@ -172,13 +172,13 @@ object LibRCodeSign {
         val keyBytes = privateKey.encoded
         // A confined scope frees every native argument buffer when the call returns or throws.
         ResourceScope.newConfinedScope().use { scope ->
-            val pathSegment: MemoryAddress = toCString(path.toString(), scope).address()
-            val entitlementsXML = toCString(entitlementsXML, scope).address()
+            val pathPtr: MemoryAddress = toCString(path.toString(), scope).address()
+            val entitlementsPtr = toCString(entitlementsXML, scope).address()
             val certPtr: MemoryAddress = toBytePointer(certBytes, scope)
             val certLen: Int = certBytes.size
             val keyPtr: MemoryAddress = toBytePointer(keyBytes, scope)
             val keyLen: Int = keyBytes.size
-            val errPtr = signHandle.invokeExact(pathSegment, entitlementsXML, certPtr, certLen, keyPtr, keyLen) as MemoryAddress
+            val errPtr = signHandle.invokeExact(pathPtr, entitlementsPtr, certPtr, certLen, keyPtr, keyLen) as MemoryAddress
             // The log is dumped only on failure. After a success, collected lines stay and are
             // prepended to the next failure's log.
             errPtr.toOwnedJavaString?.let { msg ->
@@ -189,8 +189,8 @@ object LibRCodeSign {
 
     fun staple(path: Path) {
         ResourceScope.newConfinedScope().use { scope ->
-            val pathSegment: MemoryAddress = toCString(path.toString(), scope).address()
-            val errPtr = stapleHandle.invokeExact(pathSegment) as MemoryAddress
+            val pathPtr: MemoryAddress = toCString(path.toString(), scope).address()
+            val errPtr = stapleHandle.invokeExact(pathPtr) as MemoryAddress
             errPtr.toOwnedJavaString?.let { msg ->
                 throw makeException(msg, LogCollector.dump())
             }
