@@ -203,7 +203,7 @@ class NotarizedMacAppTask(
 
 
         // An API key wins over legacy credentials when both are set.
-        var client = if (creds.appStoreConnectApiKey != null) {
+        val client = if (creds.appStoreConnectApiKey != null) {
             NotarizationClient(
                 creds.appStoreConnectApiKey!!.keyId,
                 creds.appStoreConnectApiKey!!.issuerId,
