@@ -161,12 +161,12 @@ class NotarizedMacAppTask(
         while (!staple(appDir)) {
             if (deadline == null)
                 return false
-            val retryDelay = Duration.between(Instant.now(), deadline)
-            if (retryDelay.isNegative || retryDelay.isZero)
+            val timeLeft = Duration.between(Instant.now(), deadline)
+            if (timeLeft.isNegative || timeLeft.isZero)
                 return false
             // Sleeps are capped at 30 seconds; with 75 seconds left the stapler is retried after
             // 30, 30, then 15 seconds, and the next failure returns false.
-            val delayMillis = minOf(retryDelay.toMillis(), 30000L)
+            val delayMillis = minOf(timeLeft.toMillis(), 30000L)
             debug { "Will retry stapling after ${"%.2f".format(delayMillis / 1000.0)} seconds" }
             Thread.sleep(delayMillis)
         }
@@ -286,12 +286,12 @@ class NotarizedMacAppTask(
         // Read the CDHash out of the existing bundle.
         val bundle: MacBundle = MacBundle.from(appBundle)
         // Signing attributes are stored in an "attrs" directory two levels above the bundle.
-        val xattrDir = appBundle.parent.parent.resolve("attrs")
-        val (_, result) = bundle.loadAttributes(xattrDir)
+        val attrsDir = appBundle.parent.parent.resolve("attrs")
+        val (_, cdHashes) = bundle.loadAttributes(attrsDir)
         // With no stored hashes there is nothing to look the ticket up by.
-        check(result.isNotEmpty()) { "Bundle $appBundle wasn't signed by Conveyor?" }
+        check(cdHashes.isNotEmpty()) { "Bundle $appBundle wasn't signed by Conveyor?" }
         // Prefer the amd64 CDHash, falling back to the first one listed.
-        val hash = result["amd64"] ?: result.entries.first().value
+        val hash = cdHashes["amd64"] ?: cdHashes.entries.first().value
 
         // Fetch the stapling ticket from GateKeeper using their API.
         val blob = getGatekeeperTicket(hash) ?: return false
