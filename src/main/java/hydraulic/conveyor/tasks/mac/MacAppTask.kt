@@ -208,14 +208,14 @@ class MacAppTask(
         Logger.debug { "LSMinimumSystemVersion is $requiredMinVersion, binaries require at least $entireSystemRequiredMinVersionStr" }
 
         // compare
-        val requiredMinVersion2 = ComparableVersion(requiredMinVersion)
+        val declaredMinVersion = ComparableVersion(requiredMinVersion)
         // Fails only when some binary needs a newer OS than the declared LSMinimumSystemVersion. A
         // total of 0 (no versions found) formats as "0.0.0" and always passes.
-        if (ComparableVersion(entireSystemRequiredMinVersionStr) > requiredMinVersion2) {
+        if (ComparableVersion(entireSystemRequiredMinVersionStr) > declaredMinVersion) {
 
             val problemFiles =
                 filesWithMinOsRequirements.filter {
-                    ComparableVersion(formatLCBuildVersionToString(it.value)) > requiredMinVersion2
+                    ComparableVersion(formatLCBuildVersionToString(it.value)) > declaredMinVersion
                 }.map { it.key.relativeTo(shell.dir()) to it.value }
 
             throw UserError(
@@ -238,7 +238,7 @@ class MacAppTask(
         check(MacBundle.isMachOFile(file))
         // A fat header mismatch raises ValidationNotEqualError before any body call. Any other
         // exception propagates to the caller.
-        var archFatedWorked = false
+        var parsedAsFat = false
         val pathStr = file.absolutePathString()
         try {
             RandomAccessFileKaitaiStream(pathStr).use { reader ->
@@ -254,13 +254,13 @@ class MacAppTask(
                     }
                 }
             }
-            archFatedWorked = true
+            parsedAsFat = true
         } catch (e: KaitaiStream.ValidationNotEqualError) {
             // not a fat file
         }
 
         // Falls back to parsing the file as a single-architecture Mach-O with its own stream.
-        if (!archFatedWorked) {
+        if (!parsedAsFat) {
             RandomAccessFileKaitaiStream(pathStr).use { reader ->
                 val machO = MachO(reader)
                 val cpu = machO.header().cputype().cpuConvert()
@@ -368,8 +368,8 @@ class MacAppTask(
         Logger.debug { "Selected Electron launcher ${bestVersion.second} for Electron $requestedVersion" }
 
         // Download that launcher and install it
-        val uurl = uri.resolve(bestVersion.second)
-        shell.wget(uurl, dest)
+        val launcherURI = uri.resolve(bestVersion.second)
+        shell.wget(launcherURI, dest)
     }
 
     private fun populateElectronApp(shell: Shell): List<Path> {
@@ -515,15 +515,15 @@ class MacAppTask(
     private fun shouldSkipInjection(exe: Path) =
         try {
             // applyToEachMachOArch does not propagate returned value from inner lambda so using a var instead
-            var searchedCocoaVal = false
+            var usesGUILibraries = false
 
             applyToEachMachOArch(exe) { machO, _ ->
                 if (searchMachOForGUILibraries(machO, exe)) {
-                    searchedCocoaVal = true
+                    usesGUILibraries = true
                 }
             }
             // Skip injection only when no architecture slice links a GUI library.
-            !searchedCocoaVal
+            !usesGUILibraries
         } catch (e: Exception) {
             Logger.error(e, "Mach-O parse failure in $exe")
             PrintUtils.warnOnce("Could not determine if ${exe.fileName} uses Cocoa due to Mach-O parsing failure. " +
