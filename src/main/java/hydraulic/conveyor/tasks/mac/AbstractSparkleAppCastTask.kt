@@ -85,7 +85,7 @@ abstract class AbstractSparkleAppCastTask(
      * was bypassed.
      */
     val zipTask: MacZipTask
-        get() = (notarized ?: unnotarized ?: unreachable()) as MacZipTask
+        get() = notarized ?: unnotarized ?: unreachable()
 
     internal val siteBaseURL: URI
         get() = siteConfig!!.baseURL
