@@ -43,7 +43,7 @@ class AppCastRenderer(
         val description: String,
         val publishedAt: Instant,
         val signature: ByteArray,
-        val deltas: kotlin.collections.List<DeltaInfo>
+        val deltas: List<DeltaInfo>
     )
 
     private class DeltaInfo(
@@ -103,7 +103,7 @@ class AppCastRenderer(
     /**
      * An empty string keeps items without deltas free of an empty sparkle:deltas element.
      */
-    private fun renderDeltas(deltas: kotlin.collections.List<DeltaInfo>): String {
+    private fun renderDeltas(deltas: List<DeltaInfo>): String {
         if (deltas.isEmpty())
             return ""
         // The enclosures are indented once to sit inside sparkle:deltas, and then the whole block
@@ -129,7 +129,7 @@ class AppCastRenderer(
         version: String,
         localPath: Path,
         remote: URI,
-        deltas: kotlin.collections.List<Delta>,
+        deltas: List<Delta>,
         progress: ProgressReport.Tracker?
     ) {
         // This fails fast, before any size, timestamp or signing work is done on a missing file.
