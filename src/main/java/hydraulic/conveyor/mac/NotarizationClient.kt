@@ -268,10 +268,10 @@ class NotarizationClient private constructor(private val tokenGenerator: TokenGe
             val now = Instant.now()
             // Tokens expire five minutes after issue, so a long upload or polling run relies on
             // the 401 refresh path.
-            val attributes = json.encodeToString(Payload(issuerId, now.epochSecond, now.plus(Duration.ofMinutes(5)).epochSecond))
-            val attributesBytes = attributes.toByteArray()
-            val attributesStr = b64.encodeToString(attributesBytes)
-            val headerAndPayload = "$header.$attributesStr"
+            val payload = json.encodeToString(Payload(issuerId, now.epochSecond, now.plus(Duration.ofMinutes(5)).epochSecond))
+            val payloadBytes = payload.toByteArray()
+            val encodedPayload = b64.encodeToString(payloadBytes)
+            val headerAndPayload = "$header.$encodedPayload"
             // The P1363 format yields the raw r||s signature ES256 expects, not the DER encoding
             // Java produces by default.
             val sig = Signature.getInstance("SHA256withECDSAinP1363Format")
