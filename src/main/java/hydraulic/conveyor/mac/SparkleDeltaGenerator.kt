@@ -267,13 +267,13 @@ class SparkleDeltaGenerator(private val compression: Compression = Compression.L
                                             // Reset to the default symlink permissions when the link's own permissions changed
                                             it.symLinkFollowing = Shell.SymlinkFollowing.NEVER_FOLLOW
 
-                                            val os = it.getPermissionsAsString(path)
+                                            val permissions = it.getPermissionsAsString(path)
 
                                             // Only a symlink that reports rwxr-xr-x yet differs in
                                             // permissions from the old link gets reset to the
                                             // default. Any other permission change on a symlink
                                             // with the same target is ignored.
-                                            os == "rwxr-xr-x" && it.getPermissions(path) != it.getPermissions(beforePath)
+                                            permissions == "rwxr-xr-x" && it.getPermissions(path) != it.getPermissions(beforePath)
                                         }
                                         if (needsFix) {
                                             Logger.trace { "Fixing symlink permissions: $key" }
