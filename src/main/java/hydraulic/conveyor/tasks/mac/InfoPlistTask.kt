@@ -85,7 +85,7 @@ class InfoPlistTask(
 
         if (config.fileAssociations.isNotEmpty()) {
             val utTypes = UTTypes.load(infoPlistConfig.toConfig())
-            val cdBundleDocumentTypes = mutableSetOf<String>()
+            val documentContentTypes = mutableSetOf<String>()
 
             for (fa in config.fileAssociations) {
                 var ourGeneratedUti: String? = null
@@ -106,7 +106,7 @@ class InfoPlistTask(
                             )
                         }
                     }
-                    cdBundleDocumentTypes.add(uti)
+                    documentContentTypes.add(uti)
                 }
                 for (ext in fa.extensions) {
                     val match = utTypes.identifierByExtension[ext]
@@ -120,21 +120,21 @@ class InfoPlistTask(
                                 )
                             )
                         }
-                    } else cdBundleDocumentTypes.add(match)
+                    } else documentContentTypes.add(match)
                 }
                 if (ourGeneratedUti != null) {
                     val mime = fa.mimeType ?: "application/vnd.${config.rdnsName}.${fa.extensions.first()}"
                     infoPlistConfig = addNewUTType(infoPlistConfig, ourGeneratedUti, fa.extensions, mime)
-                    cdBundleDocumentTypes.add(ourGeneratedUti)
+                    documentContentTypes.add(ourGeneratedUti)
                 }
             }
 
-            if (cdBundleDocumentTypes.isNotEmpty()) {
+            if (documentContentTypes.isNotEmpty()) {
                 infoPlistConfig = infoPlistConfig.withValue(
                     "CFBundleDocumentTypes",
                     ConfigValueFactory.fromIterable(listOf(mapOf(
                         "CFBundleTypeName" to "file-associations",
-                        "LSItemContentTypes" to cdBundleDocumentTypes
+                        "LSItemContentTypes" to documentContentTypes
                     )))
                 )
             }
