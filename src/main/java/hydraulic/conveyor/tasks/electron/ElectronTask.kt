@@ -209,7 +209,7 @@ fun moveOrBuildASAR(shell: Shell, buildContext: BuildContext, config: ElectronCo
             if (t is UserError) throw t
             // A failed npm subprocess becomes a UserError that asks whether npm is installed, and
             // any other throwable is rethrown unchanged.
-            if (SubprocessFailed::class.java.isInstance(t)) {
+            if (t is SubprocessFailed) {
                 throw UserError("Unable to determine the installed version of NPM. Do you have it installed?", t)
             }
             throw t
