@@ -45,7 +45,7 @@ class MacBundle private constructor(val directory: Path, val type: Type) {
     /** The Mach-O files of the bundle that lie outside its nested bundles, its own executable included. */
     class ScanResults(val machOFiles: List<Path>, val nestedBundles: List<MacBundle>)
 
-    /** What signing leaves to know later: the signer's certificate common name and the CD hash of each architecture. */
+    /** What signing leaves to know later: the signer's team ID (its certificate's organizational unit) and the CD hash of each architecture. */
     data class BundleAttributes(val teamID: String?, val cdHashes: Map<String, String>)
 
     /** The directory of Info.plist, the executable and the resources: `Contents`, or a framework's current version. */
