@@ -492,8 +492,7 @@ class MacAppTask(
             exes.add(0, exes.removeAt(preferredEntrypointIfPresent))
         }
 
-        val injectLib = config.injectSparkleLoader
-        if (injectLib) {
+        if (config.injectSparkleLoader) {
             for (exe in exes) {
                 // The dylib is injected only into executables that link a GUI framework or
                 // Sparkle.
