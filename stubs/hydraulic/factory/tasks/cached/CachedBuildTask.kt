@@ -54,8 +54,7 @@ abstract class CachedBuildTask<T>(protected val buildContext: BuildContext, vers
         MessageDigest.getInstance("SHA-256").digest(fullCacheKey.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private val built: Pair<Path, T> by lazy {
-        val key = fullCacheKey
-        val entry = buildContext.cache.get(key) { dir ->
+        val entry = buildContext.cache.get(fullCacheKey) { dir ->
             Logger.info { "Building $taskDisplayName" }
             progressTracker.report(ProgressReport.createIndeterminate(taskDisplayName))
             buildingIn = dir
