@@ -34,7 +34,7 @@ object ConfigReaders {
 
     fun <T> read(config: Config, path: String, type: Type?): T? {
         @Suppress("UNCHECKED_CAST")
-        return read(config, path, type ?: Any::class.java as Type) as T?
+        return read(config, path, type ?: Any::class.java) as T?
     }
 
     @OptIn(ExperimentalStdlibApi::class)
